@@ -1,0 +1,10 @@
+package com.obnevo.puzzlemagazine;
+
+/**
+ * The kind of a HexwordItem. Empty is the default for new items.
+ */
+public enum HexwordItemType {
+	Empty,
+	Value,
+	Task
+}

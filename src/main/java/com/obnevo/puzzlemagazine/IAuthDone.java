@@ -1,0 +1,7 @@
+package com.obnevo.puzzlemagazine;
+
+public interface IAuthDone {
+	public void onLoginDone(int type);
+
+	public void onDisconnect();
+}

@@ -1,0 +1,7 @@
+package com.obnevo.puzzlemagazine;
+
+public interface IPressButton {
+
+	void itemPressed(int id, SButton button);
+
+}

@@ -1,0 +1,10 @@
+package com.obnevo.puzzlemagazine;
+
+/**
+ * NonogramItem starts every cell as Empty until its type is set.
+ */
+public enum NonogramItemType {
+    Empty,
+    Input,
+    Task,
+}

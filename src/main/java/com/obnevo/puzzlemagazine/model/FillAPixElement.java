@@ -1,0 +1,25 @@
+package com.obnevo.puzzlemagazine.model;
+
+/**
+ * Style for a Fill-a-Pix element; mark_color uses alpha 200 of 255.
+ */
+public class FillAPixElement extends PageObjectElement
+{
+	public ElementColor 
+		cell_color = new ElementColor("255,255,255"),
+		cell_border_color = new ElementColor("0,0,0");
+		  
+	public float		cell_border_width = 1;
+
+	public ElementColor
+		outer_border_color = new ElementColor("0,0,0");
+
+	public float outer_border_width = 0;
+	
+	public ElementColor
+		text_color = new ElementColor("0,0,0");
+
+	public ElementColor 
+		mark_color = new ElementColor("0,0,0,200");
+
+}

@@ -1,0 +1,7 @@
+package com.obnevo.puzzlemagazine.model;
+
+/**
+ * Adds no fields and inherits the champion palette.
+ */
+public class PageObjectChampionGamesElement extends PageObjectChampionElement {
+}

@@ -1,0 +1,4 @@
+package com.obnevo.puzzlemagazine.util;
+
+public class KakuroSolver {
+}
