@@ -828,10 +828,10 @@ public class Battleships extends PageObject {
         _pageX = pageX;
         _pageY = pageY;
         _pageScale = pageScale;
-        _dx = pageX + x * pageScale;
-        _dy = pageY + y * pageScale;
+        _dx = pageX + Settings.x * pageScale;
+        _dy = pageY + Settings.y * pageScale;
         // The same aspect-preserving fit as renderTex, here in screen space for the GL path.
-        _scale = Math.min(height * pageScale / _h, width * pageScale / _w);
+        _scale = Math.min(Settings.height * pageScale / _h, Settings.width * pageScale / _w);
         _dw = _w * _scale;
         _dh = _h * _scale;
     }
@@ -1178,12 +1178,12 @@ public class Battleships extends PageObject {
     }
 
     private boolean useKeyboard() {
-        return Settings.JAPAN_KEYBOARD;
+        return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
     }
 
     private boolean setUseKeyboard(boolean value) {
-        Settings.setJapanKeyboard(_parent.Context, value);
-        return Settings.JAPAN_KEYBOARD;
+        com.obnevo.puzzlemagazine.Settings.setJapanKeyboard(_parent.Context, value);
+        return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
     }
     /**
      * Packs a ship into one int key. For example, a length-3 ship from (2,5) to (4,5) gives 2 +

@@ -44,7 +44,7 @@ public class Challenge {
 	
 	public static void taskDone(final Magazine magazine, final PageObject page_set2){
 		// Nothing to report without a page id, or before the rank map is loaded.
-		if(magazine == null || page_set2 == null || page_set2.Settings_2 == null || page_set2.Settings_2.id == null || Championship.mRankGameToScreenMap.size() == 0) return;
+		if(magazine == null || page_set2 == null || page_set2.Settings == null || page_set2.Settings.id == null || Championship.mRankGameToScreenMap.size() == 0) return;
 		
 		// The request runs on its own thread rather than the caller's.
 		new Thread(new Runnable() {
@@ -54,7 +54,7 @@ public class Challenge {
 				// replies.
 				int tries = 10;
 				while(tries > 0){
-					RankGame rank_game = Championship.mRankGameToScreenMap.get(page_set2.Settings_2.id);
+					RankGame rank_game = Championship.mRankGameToScreenMap.get(page_set2.Settings.id);
 					String server_response;
 					// The payload is the hash, magazine id and game id joined by commas, then
 					// encrypted and sent as parameter d.
@@ -87,8 +87,8 @@ public class Challenge {
 					if(passed_time > 0){
 						rank_game.setPassedTime(passed_time);
 						SharedPreferences.Editor pref_edit = magazine.pref.edit();
-						pref_edit.putInt(page_set2.Settings_2.id + "_score", 1);
-						pref_edit.putString(page_set2.Settings_2.id + "_sz_scr", rank_game.playTime());
+						pref_edit.putInt(page_set2.Settings.id + "_score", 1);
+						pref_edit.putString(page_set2.Settings.id + "_sz_scr", rank_game.playTime());
 						pref_edit.apply();
 						
 						Game.toastShortColor(Game.r.getString(R.string.champ_result_registered), ElementColor.dark_gray_green.getColor());

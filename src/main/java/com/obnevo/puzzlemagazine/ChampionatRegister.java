@@ -279,8 +279,8 @@ public class ChampionatRegister extends PageObject {
 
     @Override
     public void updatePageState(float ax, float ay, float az) {
-        _dx  = ax + Settings_2.x * az;
-        _dy  = ay + Settings_2.y * az;
+        _dx  = ax + Settings.x * az;
+        _dy  = ay + Settings.y * az;
         _dw  = _w * az;
         _dh  = _h * az;
         _scale  = az;

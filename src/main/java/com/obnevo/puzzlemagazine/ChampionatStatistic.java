@@ -385,8 +385,8 @@ public class ChampionatStatistic extends PageObject {
     @Override
     public void updatePageState(float dx, float dy, float scale) {
         // Screen position of this object, used for touch tests and spinner bounds.
-        _dx = dx + Settings_2.x*scale;
-        _dy = dy + Settings_2.y*scale;
+        _dx = dx + Settings.x*scale;
+        _dy = dy + Settings.y*scale;
         _dw = _w*scale;
         _dh = _h*scale;
         _scale = scale;

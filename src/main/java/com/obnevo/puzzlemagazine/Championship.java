@@ -23,7 +23,7 @@ public class Championship {
 
     public static HashMap<String, String> mPuzzleMemoryMap = new HashMap<String, String>();
     /**
-     * Keyed by the page object's Settings_2.id.
+     * Keyed by the page object's Settings.id.
      */
     public static HashMap<String, RankGame> mRankGameToScreenMap = new HashMap<String, RankGame>();
 
@@ -32,7 +32,7 @@ public class Championship {
      * no rank game is registered.
      */
     public static void taskDone(final Magazine magazine, final PageObject pageObject){
-        if(magazine == null || pageObject == null || pageObject.Settings_2 == null || pageObject.Settings_2.id == null || mRankGameToScreenMap.size()==0)
+        if(magazine == null || pageObject == null || pageObject.Settings == null || pageObject.Settings.id == null || mRankGameToScreenMap.size()==0)
             return;
 
         new Thread(new Runnable() {
@@ -42,7 +42,7 @@ public class Championship {
                 for(int i=0;i<10;i++) {
                     PageScreen screen;
                     screen = Game.mMagazineUI.mPageView;
-                    RankGame game = mRankGameToScreenMap.get(pageObject.Settings_2.id);
+                    RankGame game = mRankGameToScreenMap.get(pageObject.Settings.id);
 
                     String [] params = new String[2];
                     params[0] = "e";
@@ -57,8 +57,8 @@ public class Championship {
                         // A page object with id "p3" stores "p3_score" = 1 and "p3_sz_scr" = the
                         // play time. apply() writes asynchronously.
                         SharedPreferences.Editor e = magazine.pref.edit();
-                        e.putInt(pageObject.Settings_2.id + "_score", 1);
-                        e.putString(pageObject.Settings_2.id + "_sz_scr", game.playTime());
+                        e.putInt(pageObject.Settings.id + "_score", 1);
+                        e.putString(pageObject.Settings.id + "_sz_scr", game.playTime());
                         e.apply();
                         Game.toastShortColor(Game.r.getString(R.string.champ_result_registered), ElementColor.dark_gray_green.getColor());
                         ChampionatGames.reloadGame();

@@ -75,7 +75,7 @@ public class Crossword extends CrosswordBase
 
     @Override
     protected void loadGrid() {
-        Grid = FormatReader.readTCRS(_parent.Magazine.id, Settings_2.id, Settings_2.src);
+        Grid = FormatReader.readTCRS(_parent.Magazine.id, Settings.id, Settings.src);
         Load();
     }
 	
@@ -875,10 +875,10 @@ public class Crossword extends CrosswordBase
 				{
 					_selectedWord.checkFinished();
 				}
-				if(Settings.SCAN_VIBRO_ON_CORRECT)
+				if(com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
 					Game.mVibrator.vibrate(100);
 
-				if(Settings.PLAY_SOUND_ON_CORRECT)
+				if(com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
 					MagazineUI.playPool(MagazineUI.sound_correct);
 
 				recalcFinishedWords();
@@ -994,9 +994,9 @@ public class Crossword extends CrosswordBase
         if (!wf)
             if (_selectedWord.checkFinished())
             {
-    			if(Settings.SCAN_VIBRO_ON_CORRECT)
+    			if(com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
     				Game.mVibrator.vibrate(100);
-				if(Settings.PLAY_SOUND_ON_CORRECT)
+				if(com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
     				MagazineUI.playPool(MagazineUI.sound_correct);
                 recalcFinishedWords();
             }

@@ -3154,7 +3154,7 @@ public class DBUtil
 				
 				if (po != null)
 				{
-					encrypted = DBUtil.encrypt(hash + "," + mag.id + "," + po.Settings_2.id 
+					encrypted = DBUtil.encrypt(hash + "," + mag.id + "," + po.Settings.id 
 							+ "," + System.currentTimeMillis() + "," + lb);
 				}
 				else
@@ -3231,7 +3231,7 @@ public class DBUtil
 					
 					if (po != null)
 					{
-						edit.putInt(po.Settings_2.id + "_score", score);
+						edit.putInt(po.Settings.id + "_score", score);
 					}
 					else
 					{

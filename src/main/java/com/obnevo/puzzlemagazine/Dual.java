@@ -499,9 +499,9 @@ public class Dual extends CrosswordBase {
 			// Only words newly finished by this change vibrate, play the sound and reload the
 			// texture.
 			if (item != null && !item.IsFixed && item.checkFinished()) {
-				if (Settings.SCAN_VIBRO_ON_CORRECT)
+				if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
 					Game.mVibrator.vibrate(100);
-				if (Settings.PLAY_SOUND_ON_CORRECT) {
+				if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT) {
 					MagazineUI.playPool(MagazineUI.sound_correct);
 				}
 				_parent.reloadTexture();

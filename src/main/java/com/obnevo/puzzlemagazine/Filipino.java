@@ -863,11 +863,11 @@ public class Filipino extends PageObject {
 
 	@Override
 	public void updatePageState(float offx, float offy, float scale) {
-		// Settings_2 holds the object's box in page units. The grid is fitted uniformly into it,
+		// Settings holds the object's box in page units. The grid is fitted uniformly into it,
 		// and _dw/_dh become its on-screen size.
-		_dx = offx + Settings_2.x * scale;
-		_dy = offy + Settings_2.y * scale;
-		_scale = Math.min(Settings_2.height * scale / _h, Settings_2.width * scale / _w);
+		_dx = offx + Settings.x * scale;
+		_dy = offy + Settings.y * scale;
+		_scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);
 		_dw = _w * _scale;
 		_dh = _h * _scale;
 	}

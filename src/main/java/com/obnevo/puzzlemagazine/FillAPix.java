@@ -317,10 +317,10 @@ public class FillAPix extends PageObject {
         _pageX = pageX;
         _pageY = pageY;
         _pageScale = pageScale;
-        _dx = _pageX + ScreenSettings.x * pageScale;
-        _dy = _pageY + ScreenSettings.y * pageScale;
-        float scaley = (ScreenSettings.height * pageScale) / _h;
-        float scalex = (ScreenSettings.width * pageScale) / _w;
+        _dx = _pageX + Settings.x * pageScale;
+        _dy = _pageY + Settings.y * pageScale;
+        float scaley = (Settings.height * pageScale) / _h;
+        float scalex = (Settings.width * pageScale) / _w;
         _scale = Math.min(scaley, scalex);
         _dw = _w * _scale;
         _dh = _h * _scale;
@@ -613,11 +613,11 @@ public class FillAPix extends PageObject {
     }
 
     private boolean useKeyboard() {
-        return Settings.JAPAN_KEYBOARD;
+        return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
     }
 
     private boolean setUseKeyboard(boolean jp) {
-        Settings.setJapanKeyboard(_parent.Context, jp);
-        return Settings.JAPAN_KEYBOARD;
+        com.obnevo.puzzlemagazine.Settings.setJapanKeyboard(_parent.Context, jp);
+        return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
     }
 }

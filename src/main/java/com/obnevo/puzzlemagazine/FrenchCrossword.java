@@ -64,7 +64,7 @@ public class FrenchCrossword extends CrosswordBase {
 	@Override
 	protected void loadGrid()
 	{
-		Grid = FormatReader.readTCRSFrench(_parent.Magazine.id, ElementSettings.id, ElementSettings.src);
+		Grid = FormatReader.readTCRSFrench(_parent.Magazine.id, Settings.id, Settings.src);
 		Load();
 	}
 	
@@ -747,9 +747,9 @@ public class FrenchCrossword extends CrosswordBase {
 		
 
 		if (!finished && _selectedWord.checkFinished()) {
-			if (Settings.SCAN_VIBRO_ON_CORRECT) 
+			if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT) 
 				Game.mVibrator.vibrate(100);
-			if (Settings.PLAY_SOUND_ON_CORRECT)
+			if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
 				MagazineUI.playPool(MagazineUI.sound_correct);
 			recalcFinishedWords();
 

@@ -652,9 +652,9 @@ public class Hexword extends PageObject{
         	word.isFixed = true;
         }
         // The sound check is nested, so sound plays only while vibration is also enabled.
-        if(canVibrate && Settings.SCAN_VIBRO_ON_CORRECT){
+        if(canVibrate && com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT){
         	Game.mVibrator.vibrate(100);
-        	if(Settings.PLAY_SOUND_ON_CORRECT)
+        	if(com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
         		MagazineUI.playPool(MagazineUI.sound_correct);
         }
 	}
@@ -726,9 +726,9 @@ public class Hexword extends PageObject{
 
 	@Override
     public void updatePageState(float dx, float dy, float zoom){
-        this._scale = Math.min(ElementSettings.height*zoom/_h,ElementSettings.width*zoom/_w);
-        this._dx = dx+ElementSettings.x*zoom - _scale * _offset;
-        this._dy = dy+ElementSettings.y*zoom;
+        this._scale = Math.min(Settings.height*zoom/_h,Settings.width*zoom/_w);
+        this._dx = dx+Settings.x*zoom - _scale * _offset;
+        this._dy = dy+Settings.y*zoom;
         this._dw = _w*zoom;
         this._dh = _h*zoom;
     }

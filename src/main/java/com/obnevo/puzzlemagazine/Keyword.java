@@ -743,7 +743,7 @@ public class Keyword extends CrosswordBase {
 		// KEYWORDS_EXT_HINT 0 turns the hint off; 2 also shows letters already linked to a number,
 		// in lower case. E.g. 'K' typed over keys 3,7,12 with 7 linked to 'A' gives "K-a-12" in
 		// mode 2 and "K-7-12" otherwise.
-		if (Settings.KEYWORDS_EXT_HINT == 0 || scanItem == null || scanItem.Data == null || scanItem.Data.word == null || _keyLinks == null)
+		if (com.obnevo.puzzlemagazine.Settings.KEYWORDS_EXT_HINT == 0 || scanItem == null || scanItem.Data == null || scanItem.Data.word == null || _keyLinks == null)
 			return null;
 		
 		char[] c = scanItem.Data.word.toCharArray();
@@ -774,7 +774,7 @@ public class Keyword extends CrosswordBase {
 			// returns null for the whole hint.
 			if (r[i] > 0)
 				hint += r[i] +  "-";
-			else if (Settings.KEYWORDS_EXT_HINT == 2 && _keyLinks.get(k[i]) > 0)
+			else if (com.obnevo.puzzlemagazine.Settings.KEYWORDS_EXT_HINT == 2 && _keyLinks.get(k[i]) > 0)
 				hint += (_keyLinks.get(k[i]) +  "-").toLowerCase();
 			else
 				hint += k[i] +  "-";
@@ -1111,9 +1111,9 @@ public class Keyword extends CrosswordBase {
 		CursorY = CursorY < _selectedWord.Y ? _selectedWord.Y : CursorY >= _selectedWord.Y + _selectedWord.WordLength ? _selectedWord.Y + _selectedWord.WordLength - 1 : CursorY;
 		
 		if (!state && _selectedWord.checkFinished()) {
-			if (Settings.SCAN_VIBRO_ON_CORRECT)
+			if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
 				Game.mVibrator.vibrate(100);
-			if (Settings.PLAY_SOUND_ON_CORRECT)
+			if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
 				MagazineUI.playPool(MagazineUI.sound_correct);  
 		}
 		

@@ -262,7 +262,7 @@ public class NoFour extends PageObject{
 
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
-        if(Settings.NO_FOUR_HIGHLIGHT) {
+        if(com.obnevo.puzzlemagazine.Settings.NO_FOUR_HIGHLIGHT) {
             gl.glColor4f(_settings.error_color.fr, _settings.error_color.fg, _settings.error_color.fb, _settings.error_color.fa);
             for (int j = 0; j < _rows; j++) {
                 float ty = j * tileSize + _dy;
@@ -506,9 +506,9 @@ public class NoFour extends PageObject{
     public void updatePageState(float dx, float dy, float scale) {
         // Screen origin and scale of the grid, derived from the page transform and the object's
         // bounds. Aspect is kept as in renderTex.
-        _dx = dx + SettingsBounds.x * scale;
-        _dy = dy + SettingsBounds.y * scale;
-        _scale = Math.min(SettingsBounds.height * scale / _h, SettingsBounds.width * scale / _w);
+        _dx = dx + Settings.x * scale;
+        _dy = dy + Settings.y * scale;
+        _scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);
         _dw = _w * _scale;
         _dh = _h * _scale;
     }

@@ -104,12 +104,12 @@ public class Nonogram extends PageObject {
 	
 	private boolean useKeyboard()
 	{
-		return Settings.JAPAN_KEYBOARD;
+		return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
 	}
 	private boolean setUseKeyboard(boolean value)
 	{
-		Settings.setJapanKeyboard(_parent.Context, value);
-		return Settings.JAPAN_KEYBOARD;
+		com.obnevo.puzzlemagazine.Settings.setJapanKeyboard(_parent.Context, value);
+		return com.obnevo.puzzlemagazine.Settings.JAPAN_KEYBOARD;
 	}
 	@Override
 	public RectF realBounds(float parentDx, float parentDy,
@@ -128,8 +128,8 @@ public class Nonogram extends PageObject {
 		_settings = (NonogramElement)el;
 		_view = view;
 		_context = context;
-		_autoHelp = Settings.JAPAN_AUTO_HELP;
-		isFixedTask  = Settings.JAPAN_DOCK_TASK;
+		_autoHelp = com.obnevo.puzzlemagazine.Settings.JAPAN_AUTO_HELP;
+		isFixedTask  = com.obnevo.puzzlemagazine.Settings.JAPAN_DOCK_TASK;
 		
 		if (_settings.sub_type == PageObjectSubType.colored)
 		{
@@ -1904,10 +1904,10 @@ public class Nonogram extends PageObject {
 
 	@Override
 	public void updatePageState(float dx, float dy, float scale) {
-		_dx = dx + settings.x * scale;
-		_dy = dy + settings.y * scale;	
+		_dx = dx + Settings.x * scale;
+		_dy = dy + Settings.y * scale;	
 		
-		_scale = Math.min(settings.height * scale / _h, settings.width * scale / _w);	
+		_scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);	
 		
 		_dw = _w * _scale;
 		_dh = _h * _scale;

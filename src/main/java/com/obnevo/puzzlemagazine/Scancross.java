@@ -536,7 +536,7 @@ public class Scancross extends CrosswordBase {
         //Проверяем, стоят ли здесь стрелки.
         boolean has_cons = false;
         boolean has_uncons = false;
-        for (Arrow a : this.ArrowsMatrix[CursorX][CursorY]) {
+        for (Arrow a : (ArrayList<Arrow>) this.ArrowsMatrix[CursorX][CursorY]) {
             // Arrow ids 1, 2, 4, 6, 8, 10 and 14 form one group. When a cell lies in both words, a
             // cell with only that group picks horizontal, and a cell with only other arrows picks
             // vertical.
@@ -789,9 +789,9 @@ public class Scancross extends CrosswordBase {
             if (test.equalsIgnoreCase(_selectedWord.Data.word)) {
                 _selectedWord.setChars(test.toCharArray());
                 _selectedWord.checkFinished();
-                if (Settings.SCAN_VIBRO_ON_CORRECT)
+                if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
                     Game.mVibrator.vibrate(100);
-                if (Settings.PLAY_SOUND_ON_CORRECT)
+                if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
                     MagazineUI.playPool(MagazineUI.sound_correct);
 
                 recalcFinishedWords();
@@ -914,9 +914,9 @@ public class Scancross extends CrosswordBase {
 
         if (!is_finished && _selectedWord.checkFinished()) //Находим новые случившиеся пересечения
         {
-            if (Settings.SCAN_VIBRO_ON_CORRECT)
+            if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
                 Game.mVibrator.vibrate(100);
-            if (Settings.PLAY_SOUND_ON_CORRECT)
+            if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
                 MagazineUI.playPool(MagazineUI.sound_correct);
 
             recalcFinishedWords();

@@ -875,9 +875,9 @@ public class Scanword extends CrosswordBase {
 		
 		if (!selWordFinishedState && _selectedWord.checkFinished()){
 			// vibro
-			if (Settings.SCAN_VIBRO_ON_CORRECT) Game.mVibrator.vibrate(100);
+			if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT) Game.mVibrator.vibrate(100);
 			// play sound
-			if (Settings.PLAY_SOUND_ON_CORRECT) MagazineUI.playPool(MagazineUI.sound_correct);
+			if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT) MagazineUI.playPool(MagazineUI.sound_correct);
 			recalcFinishedWords();
 			goToNextEmptyWord();
 		}
@@ -898,9 +898,9 @@ public class Scanword extends CrosswordBase {
 			item.setChars(subS.toCharArray());
 			item.checkFinished();
 			// vibro
-			if (Settings.SCAN_VIBRO_ON_CORRECT) Game.mVibrator.vibrate(100);
+			if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT) Game.mVibrator.vibrate(100);
 			// play sound
-			if (Settings.PLAY_SOUND_ON_CORRECT) MagazineUI.playPool(MagazineUI.sound_correct);
+			if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT) MagazineUI.playPool(MagazineUI.sound_correct);
 			
 			recalcFinishedWords();
 			goToNextEmptyWord();

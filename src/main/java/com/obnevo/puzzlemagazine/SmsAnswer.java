@@ -150,11 +150,11 @@ public class SmsAnswer extends PageObject {
 	@Override
 	public void updatePageState(float px, float py, float scale) {
 
-		_dx = px + _settings.x * scale;
-		_dy = py + _settings.y * scale;
+		_dx = px + Settings.x * scale;
+		_dy = py + Settings.y * scale;
 		_dw = scale * _w;
 		_dh = scale * _tileSize;
-		_scale = _settings.width * scale / _w;
+		_scale = Settings.width * scale / _w;
 		
 	}
 
@@ -397,9 +397,9 @@ public class SmsAnswer extends PageObject {
 								changed();
 								setDone(true, true);
 							}
-							if (Settings.SCAN_VIBRO_ON_CORRECT)
+							if (com.obnevo.puzzlemagazine.Settings.SCAN_VIBRO_ON_CORRECT)
 								Game.mVibrator.vibrate(100);
-							if (Settings.PLAY_SOUND_ON_CORRECT)
+							if (com.obnevo.puzzlemagazine.Settings.PLAY_SOUND_ON_CORRECT)
 								MagazineUI.playPool(MagazineUI.sound_correct);
 							
 							String countersmsstd

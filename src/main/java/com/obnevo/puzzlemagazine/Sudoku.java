@@ -76,7 +76,7 @@ public class Sudoku extends PageObject {
         _settings = (SudokuElement)settings;
         _view = view;
         _context = context;
-        _alwaysSmall = Settings.ALWAYS_SMALL_DIGIT;
+        _alwaysSmall = com.obnevo.puzzlemagazine.Settings.ALWAYS_SMALL_DIGIT;
         _matrix = FormatReader.readSudoku(_parent.Magazine.id, settings.src, _settings);
         Colls = _matrix[0].length;
         Rows = _matrix.length;
@@ -437,8 +437,8 @@ public class Sudoku extends PageObject {
         gl.glColor4f(_settings.text_color.fr, _settings.text_color.fg, _settings.text_color.fb, _settings.text_color.fa);
         float tileSize = _tileSize * _scale;
         float fontSizeK = 0.8f;
-        float russian = Settings.CROSS_FONT == 2? 1.3f : 1.1f;
-        float offset = (Settings.CROSS_FONT == 2? 0 : (Settings.CROSS_FONT == 1? 5.5f : 4)) * _scale;
+        float russian = com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 2? 1.3f : 1.1f;
+        float offset = (com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 2? 0 : (com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 1? 5.5f : 4)) * _scale;
         for (int y = 0; y < Rows; y++)
             for (int x = 0; x < Colls; x++)
             {
@@ -681,11 +681,11 @@ public class Sudoku extends PageObject {
 
     @Override
     public void updatePageState(float dx, float dy, float scale) {
-        _dx  = dx + Settings_2.x * scale;
-        _dy = dy + Settings_2.y * scale;
+        _dx  = dx + Settings.x * scale;
+        _dy = dy + Settings.y * scale;
         _dw = _w * scale;
         _dh = _h * scale;
-        _scale = Math.min(Settings_2.height * scale / _h, Settings_2.width * scale / _w);
+        _scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);
     }
 
     public void ensureCursorVisible()
@@ -1136,7 +1136,7 @@ public class Sudoku extends PageObject {
                         public void run()
                         {
                             long ellapsed = SystemClock.elapsedRealtime() - start_mess;
-                            String p = Game.getHash() + "~" + Settings_2.id + "~" + Settings_2.src + "~" + mPlayLog + ";" + ellapsed;
+                            String p = Game.getHash() + "~" + Settings.id + "~" + Settings.src + "~" + mPlayLog + ";" + ellapsed;
                             String d = DBUtil.encrypt(p);
                             Championship.requestUrl(new String[]{"e", "d"}, new String[]{"plog", d});
                         }

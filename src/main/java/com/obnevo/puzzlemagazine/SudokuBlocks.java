@@ -384,14 +384,14 @@ public class SudokuBlocks extends PageObject
     {
 		// Grid origin and task-area origin on screen. Unplaced shapes are laid out from the
 		// task-area origin using their own x, y in cells.
-		_dx = dx + ScreenLayout.x * scale;
-		_dy = dy + ScreenLayout.y * scale;
+		_dx = dx + Settings.x * scale;
+		_dy = dy + Settings.y * scale;
 		_taskDx = dx + _settings.task_x * scale;
 		_taskDy = dy + _settings.task_y * scale;
 		_dw = _w * scale;
 		_dh = _h * scale;
 		// _scale fits the layout box in the same way that renderTex fits its destination.
-		_scale = Math.min(ScreenLayout.height * scale / _h, ScreenLayout.width * scale / _w);
+		_scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);
 		
 		float cellSize = _tileSize * _scale;
 		for (SudokuBlocksShape item : _shapes)

@@ -241,9 +241,9 @@ public class Unequal extends PageObject {
                 if (_matrix[i][j].isTask) {
                     continue;
                 }
-                float k = Settings.CROSS_FONT == 2 ? 1.3f : 1.1f;
+                float k = com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 2 ? 1.3f : 1.1f;
 
-                float draw_dchar_y_step_space = Settings.CROSS_FONT == 2 ? 0 : (Settings.CROSS_FONT == 1 ? 5.5f : 4);
+                float draw_dchar_y_step_space = com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 2 ? 0 : (com.obnevo.puzzlemagazine.Settings.CROSS_FONT == 1 ? 5.5f : 4);
 
                 char c = _matrix[i][j].c;
                 if (c != 0) {
@@ -521,12 +521,12 @@ public class Unequal extends PageObject {
 
     @Override
     public void updatePageState(float dx, float dy, float scale) {
-        _dx = dx + ElementSettings.x * scale;
-        _dy = dy + ElementSettings.y * scale;
+        _dx = dx + Settings.x * scale;
+        _dy = dy + Settings.y * scale;
         _dw = _w * scale;
         _dh = _h * scale;
-        float w_scale = ElementSettings.width * scale / _w;
-        float h_scale = ElementSettings.height * scale / _h;
+        float w_scale = Settings.width * scale / _w;
+        float h_scale = Settings.height * scale / _h;
         _scale = Math.min(h_scale, w_scale);
     }
 

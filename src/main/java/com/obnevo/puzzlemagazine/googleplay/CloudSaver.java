@@ -233,7 +233,7 @@ public class CloudSaver
     }
 
     /**
-     * Stores each value under "<Settings_2.id>_<name>", so id "p5" and name "cell" give "p5_cell".
+     * Stores each value under "<Settings.id>_<name>", so id "p5" and name "cell" give "p5_cell".
      * A null value removes the key. Every call with data also bumps "ver" and "tme".
      */
     public static void save(final Magazine magazine, PageObject obj)
@@ -244,7 +244,7 @@ public class CloudSaver
             SharedPreferences.Editor editor = magazine.pref.edit();
             for (String[] keyValue : forSave)
             {
-                String key = obj.Settings_2.id + "_" + keyValue[0];
+                String key = obj.Settings.id + "_" + keyValue[0];
                 if (keyValue[1] == null)
                     editor.remove(key);
                 else
@@ -263,7 +263,7 @@ public class CloudSaver
     }
 
     /**
-     * Returns the values saved by save() for this object, with the "<Settings_2.id>_" prefix
+     * Returns the values saved by save() for this object, with the "<Settings.id>_" prefix
      * removed from each key and every value converted to a string.
      */
     public static HashMap<String, String> load(Magazine magazine, PageObject obj)
@@ -272,7 +272,7 @@ public class CloudSaver
         Map<String, ?> saved = magazine.pref.getAll();
 
         String[] keys2 = saved.keySet().toArray(new String[0]);
-        String shift = obj.Settings_2.id + "_";
+        String shift = obj.Settings.id + "_";
         for(String key : keys2)
         {
             if(key.startsWith(shift))

@@ -1,0 +1,48 @@
+package com.obnevo.puzzlemagazine.model;
+
+/**
+ * Kind of page object, from the type attribute of an object tag; both "nanogram" and
+ * "nonogram" give Nonogram.
+ */
+public enum PageObjectType {
+	Scanword,
+	KeywordScanword,
+	Scancross,
+	Crossword,
+	FrenchCrossword,
+	Fitword,
+	Fillword,
+	Letremove,
+	Wordsearch,
+	Advertise,
+	AmericanScanword,
+	AntiScanword,
+	Sudoku,
+	Answer,
+	SmsAnswer,
+	Checkbox,
+	Button,
+	RankTable,
+	ChampRegister,
+	ChampStatistic,
+	ChampGames,
+	PuzzleWrapper,
+	ChallengeQueue,
+	ChallengeGames,
+	Keyword,
+	Dual,
+	Kakuro,
+	Nonogram,
+	Puzzleword,
+	Hexword,
+	SpotDifferences,
+	SudokuChain,
+	SudokuBlocks,
+	Filipino,
+	Battleships,
+	Unequal,
+	NoFour,
+	Bridges,
+	Hitori,
+	FillAPix,
+}

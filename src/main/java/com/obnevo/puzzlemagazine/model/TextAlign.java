@@ -1,0 +1,8 @@
+package com.obnevo.puzzlemagazine.model;
+
+public enum TextAlign {
+	left,
+	center,
+	right,
+	justify,
+}
