@@ -6,6 +6,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.event.Events;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.quest.Quests;
+import com.google.android.gms.games.request.Requests;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 public final class Games
@@ -15,6 +17,8 @@ public final class Games
     public static final Achievements Achievements = new Achievements();
     public static final Leaderboards Leaderboards = new Leaderboards();
     public static final Events Events = new Events();
+    public static final Quests Quests = new Quests();
+    public static final Requests Requests = new Requests();
 
     private Games()
     {
