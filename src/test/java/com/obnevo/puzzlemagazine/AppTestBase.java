@@ -1,6 +1,7 @@
 package com.obnevo.puzzlemagazine;
 
 import com.obnevo.puzzlemagazine.host.Host;
+import com.obnevo.puzzlemagazine.model.MagazineInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,50 @@ public abstract class AppTestBase {
 	@After
 	public void stopProgram() {
 		host.stop();
+	}
+
+	/**
+	 * Starts Game, waits for the catalog and opens the magazine as a tap on its cover does
+	 * (MagazineUI.loadMagazine: download when needed, then the page view); returns the page view once laid out.
+	 */
+	protected PageScreen openMagazine(int id) {
+		launchShop();
+		MagazineInfo mi = DBUtil.getMagazineInfo(id);
+		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
+		host.waitFor(() -> page() != null && page().mParent != null && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
+		host.frames(300);
+		return page();
+	}
+
+	protected PageScreen page() {
+		return Game.mMagazineUI.mPageView;
+	}
+
+	/** Turns to the page (0-based) as the page scroller does, and lets the turn finish. */
+	protected void showPage(int index) {
+		Game.Instance.runOnUiThread(() -> page().setPageIndex(index));
+		host.frames(3000);
+	}
+
+	/** Taps a point of the shown page, in the magazine's page coordinates (the x/y of magazine.xml). */
+	protected void tapPage(float x, float y) {
+		PageScreen p = page();
+		host.tap(p.getPageX() + x * p.BScale * p.Scale, p.Dy + y * p.BScale * p.Scale);
+	}
+
+	/** Taps the on-screen keyboard's key with this code. */
+	protected void tapKey(int code) {
+		for (KeyboardView.Key k : Game.mKeyboard.mKeys)
+			if (k.code == code) {
+				host.tap(k.x + k.w / 2, k.y + k.h / 2);
+				return;
+			}
+		throw new AssertionError("no key " + code + " on the keyboard");
+	}
+
+	/** Types letters or digits on the on-screen keyboard. */
+	protected void typeKeys(String text) {
+		for (char c : text.toCharArray()) tapKey(Character.toUpperCase(c));
 	}
 
 	/** Starts Game and waits for the shop's first catalog sync to fill the shelf. */
