@@ -35,6 +35,8 @@ public class Start {
 		Host host = Host.prepare();
 		System.out.println("server stand-in at " + host.server.url());
 		host.launch();
+		host.waitFor(() -> !com.obnevo.puzzlemagazine.Game.mMagazineUI._catalog.isEmpty(), 20000);
+		System.out.println("shop open: " + com.obnevo.puzzlemagazine.Game.mMagazineUI._catalog.size() + " magazines on the shop shelf");
 		System.out.println("started; commands: tap, drag, key, type, wait, dialog, activity, quit");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
