@@ -879,9 +879,9 @@ public class SudokuChain extends PageObject
 
         for(Chain c : _chains)
         {
-            for(int i = 0; i < c.items.size() - 1; i ++)
+            for(int i = 0; i < c.items.size(); i ++)
             {
-                for(int j = 0; j < c.items.size() - 1; j ++)
+                for(int j = 0; j < c.items.size(); j ++)
                 {
                     Point p1 = c.items.get(i);
                     Point p2 = c.items.get(j);

@@ -52,6 +52,17 @@ public abstract class AppTestBase {
 		host.tap(p.getPageX() + x * p.BScale * p.Scale, p.Dy + y * p.BScale * p.Scale);
 	}
 
+	/** Draws one finger through points of the shown page (x, y pairs in page coordinates), in small moves. */
+	protected void strokePage(float... pts) {
+		PageScreen p = page();
+		float[] screen = new float[pts.length];
+		for (int i = 0; i < pts.length; i += 2) {
+			screen[i] = p.getPageX() + pts[i] * p.BScale * p.Scale;
+			screen[i + 1] = p.Dy + pts[i + 1] * p.BScale * p.Scale;
+		}
+		host.stroke(12, screen);
+	}
+
 	/** Taps the on-screen keyboard's key with this code. */
 	protected void tapKey(int code) {
 		for (KeyboardView.Key k : Game.mKeyboard.mKeys)

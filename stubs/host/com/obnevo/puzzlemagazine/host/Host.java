@@ -132,14 +132,25 @@ public class Host {
 	}
 
 	public void drag(float x1, float y1, float x2, float y2, int steps) {
+		stroke(Math.max(1, (int) Math.ceil(Math.hypot(x2 - x1, y2 - y1) / steps)), x1, y1, x2, y2);
+	}
+
+	/** One finger drawn through screen points (x, y pairs) in moves of at most maxStep pixels, a frame each. */
+	public void stroke(float maxStep, float... pts) {
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, x1, y1);
+		touch(MotionEvent.ACTION_DOWN, down, pts[0], pts[1]);
 		frames(FRAME_MS);
-		for (int i = 1; i <= steps; i++) {
-			touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
-			frames(FRAME_MS);
+		for (int i = 2; i < pts.length; i += 2) {
+			float dx = pts[i] - pts[i - 2], dy = pts[i + 1] - pts[i - 1];
+			int n = Math.max(1, (int) Math.ceil(Math.hypot(dx, dy) / maxStep));
+			for (int k = 1; k <= n; k++) {
+				// a finger moves in real time too: some touch code measures speed with System.currentTimeMillis()
+				try { Thread.sleep(FRAME_MS); } catch (InterruptedException e) { return; }
+				touch(MotionEvent.ACTION_MOVE, down, pts[i - 2] + dx * k / n, pts[i - 1] + dy * k / n);
+				frames(FRAME_MS);
+			}
 		}
-		touch(MotionEvent.ACTION_UP, down, x2, y2);
+		touch(MotionEvent.ACTION_UP, down, pts[pts.length - 2], pts[pts.length - 1]);
 		frames(FRAME_MS * 3);
 	}
 

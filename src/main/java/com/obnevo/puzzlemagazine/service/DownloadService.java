@@ -947,7 +947,7 @@ private void resetToolWait() {
 }
 
 public static boolean interrupt;
-private static boolean interrupted;
+private boolean interrupted;
 public boolean tryDownloadFile (String url, String name, Context cnt, int parts) {
 	int chance = 2;
 	while (chance-->0) {
