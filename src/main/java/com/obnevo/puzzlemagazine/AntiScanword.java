@@ -26,7 +26,6 @@ public class AntiScanword extends AmericanScanword {
     private float _mscale;
     int _prevCursorY = 0;
     int _prevCursorX = 0;
-    boolean selectHorizontal = true;
 
     public AntiScanword(AngleSurfaceView gml, Context c, PageScreen mScreen, PageObjectElement sett) {
         super(gml, c, mScreen, sett);

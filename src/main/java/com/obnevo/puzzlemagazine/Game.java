@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -202,6 +203,12 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 			mMagazineUI.destroy();
 		Instance = null;
 		super.onDestroy();
+	}
+
+	/** Hardware keys the screens leave go to the object the on-screen keyboard is shown for. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return super.dispatchKeyEvent(event) || mKeyboard != null && mKeyboard.keyPressed(event);
 	}
 
 	@Override

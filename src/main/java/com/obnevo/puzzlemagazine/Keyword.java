@@ -1207,7 +1207,7 @@ public class Keyword extends CrosswordBase {
 					for (int j = _selectedWord.Y; j < _selectedWord.Y + ar.length; j++)
 						updateKeyCode(ar[j - _selectedWord.Y], _selectedWord.X, j);
 				}				
-				
+				recalcFinishedWords();
 				return true;
 			}
 		} catch(Exception e)

@@ -51,14 +51,23 @@ public class MenuTest extends AppTestBase {
 		assertTrue(shop().isMenuVisible());
 	}
 
-	/** Opens magazine 501 as a user does: its cover, then "free with ads" in the dialog. */
-	private void open501() {
+	/** Opens magazine 501 (free to open) as a user does: scrolls to its cover and taps it. */
+	private void open501() throws Exception {
 		ShopView.ShelfPane shelf = shop().mShelfPane;
+		java.lang.reflect.Field off = shelf.getClass().getDeclaredField("y_offset");
+		off.setAccessible(true);
+		ShopView.Book book = null;
 		for (ShopView.Book b : shelf.m_books)
 			if (b._mi.id == 501)
-				host.tap(shelf.rx() + b.x + 20, shelf.ry() + b.y() + 20);
-		host.frames(300);
-		tapOn(BuyOpenDialog.mInstance.mBtnFree);
+				book = b;
+		float y;
+		while ((y = book.y() + off.getFloat(shelf)) > shelf.getHeight() / 2) {
+			float d = Math.min(y, shelf.getHeight() - 100);
+			host.drag(200, shelf.ry() + d + 50, 200, shelf.ry() + 50, 32);
+		}
+		System.out.println("BEFORE wait " + ToolWait.mInstance.isVisible() + " " + ToolWait.getPercent());
+		host.tap(shelf.rx() + book.x + 20, shelf.ry() + y + 20);
+		System.out.println("AFTER wait " + ToolWait.mInstance.isVisible() + " " + ToolWait.getPercent());
 		assertTrue(host.waitFor(() -> Game.mMagazineUI.mPageView != null, 10000));
 		host.frames(500);
 	}
@@ -75,12 +84,14 @@ public class MenuTest extends AppTestBase {
 
 	/** Taps the setting's row; a list setting then gets its choice-th entry picked. */
 	private void setSetting(SettingsActivity s, String key, int choice) {
-		ListView lv = s.getListView();
-		int i = row(s, key);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		if (choice >= 0) System.out.println("DLG " + ShadowAlertDialog.getLatestAlertDialog() + " " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " " + java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) + " " + android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
+		click(s.getListView(), row(s, key));
 		if (choice >= 0)
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+			click(ShadowAlertDialog.getLatestAlertDialog().getListView(), choice);
+	}
+
+	private void click(ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		host.frames(100);
 	}
 
 	@Test
@@ -97,11 +108,10 @@ public class MenuTest extends AppTestBase {
 		setSetting(s, "VOLUME_ZOOM", -1);
 		setSetting(s, "CROSS_FONT", 2);
 		com.angle.AngleFont font = Game.crossFont;
-		System.out.println("PREFS " + Game.pref.getAll());
 		s.finish();
 		host.controller.resume();
-		host.frames(100);
-		System.out.println("SET " + Settings.CROSS_FONT + " " + Settings.KEEP_SCREEN_ON + " " + Settings.USE_SOUND);
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.frames(300);
 
 		assertNotSame("the cell font is built anew", font, Game.crossFont);
 		assertEquals(android.graphics.Typeface.create(android.graphics.Typeface.SERIF, android.graphics.Typeface.BOLD), Game.mDefaultCrossFontTypeFace);

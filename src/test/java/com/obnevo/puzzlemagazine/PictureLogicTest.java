@@ -31,47 +31,19 @@ public class PictureLogicTest extends AppTestBase {
 		assertTrue(DBUtil.toResendPo == o);
 	}
 
-	static void dump(Object o, String tag) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField("_matrix"); f.setAccessible(true);
-			Object[] m = (Object[]) f.get(o);
-			StringBuilder sb = new StringBuilder(tag + "\n");
-			int rows = ((Object[]) m[0]).length;
-			for (int y = 0; y < rows; y++) { for (Object col : m) { Object it = ((Object[]) col)[y];
-				java.lang.reflect.Field mf = it.getClass().getDeclaredField("mark"); sb.append(mf.get(it)).append(' '); } sb.append('\n'); }
-			System.out.println(sb);
-		} catch (Exception e) { throw new RuntimeException(e); }
-	}
-
-	static void sdd(Object o) {
-		StringBuilder sb = new StringBuilder("SD ");
-		for (String n : new String[] {"_w","_h","_w2","_h2","_dx","_dy","_dw","_dh","_dx2","_dy2","_dw2","_dh2","_scale","_misCount"}) try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(n); f.setAccessible(true); sb.append(n+"="+f.get(o)+" ");
-		} catch (Exception e) { throw new RuntimeException(e); }
-		try { java.lang.reflect.Field f = o.getClass().getDeclaredField("_items"); f.setAccessible(true);
-			for (Object it : (java.util.List<?>) f.get(o)) { java.lang.reflect.Field g = it.getClass().getDeclaredField("isOpen"); g.setAccessible(true); sb.append(" open=" + g.get(it)); }
-		} catch (Exception e) { throw new RuntimeException(e); }
-		System.out.println(sb);
-	}
-
 	@Test
 	public void nonogramIsFilledByDragsAndAHintAndSolvedOnceTheWrongCellIsUndone() {
 		openMagazine(731);
 		PageObject ng = page().getPageObjectById("ng");
 		// 4x4 picture with a one-column band of row clues and a two-row band of column clues: 5x6 cells
-		long t0 = System.currentTimeMillis(); host.frames(1000); System.out.println("KB " + (System.currentTimeMillis() - t0));
 		tapCell(ng, 5, 6, 1, 2); // the first touch brings the japan keyboard
 		dragCells(ng, 5, 6, 1, 2, 4, 2);
-		dump(ng, "after drag1");
 		dragCells(ng, 5, 6, 1, 5, 4, 5);
-		dump(ng, "after drag2");
 		tapCell(ng, 5, 6, 4, 3); // wrong: fills a cell that is empty in the picture
 		tapKey(7);
 		tapCell(ng, 5, 6, 2, 3); // help mode: reveals the cells around this one
 		assertFalse(host.waitFor(ng::isDone, 1000)); // the hint's flashing runs on the wall clock
-		dump(ng, "after hint");
 		tapKey(3); // undo the wrong cell
-		dump(ng, "after undo");
 		assertSolvedAndPosted(ng);
 	}
 
@@ -85,7 +57,6 @@ public class PictureLogicTest extends AppTestBase {
 		tapKey(5002);
 		tapCell(ng, 4, 5, 2, 3); // wrong: this cell stays empty
 		dragCells(ng, 4, 5, 1, 3, 1, 4);
-		dump(ng, "col");
 		assertFalse(ng.isDone());
 		tapKey(11);
 		tapCell(ng, 4, 5, 2, 3);
@@ -141,11 +112,11 @@ public class PictureLogicTest extends AppTestBase {
 		tapKey(8);
 		assertTrue(host.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE));
 		tapKey(12); // tap mode: a tap cycles empty, filled, crossed
+		tapCell(fp, 3, 3, 1, 1);
+		tapCell(fp, 3, 3, 1, 1); // filled, then crossed
 		tapCell(fp, 3, 3, 0, 0);
 		tapCell(fp, 3, 3, 1, 0);
 		tapCell(fp, 3, 3, 0, 1);
-		tapCell(fp, 3, 3, 2, 2);
-		tapCell(fp, 3, 3, 2, 2); // filled, then crossed
 		assertSolvedAndPosted(fp);
 	}
 
@@ -153,18 +124,23 @@ public class PictureLogicTest extends AppTestBase {
 	public void spotDifferencesResetsTheFoundOnesAtTheMissLimit() {
 		openMagazine(736);
 		PageObject sd = page().getPageObjectById("sd");
+		// the pictures' sizes are taken when the page texture, drawn in the background, draws them (the second last)
+		host.waitFor(() -> {
+			try {
+				java.lang.reflect.Field w = SpotDifferences.class.getDeclaredField("_w2");
+				w.setAccessible(true);
+				return w.getFloat(sd) > 0;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
 		// differences at (50,50) 100x100 and (400,200) 120x120 of each picture; three misses allowed
-		sdd(sd);
 		tapPage(425 + 100, 100 + 100); // first on the top picture
-		sdd(sd);
 		for (int n = 0; n < 3; n++)
-			{ tapPage(425 + 300, 600 + 100); sdd(sd); } // misses on the bottom one
-		sdd(sd);
+			tapPage(425 + 300, 600 + 100); // misses on the bottom one
 		tapPage(425 + 460, 600 + 260); // second difference, on the bottom picture
 		assertFalse(sd.isDone()); // the first was closed again at the third miss
-		sdd(sd);
 		tapPage(425 + 100, 600 + 100);
-		sdd(sd);
 		assertSolvedAndPosted(sd);
 	}
 }

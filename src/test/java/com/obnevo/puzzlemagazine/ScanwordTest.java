@@ -113,7 +113,8 @@ public class ScanwordTest extends AppTestBase {
 		reset();
 		hint();
 		assertTrue(fixed(p, 0));
-		tapCell(p, 1, 0); // the same cell again: down GO
+		tapCell(p, 1, 0);
+		tapCell(p, 1, 0); // a second tap on a cell turns to the crossing word: down GO, clue in the list
 		typeKeys("GO");
 		assertTrue(fixed(p, 2));
 		tapCell(p, 1, 1);
@@ -144,17 +145,21 @@ public class ScanwordTest extends AppTestBase {
 		openMagazine(705);
 		AntiScanword p = (AntiScanword) obj(0);
 		assertFalse(p.hasHelp());
-		tapCell(p, 0, 0); // the cursor starts here, so this tap turns it down: COW
+		tapCell(p, 0, 0); // across CAT
 		typeKeys("CAB");
-		assertEquals("CAB", word(p, 2));
-		assertFalse(fixed(p, 2));
+		assertEquals("CAB", word(p, 0));
+		assertFalse(fixed(p, 0));
 		reset();
-		tapCell(p, 0, 0); // another cell keeps the direction
-		typeKeys("COW");
-		tapCell(p, 2, 0);
-		typeKeys("TOT");
-		tapCell(p, 1, 0);
-		typeKeys("A");
+		assertEquals("   ", word(p, 0));
+		tapCell(p, 0, 0);
+		typeKeys("CAT");
+		tapCell(p, 0, 1);
+		tapCell(p, 0, 1); // a second tap on a cell turns down: COW
+		typeKeys("OW");
+		assertTrue(fixed(p, 2));
+		tapCell(p, 2, 1); // another cell keeps the direction: down TOT
+		typeKeys("OT");
+		assertEquals("TOT", word(p, 3));
 		tapCell(p, 1, 2);
 		typeKeys("E");
 		assertDoneAndScorePosted(p);
@@ -175,7 +180,8 @@ public class ScanwordTest extends AppTestBase {
 		Scanword p = (Scanword) obj(1);
 		tapCell(p, 1, 0);
 		ScanItem w = p._scanWords.get(0);
-		// a one-cell header holds 9 characters a line: the clue is hyphenated, and the tooltip shows it whole
+		// a one-cell header holds 9 characters a line: the clue is hyphenated; without the breaks (as the
+		// keyboard tooltip shows it) it reads whole
 		boolean broken = false;
 		for (String line : w.Lines)
 			broken |= line.trim().length() > 1 && line.trim().endsWith("-");

@@ -162,9 +162,10 @@ public class ServiceTest extends AppTestBase {
 		assertTrue(Game.prefferenceChanged);
 		// The four ticks before this one, as the service counts them.
 		ReflectionHelpers.setField(host.services.get(DownloadService.class.getName()).get(), "time_mod", 4);
+		long t0 = System.currentTimeMillis();
 		assertTrue(host.waitFor(() -> !Game.prefferenceChanged, TICK));
 		assertEquals(ver + 1, Game.pref.getInt("ver", 0));
-		assertTrue(host.waitFor(() -> new File(app.getFilesDir(), "snapshots").list().length > 0, 5000));
+		assertTrue(host.waitFor(() -> new File(app.getFilesDir(), "snapshots/main").lastModified() > t0, 5000));
 	}
 
 	@Test

@@ -162,7 +162,9 @@ public class ShopTest extends AppTestBase {
 		launchShop();
 		ShopView sv = shop();
 		assertTrue(ids(sv.mShelfPane.mSet2016Books).contains(805));
+		// The shop shelf holds the later magazines and the link books of the other apps.
 		assertFalse(ids(sv.mShelfPane.mShopBooks).contains(805));
+		assertTrue(ids(sv.mShelfPane.mShopBooks).containsAll(List.of(801, 103, 106)));
 		tapObject(sv.mTopPane._btn);
 		tapObject(sv.mButtonsPane.btnSet2016);
 		assertSame(sv.mShelfPane.mSet2016Books, sv.mShelfPane.m_books);

@@ -954,7 +954,7 @@ public boolean tryDownloadFile (String url, String name, Context cnt, int parts)
 		try {
 			if (downloadFile (url, name, cnt, parts)) {
 				return true;
-			} else if (DBUtil.interrupt_request || interrupted) {
+			} else if (DBUtil.interrupt_request || interrupt) {
 				return false;
 			} else {
 				Thread.sleep(500);
