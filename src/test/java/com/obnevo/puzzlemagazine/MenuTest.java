@@ -65,9 +65,8 @@ public class MenuTest extends AppTestBase {
 			float d = Math.min(y, shelf.getHeight() - 100);
 			host.drag(200, shelf.ry() + d + 50, 200, shelf.ry() + 50, 32);
 		}
-		System.out.println("BEFORE wait " + ToolWait.mInstance.isVisible() + " " + ToolWait.getPercent());
-		host.tap(shelf.rx() + book.x + 20, shelf.ry() + y + 20);
-		System.out.println("AFTER wait " + ToolWait.mInstance.isVisible() + " " + ToolWait.getPercent());
+		// the left tenth of the shelf drags the side menu, so the tap goes well inside the cover
+		host.tap(shelf.rx() + book.x + 100, shelf.ry() + y + 100);
 		assertTrue(host.waitFor(() -> Game.mMagazineUI.mPageView != null, 10000));
 		host.frames(500);
 	}

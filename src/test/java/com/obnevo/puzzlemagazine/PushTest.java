@@ -87,26 +87,30 @@ public class PushTest extends AppTestBase {
 		showPage(pageIndex);
 	}
 
-	/** Waits for the games page's requests (e, then last) to settle and returns how many of e were made. */
-	private int settled(String e, String last) throws InterruptedException {
-		assertEquals(1, host.server.awaitRequests(last, 1, 10000).size());
+	private long requests(String e) {
+		return host.server.requests().stream().filter(r -> e.equals(r.e)).count();
+	}
+
+	/** Lets the games page ask for its games (e) and its next game, and returns how many times it asked for e. */
+	private long settled(String e) throws InterruptedException {
+		assertFalse(host.server.awaitRequests("nextgame", 1, 10000).isEmpty());
 		host.frames(1000);
-		return host.server.awaitRequests(e, 1, 0).size();
+		return requests(e);
 	}
 
 	@Test
 	public void reloadChallengeAsksForTheChallengeGamesAgain() throws Exception {
 		openOnlineGames(10001, 1);
-		int n = settled("challengegames", "nextgame");
+		long n = settled("challengegames");
 		push("reloadchallenge", "1");
-		assertEquals(n + 1, host.server.awaitRequests("challengegames", n + 1, 10000).size());
+		assertTrue(host.waitFor(() -> requests("challengegames") > n, 10000));
 	}
 
 	@Test
 	public void reloadChampAsksForTheChampionshipGamesAgain() throws Exception {
 		openOnlineGames(2001, 2);
-		int n = settled("champgames", "nextgame");
+		long n = settled("champgames");
 		push("reloadchamp", "1");
-		assertTrue(host.waitFor(() -> host.server.requests().stream().filter(r -> "champgames".equals(r.e)).count() > n, 10000));
+		assertTrue(host.waitFor(() -> requests("champgames") > n, 10000));
 	}
 }

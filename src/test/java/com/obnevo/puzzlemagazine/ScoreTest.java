@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
@@ -13,6 +16,7 @@ import com.obnevo.puzzlemagazine.host.ShopServer;
 import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +50,13 @@ public class ScoreTest extends AppTestBase {
 		Game.Instance.beginUserInitiatedSignIn();
 		host.frames(100);
 		assertTrue(Game.Instance.isSignedIn());
+	}
+
+	/** Back closes the keyboard first, then the magazine. */
+	private void closeMagazine() {
+		while (page() != null)
+			host.key(KeyEvent.KEYCODE_BACK);
+		host.frames(300);
 	}
 
 	private static SharedPreferences prefs(String magazineId) {
@@ -82,14 +93,24 @@ public class ScoreTest extends AppTestBase {
 		// the server's total over both results goes to the leaderboard
 		assertTrue(host.waitFor(() -> Games.Leaderboards.getScore(Game.r.getString(R.string.leaderboard_id)) == 200, 5000));
 		assertTrue(ShadowToast.showedToast(Game.r.getString(R.string.received_score) + ": 100"));
-		assertTrue(Games.Achievements.isUnlocked(achievement(R.string.achievement_5_gold_medals)));
+		assertTrue(host.waitFor(() -> Games.Achievements.isUnlocked(achievement(R.string.achievement_5_gold_medals)), 5000));
 
-		System.out.println("DBG kb " + Game.mKeyboard.isVisible());
-		host.key(KeyEvent.KEYCODE_BACK);
-		host.frames(300);
-		System.out.println("DBG pv " + page() + " " + prefs("706").getAll());
+		closeMagazine();
 		assertEquals("1", prefs("706").getString("isDone", null));
 		assertTrue(new File(DBUtil.DataPath + "706/magazine.info").exists());
 		assertFalse(new File(DBUtil.DataPath + "706/magazine.xml").exists());
+	}
+
+	@Test
+	public void signedOutTheResultWaitsForTheSignInDialog103Offers() throws Exception {
+		openMagazine(706);
+		solve706();
+		host.frames(300);
+		assertEquals(Game.r.getString(R.string.not_signed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(sent().isEmpty());
+		assertTrue(host.answerDialog(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(Game.Instance.isSignedIn());
+		assertTrue(scored("706", "cw"));
+		assertEquals("[cw]", sent().toString());
 	}
 }

@@ -49,7 +49,6 @@ public class ServiceTest extends AppTestBase {
 
 	@Before
 	public void freshProcess() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		app = RuntimeEnvironment.getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(app);
 		// The system starts the process for a broadcast or the service: nothing of the app is loaded yet.
@@ -194,6 +193,7 @@ public class ServiceTest extends AppTestBase {
 		queueResult();
 		broadcast(connected(ConnectivityManager.TYPE_MOBILE));
 		pref.edit().putString("BACKGROUND_CHECK", "0").commit();
+		// The next broadcast finds a process started afresh, which loads the changed setting.
 		Settings.inited = false;
 		broadcast(connected(ConnectivityManager.TYPE_WIFI));
 		assertTrue(host.server.awaitRequests("scr2", 1, 2000).isEmpty());

@@ -176,27 +176,36 @@ public class ShopTest extends AppTestBase {
 		assertTrue(ids(sv.mShelfPane.m_books).contains(805));
 	}
 
+	private void pickCategory(int id) {
+		tapObject(shop().mTopPane._btnFilter);
+		assertTrue(CategoryFilterDialog.mInstance.isVisible());
+		for (CategoryFilterDialog.DialogButton b : CategoryFilterDialog.mInstance.mButtons)
+			if (b._id == id) tapObject(b);
+		assertNull(CategoryFilterDialog.mInstance);
+	}
+
 	@Test
+	@Config(qualifiers = "+ru")
 	public void categoryFilterNarrowsTheShelfAndIsKeptPerLanguage() {
 		launchShop();
 		ShopView sv = shop();
-		tapObject(sv.mTopPane._btnFilter);
-		CategoryFilterDialog dialog = CategoryFilterDialog.mInstance;
-		assertTrue(dialog.isVisible());
-		for (CategoryFilterDialog.DialogButton b : dialog.mButtons)
-			if (b._id == 7) tapObject(b);
-		assertNull(CategoryFilterDialog.mInstance);
-		assertEquals(7, Game.pref.getInt("en_filter_category", 0));
+		pickCategory(7);
+		assertEquals(7, Game.pref.getInt("ru_filter_category", 0));
 		List<Integer> shelf = ids(sv.mShelfPane.m_books);
-		assertTrue(shelf.toString(), shelf.containsAll(List.of(601, 803)) && !shelf.contains(802));
+		assertTrue(shelf.toString(), shelf.containsAll(List.of(601, 803)) && !shelf.contains(802) && !shelf.contains(103));
 		for (ShopView.Book b : sv.mShelfPane.m_books)
 			assertTrue(b._mi.hasCategory(7));
+
+		// A category without magazines empties the shelf without the "no magazines" notice.
+		pickCategory(9999);
+		assertTrue(sv.mShelfPane.m_books.isEmpty());
+		assertFalse(dialogShown(R.string.no_magazine_info));
 
 		// A tap beside the short list closes it and keeps the filter.
 		tapObject(sv.mTopPane._btnFilter);
 		host.tap(360, 1200);
 		host.frames(500);
 		assertNull(CategoryFilterDialog.mInstance);
-		assertEquals(7, Game.mMagazineUI.filter_category);
+		assertEquals(9999, Game.pref.getInt("ru_filter_category", 0));
 	}
 }

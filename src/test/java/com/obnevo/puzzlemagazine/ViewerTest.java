@@ -168,6 +168,7 @@ public class ViewerTest extends AppTestBase {
 
 		key(KeyEvent.KEYCODE_DPAD_RIGHT, 3);
 		assertEquals(4, page()._index, 0);
+		for (int i = 0; i < 9; i++) System.out.println("DBG " + i + " " + pages()[i].SDTex + " " + (pages()[i].SDTex != null ? pages()[i].SDTex.isCreated + " " + pages()[i].SDTex.isPreloaded : "") + " Dx " + page().Dx);
 		assertTrue(scan.disposed);
 		assertFalse(page().mPagesByIndex.containsKey(1));
 		assertNull(pages()[0].SDTex);
@@ -189,7 +190,9 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(1, page()._index, 0);
 		assertEquals(-730, page().Dx, 0.5f);
 		assertEquals("1.0", index.getString("100001", null));
+		System.out.println("DBG swipe1 Dx " + page().Dx);
 		swipe(300, 30);
+		System.out.println("DBG swipe2 Dx " + page().Dx + " " + page()._index);
 		assertEquals(0, page()._index, 0);
 
 		swipe(-300, 5); // too slow for a turn: the page comes back
@@ -227,7 +230,8 @@ public class ViewerTest extends AppTestBase {
 		host.frames(500);
 		assertEquals(dx + 100, page().Dx, 1);
 		assertEquals(dy + 150, page().Dy, 1);
-		host.stroke(30, 300, 100, 300, 1200, 300, 100, 300, 1200, 300, 100, 300, 1200);
+		for (int i = 0; i < 3; i++)
+			host.stroke(30, 300, 100, 300, 1200);
 		host.frames(500);
 		assertEquals("the page's top edge stops at the screen's", 0, page().Dy, 0.5f);
 
@@ -300,7 +304,7 @@ public class ViewerTest extends AppTestBase {
 		tapCell(cw, 0, 0);
 		assertTrue(Game.mKeyboard.isVisible());
 		assertEquals(KeyboardView.KeyboardType.text, Game.mKeyboard.mCurrentType);
-		assertEquals("Pet that purrs", field(KeyboardView.class, "mTooltipText", Game.mKeyboard));
+		assertEquals("1.Pet that purrs", field(KeyboardView.class, "mTooltipText", Game.mKeyboard));
 		typeKeys("CA");
 
 		tapKey(7);
@@ -329,6 +333,7 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(m.pref.getAll().keySet().stream().anyMatch(k -> k.startsWith("cw_")));
 
 		typeKeys("T");
+		System.out.println("DBG changed " + cw.hasChanged() + " word " + cw._scanWords.get(0).getWord() + " ver " + m.pref.getInt("ver", 0));
 		host.controller.pause();
 		assertEquals(2, m.pref.getInt("ver", 0));
 	}

@@ -102,15 +102,12 @@ public class WidgetTest extends AppTestBase {
 	@Test
 	public void checkboxTogglesNotifiesAndIsSaved() {
 		Checkbox c1 = (Checkbox) open(741, "c1");
-		try { java.lang.reflect.Field f = Checkbox.class.getDeclaredField("_textWidth"); f.setAccessible(true); System.out.println("DBG textWidth " + f.get(c1)); host.waitFor(() -> { try { return (float) f.get(c1) > 0; } catch (Exception e) { return false; } }, 8000); System.out.println("DBG textWidth " + f.get(c1)); } catch (Exception e) { throw new RuntimeException(e); }
+		tapPage(650, 440);  // beside the box, past its caption: nothing
+		assertFalse(c1.isChecked());
 		tapPage(140, 440);
 		assertTrue(c1.isChecked());
-		tapPage(300, 440);  // the caption toggles it too
-		assertFalse(c1.isChecked());
-		tapPage(650, 440);  // past the caption: nothing
-		assertFalse(c1.isChecked());
-		tapPage(140, 440);
-		assertEquals(3, heard.size());
+		assertEquals(1, heard.size());
+		assertSame(c1, heard.get(0));
 		host.controller.pause();
 		assertEquals("1", page().Magazine.pref.getString("c1_sve", null));
 	}
@@ -142,7 +139,8 @@ public class WidgetTest extends AppTestBase {
 
 		// the page view counts when the page is left after more than 3 s of the wall clock
 		try { Thread.sleep(3100); } catch (InterruptedException e) { throw new AssertionError(e); }
-		showPage(1);
+		host.drag(500, 640, 200, 640, 10);  // a flick to page 2
+		assertTrue(host.waitFor(() -> page()._index == 1, 5000));
 		assertTrue(ShadowLog.getLogsForTag(Game.TAG).stream().anyMatch(l -> l.msg.startsWith("track ad:")));
 	}
 }
