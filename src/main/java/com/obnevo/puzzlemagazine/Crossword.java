@@ -882,7 +882,7 @@ public class Crossword extends CrosswordBase
 					MagazineUI.playPool(MagazineUI.sound_correct);
 
 				recalcFinishedWords();
-
+				changed();
 				_parent.redraw();
 
 				return true;

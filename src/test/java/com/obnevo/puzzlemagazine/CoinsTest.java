@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.angle.AngleSurfaceView;
 import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.googleplay.CloudSaver;
 import com.obnevo.puzzlemagazine.host.ShopServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -22,11 +28,21 @@ import java.util.List;
 
 /** S17 coins dialog, S18 age/sex for coins, and Game's coins, hints and free-coin countdown. */
 public class CoinsTest extends AppTestBase {
+	/** One JVM runs every test: no dialog or player of another test's Game may be reused. */
 	@Before
-	public void freshDialogs() {
-		// one JVM runs every test: a dialog of an earlier test's UI must not be reused
+	@After
+	public void forgetOtherRuns() {
 		CoinsDialog.mInstance = null;
 		AgeSelectDialog.mInstance = null;
+		Game.mCurrentPlayerID = "";
+		Game.mUserName = null;
+	}
+
+	/** The shop once its first sync is over: until then the wait overlay takes every touch. */
+	private void launch() {
+		launchShop();
+		ShopView shop = Game.mMagazineUI.mShopView;
+		assertTrue(host.waitFor(() -> shop.syncFoldersDone && shop.syncIAPDone && !ToolWait.mInstance.isVisible(), 20000));
 	}
 
 	private void tapOn(ScreenObject o) {
@@ -65,10 +81,18 @@ public class CoinsTest extends AppTestBase {
 	}
 
 	@Test
-	public void freeCoinIsTakenOnlyWhenItsCountdownHasRunOut() {
+	public void coinsIconOpensTheDialogWhereTheFreeCoinWaitsForItsCountdown() {
 		CloudSaver.LOAD_COMPLETE = false;
-		launchShop();
-		assertTrue("Game lets the coins icon show", Game.mMagazineUI.mShopView.mTopPane._btnCoins.isVisible());
+		launch();
+		ShopView.SettingsButton icon = Game.mMagazineUI.mShopView.mTopPane._btnCoins;
+		assertTrue("Game lets the coins icon show", icon.isVisible());
+		ConnectivityManager cm = (ConnectivityManager) host.game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tapOn(icon);
+		assertNull("offline: only a warning", CoinsDialog.mInstance);
+		assertEquals(Game.r.getString(R.string.cant_connect), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
 		openCoins();
 		// no ad can be shown, so no video button; coins are short for both exchanges
 		assertEquals("[0, 9, 7, 1, 3]", buttonIds().toString());
@@ -99,7 +123,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void dailyVisitPaysTheLoyaltyBonusOncePerDay() {
-		launchShop();
+		launch();
 		// the user last opened the coins on the day before, on a streak of 5 days
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		Game.pref.edit().putString("loyal_cont", DBUtil.encrypt("5,0"))
@@ -117,7 +141,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void coinsAreExchangedForHintsWithinTheCap() throws Exception {
-		launchShop();
+		launch();
 		Game.addCoin(Game.pref, 40, false, 9, "");
 		openCoins();
 		tapOn(button(3));
@@ -142,7 +166,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void buyingCoinsLeftUnpaidAddsNone() {
-		launchShop();
+		launch();
 		openCoins();
 		tapOn(button(9));
 		host.frames(500);
@@ -151,7 +175,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void ageAndSexAreSentForCoinsOnceSignedIn() throws Exception {
-		launchShop();
+		launch();
 		openCoins();
 		assertFalse(Game.Instance.isSignedIn());
 		tapOn(button(7));
@@ -183,7 +207,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void gameKeepsCoinsHintsAndTheFreeCoinCountdown() throws Exception {
-		launchShop();
+		launch();
 		assertEquals("new players get free hints", 10, Game.getHintsCount());
 		assertFalse("short: nothing is taken", Game.consumeCoins(1, Game.pref, 3, ""));
 		Game.addCoin(Game.pref, 5, false, 9, "");

@@ -77,39 +77,37 @@ public class PushTest extends AppTestBase {
 		assertFalse(ShadowToast.showedToast("Novosti"));
 	}
 
-	/** Signed in (online games need a player), opens the magazine as a tap on its cover does and turns to the page. */
-	private void openOnlineGames(int id, int pageIndex) {
+	/**
+	 * Signed in (online games need a player), opens the magazine as a tap on its cover does, turns to the page of
+	 * its games object and waits until that object's request thread has asked for the games and the next game.
+	 */
+	private void openGamesPage(int id, int pageIndex, String requestThread) {
 		host.game.beginUserInitiatedSignIn();
 		host.frames(500);
 		MagazineInfo mi = DBUtil.getMagazineInfo(id);
 		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
 		host.waitFor(() -> page() != null && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
 		showPage(pageIndex);
+		assertTrue(host.waitFor(() -> requests("nextgame") > 0
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> requestThread.equals(t.getName())), 10000));
 	}
 
 	private long requests(String e) {
 		return host.server.requests().stream().filter(r -> e.equals(r.e)).count();
 	}
 
-	/** Lets the games page ask for its games (e) and its next game, and returns how many times it asked for e. */
-	private long settled(String e) throws InterruptedException {
-		assertFalse(host.server.awaitRequests("nextgame", 1, 10000).isEmpty());
-		host.frames(1000);
-		return requests(e);
-	}
-
 	@Test
-	public void reloadChallengeAsksForTheChallengeGamesAgain() throws Exception {
-		openOnlineGames(10001, 1);
-		long n = settled("challengegames");
+	public void reloadChallengeAsksForTheChallengeGamesAgain() {
+		openGamesPage(10001, 1, "Challenge Request Thread");
+		long n = requests("challengegames");
 		push("reloadchallenge", "1");
 		assertTrue(host.waitFor(() -> requests("challengegames") > n, 10000));
 	}
 
 	@Test
-	public void reloadChampAsksForTheChampionshipGamesAgain() throws Exception {
-		openOnlineGames(2001, 2);
-		long n = settled("champgames");
+	public void reloadChampAsksForTheChampionshipGamesAgain() {
+		openGamesPage(2001, 2, "Champgames Request Thread");
+		long n = requests("champgames");
 		push("reloadchamp", "1");
 		assertTrue(host.waitFor(() -> requests("champgames") > n, 10000));
 	}

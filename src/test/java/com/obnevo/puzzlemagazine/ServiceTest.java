@@ -51,10 +51,9 @@ public class ServiceTest extends AppTestBase {
 	public void freshProcess() {
 		app = RuntimeEnvironment.getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(app);
-		// The system starts the process for a broadcast or the service: nothing of the app is loaded yet.
+		// The system starts the process for a broadcast or the service: settings at their defaults, none loaded yet.
+		Settings.initSettingsListener(app);
 		Settings.inited = false;
-		Settings.BACKGROUND_CHECK = 1;
-		Settings.LIGHT_IN_NOTIFY = true;
 		ResponseReceiver.lastOnlineChange = 0;
 		ResponseReceiver.lastCall = 0;
 		DBUtil.interrupt_request = false;

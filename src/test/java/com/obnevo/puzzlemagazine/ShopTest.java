@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import com.obnevo.puzzlemagazine.model.MagazineInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ShopTest extends AppTestBase {
 	/** Whether an AlertDialog with this message was shown. */
 	static boolean dialogShown(int message) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof android.app.AlertDialog && Game.r.getString(message).equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+			if (d instanceof AlertDialog && Game.r.getString(message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
 				return true;
 		return false;
 	}

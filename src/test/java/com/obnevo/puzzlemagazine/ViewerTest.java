@@ -102,13 +102,16 @@ public class ViewerTest extends AppTestBase {
 	private void key(int code, int times) {
 		for (int i = 0; i < times; i++)
 			host.key(code);
-		host.frames(3000);
+	}
+
+	/** Waits until the page is shown in place at scale 1 (in real time: the app animates by the clock). */
+	private boolean at(int index) {
+		return host.waitFor(() -> page()._index == index && page().Dx == -index * 730, 3000);
 	}
 
 	/** One finger across the middle of the screen, in moves of step px a frame (fast: more than 6 px). */
 	private void swipe(float dx, float step) {
 		host.stroke(step, 360 - dx / 2, 640, 360 + dx / 2, 640);
-		host.frames(3000);
 	}
 
 	/** A MotionEvent with one pointer per x, y pair, given to the surface as a touch screen does. */
@@ -159,21 +162,19 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(darkest(0, 0, 200, 1450, 120) < 80);
 		assertEquals(255, darkest(0, 0, 1400, 1450, 600));
 		key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
-		assertEquals(0, page()._index, 0);
+		assertTrue(at(0));
 
 		key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-		assertEquals(1, page()._index, 0);
+		assertTrue(at(1));
 		PageObject scan = object(1);
 		assertTrue("the scanword drew itself into the page", darkest(1, scan.Settings) < 80);
 
 		key(KeyEvent.KEYCODE_DPAD_RIGHT, 3);
-		assertEquals(4, page()._index, 0);
-		for (int i = 0; i < 9; i++) System.out.println("DBG " + i + " " + pages()[i].SDTex + " " + (pages()[i].SDTex != null ? pages()[i].SDTex.isCreated + " " + pages()[i].SDTex.isPreloaded : "") + " Dx " + page().Dx);
+		assertTrue(at(4));
 		assertTrue(scan.disposed);
 		assertFalse(page().mPagesByIndex.containsKey(1));
-		assertNull(pages()[0].SDTex);
-		assertNull(pages()[1].SDTex);
 		pageBitmap(4);
+		assertTrue(host.waitFor(() -> pages()[0].SDTex == null && pages()[1].SDTex == null, 3000));
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertNull(page());
@@ -187,17 +188,13 @@ public class ViewerTest extends AppTestBase {
 		openMagazine(100001);
 		SharedPreferences index = host.game.getSharedPreferences(host.game.getPackageName() + "_page_index", Context.MODE_PRIVATE);
 		swipe(-300, 30);
-		assertEquals(1, page()._index, 0);
-		assertEquals(-730, page().Dx, 0.5f);
+		assertTrue(at(1));
 		assertEquals("1.0", index.getString("100001", null));
-		System.out.println("DBG swipe1 Dx " + page().Dx);
 		swipe(300, 30);
-		System.out.println("DBG swipe2 Dx " + page().Dx + " " + page()._index);
-		assertEquals(0, page()._index, 0);
+		assertTrue(at(0));
 
 		swipe(-300, 5); // too slow for a turn: the page comes back
-		assertEquals(0, page()._index, 0);
-		assertEquals(0, page().Dx, 0.5f);
+		assertTrue(at(0));
 
 		PageScroller scroller = (PageScroller) field(PageScreen.class, "_pageScroller", page());
 		float bottom = page().ScreenHeight - 100 * AngleSurfaceView.rScaleInch;
@@ -208,13 +205,11 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(defaultPrefs().getBoolean("IS_PAGE_LOCKED", false));
 		assertEquals(Game.r.getString(R.string.how_page_scroll_lock), latestDialogMessage());
 		swipe(-300, 30);
-		assertEquals(0, page()._index, 0);
-		assertEquals("the drag is held to the page", 0, page().Dx, 0.5f);
+		assertEquals("the drag is held to the page", 0, page().Dx, 0);
+		assertTrue(at(0));
 
 		host.drag(10, page().ScreenHeight - 50, page().ScreenWidth - 1, page().ScreenHeight - 50, 20);
-		host.frames(500);
-		assertEquals(8, page()._index, 0);
-		assertEquals(-8 * 730, page().Dx, 0.5f);
+		assertTrue(at(8));
 	}
 
 	@Test
@@ -239,14 +234,14 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(1, page().Scale, 0);
 
 		AudioManager audio = (AudioManager) host.game.getSystemService(Context.AUDIO_SERVICE);
-		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		host.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		host.key(KeyEvent.KEYCODE_VOLUME_UP); // down and up: a step each
 		assertEquals(1, page().Scale, 0);
-		assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		defaultPrefs().edit().putBoolean("VOLUME_ZOOM", true).commit();
 		host.controller.pause().resume(); // back from the settings screen
-		host.key(KeyEvent.KEYCODE_VOLUME_DOWN); // down and up: 5 % each
+		host.key(KeyEvent.KEYCODE_VOLUME_DOWN); // 5 % each
 		assertEquals(1.05f * 1.05f, page().Scale, 0.001f);
 		host.key(KeyEvent.KEYCODE_VOLUME_UP);
 		host.key(KeyEvent.KEYCODE_VOLUME_UP);
@@ -283,6 +278,7 @@ public class ViewerTest extends AppTestBase {
 
 		host.key(KeyEvent.KEYCODE_BACK); // the keyboard
 		key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+		assertTrue(at(8));
 		assertTrue(dialog.isVisible());
 		assertEquals(1, dialog.mUnlockAll.price);
 		tapOn(dialog.mUnlockAll);
@@ -332,8 +328,7 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(host.waitFor(() -> m.pref.getInt("ver", 0) == 1, 15000));
 		assertTrue(m.pref.getAll().keySet().stream().anyMatch(k -> k.startsWith("cw_")));
 
-		typeKeys("T");
-		System.out.println("DBG changed " + cw.hasChanged() + " word " + cw._scanWords.get(0).getWord() + " ver " + m.pref.getInt("ver", 0));
+		typeKeys("X");
 		host.controller.pause();
 		assertEquals(2, m.pref.getInt("ver", 0));
 	}

@@ -3,7 +3,6 @@ package com.obnevo.puzzlemagazine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import com.obnevo.puzzlemagazine.model.PageElement;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +33,6 @@ public class WidgetTest extends AppTestBase {
 	private final List<Object> heard = new ArrayList<>();
 
 	private PageObject open(int id, String objId) {
-		ShadowLog.stream = System.out;
 		openMagazine(id);
 		page().addActiveComponentListener(new ActiveComponentListener() {
 			public void buttonPressed(Button btn) { heard.add(btn); }
@@ -96,6 +93,7 @@ public class WidgetTest extends AppTestBase {
 		assertTrue(element("ok").visible);
 		assertFalse(element("bad").visible);
 		assertEquals(coins + 20, Game.getCoins(Game.pref));
+		assertSame(s1, DBUtil.toResendPo);  // more than 15 coins: the score is posted too
 		assertEquals(2, host.server.requests().stream().filter(r -> "sbs".equals(r.e)).count());
 	}
 

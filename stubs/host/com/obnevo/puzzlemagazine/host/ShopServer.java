@@ -597,7 +597,6 @@ public class ShopServer {
 		String opponentId;
 		int opponentSec;
 		int type;
-		int bet;
 		int state;          // 0 to play, 1 in progress, 2 done
 		long created;
 		long started;
@@ -621,7 +620,6 @@ public class ShopServer {
 		String mid;
 		String hash;
 		int types;
-		int pay;
 		int queueType;
 		long tossAt;
 	}
@@ -673,7 +671,7 @@ public class ShopServer {
 				if (cfg == null || registrations.contains(mid + "|" + hash) || System.currentTimeMillis() >= regEnd(cfg))
 					return text("-3");
 				registrations.add(mid + "|" + hash);
-				newMatch(mid, hash, 0, cfg, 0);
+				newMatch(mid, hash, 0, cfg);
 				return text("0");
 			case "champstat":
 				return cfg == null ? null : enc(champStat(mid, cfg));
@@ -763,11 +761,13 @@ public class ShopServer {
 					return enc("-3");
 				if (cfg == null || f.length < 5 || openMatch(mid, hash) != null)
 					return enc("-5");
+				// A paid entry needs coins on the server, and the stand-in holds none for anyone.
+				if ((toInt(f[3]) & 1) == 0)
+					return enc("-4");
 				Queued q = new Queued();
 				q.mid = mid;
 				q.hash = hash;
 				q.types = toInt(f[2]);
-				q.pay = toInt(f[3]);
 				q.queueType = toInt(f[4]);
 				q.tossAt = System.currentTimeMillis() + 1000L * toInt(cfg.getProperty("toss_seconds", "60"));
 				queue.put(mid + "|" + hash, q);
@@ -801,7 +801,7 @@ public class ShopServer {
 			Properties cfg = gameConfig(m.mid);
 			int next = Arrays.asList(rounds(m.mid)).indexOf(m.round) + 1;
 			if (isChampionship(m.mid) && cfg != null && next < rounds(m.mid).length)
-				newMatch(m.mid, m.hash, next, cfg, 0);
+				newMatch(m.mid, m.hash, next, cfg);
 		}
 		return text("" + m.seconds);
 	}
@@ -826,11 +826,11 @@ public class ShopServer {
 			if (m.mid.equals(q.mid) && m.hash.equals(q.hash))
 				played++;
 		}
-		Match m = newMatch(q.mid, q.hash, played % rounds.length, cfg, (q.pay & 2) != 0 && (q.pay & 1) == 0 ? 1 : 0);
+		Match m = newMatch(q.mid, q.hash, played % rounds.length, cfg);
 		m.type = type;
 	}
 
-	private Match newMatch(String mid, String hash, int round, Properties cfg, int bet) throws IOException {
+	private Match newMatch(String mid, String hash, int round, Properties cfg) throws IOException {
 		File[] rounds = rounds(mid);
 		if (round >= rounds.length)
 			return null;
@@ -843,7 +843,6 @@ public class ShopServer {
 		m.opponentId = clean(cfg.getProperty("opponent_id", ""));
 		m.opponentSec = toInt(cfg.getProperty("opponent_seconds", "300"));
 		m.type = toInt(cfg.getProperty("type", "0"));
-		m.bet = bet;
 		m.created = System.currentTimeMillis();
 		matches.add(m);
 		return m;
@@ -877,7 +876,7 @@ public class ShopServer {
 		return m.state == 2 ? m.seconds : 0;
 	}
 
-	/** nextgame: the user's latest game as the 15 RankGame fields (17 with type and bet), or -1. */
+	/** nextgame: the user's latest game as the 15 RankGame fields (17 with type and bet, 0: no paid games), or -1. */
 	private String nextGame(String mid, String hash, boolean challenge) {
 		Match m = latestMatch(mid, hash);
 		if (m == null)
@@ -890,7 +889,7 @@ public class ShopServer {
 				+ new SimpleDateFormat("dd/MM/yy").format(new Date(m.created)) + "," + m.state + ","
 				+ (m.state == 2 ? 2 : 0) + "," + (m.state == 2 ? m.seconds : 0) + ","
 				+ (m.state == 2 ? m.opponentSec : 0) + "," + m.win() + "," + m.draw() + "," + m.id + "," + passed(m);
-		return challenge ? s + "," + m.type + "," + m.bet : s;
+		return challenge ? s + "," + m.type + ",0" : s;
 	}
 
 	/** champgames/challengegames: the user's finished games, 9 fields each, joined by ~; or -1. */
@@ -1016,11 +1015,31 @@ public class ShopServer {
 				+ streak);
 	}
 
-	/** Players of a magazine: registered users first, then everyone with a finished game. */
+	/**
+	 * Players of a magazine: registered users first, then the other players' standings of
+	 * games/<mid>/players.txt (lines "name,wins,losses,draws,seconds"), then everyone with a finished game.
+	 */
 	private Map<String, Stat> stats(String mid) {
 		Map<String, Stat> res = new LinkedHashMap<String, Stat>();
 		for (String hash : registered(mid))
 			res.put(hash, new Stat(hash, hash, PLAYER_NAME));
+		File players = new File(dataDir, "games/" + mid + "/players.txt");
+		try {
+			for (String line : players.isFile() ? read(players).split("\n") : new String[0]) {
+				String[] t = (line.replaceAll("#.*", "").trim() + ",,,,").split(",", -1);
+				if (t[0].trim().length() == 0)
+					continue;
+				Stat s = new Stat("~" + clean(t[0]), "", clean(t[0]));
+				s.wins = toInt(t[1]);
+				s.loses = toInt(t[2]);
+				s.draws = toInt(t[3]);
+				s.games = s.wins + s.loses + s.draws;
+				s.totalSec = toInt(t[4]);
+				res.put(s.key, s);
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		for (Match m : matches) {
 			if (!m.mid.equals(mid) || m.state != 2)
 				continue;
