@@ -15,6 +15,13 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startProgram() throws Exception {
+		// One JVM runs every test: start as a new process would, with no dialog or player of another run.
+		CoinsDialog.mInstance = null;
+		AgeSelectDialog.mInstance = null;
+		OnlineStatDialog.mInstance = null;
+		UnlockDialog.mInstance = null;
+		Game.mCurrentPlayerID = "";
+		Game.mUserName = null;
 		host = Host.prepare();
 	}
 
@@ -78,9 +85,16 @@ public abstract class AppTestBase {
 		for (char c : text.toCharArray()) tapKey(Character.toUpperCase(c));
 	}
 
-	/** Starts Game and waits for the shop's first catalog sync to fill the shelf. */
+	/** Starts Game and waits for the shop's first catalog sync to end: until then the wait overlay takes every touch. */
 	protected void launchShop() {
 		host.launch();
-		host.waitFor(() -> Game.mMagazineUI != null && !Game.mMagazineUI._catalog.isEmpty(), 20000);
+		host.waitFor(() -> Game.mMagazineUI != null && Game.mMagazineUI.mShopView.syncFoldersDone
+				&& Game.mMagazineUI.mShopView.syncIAPDone && !ToolWait.mInstance.isVisible(), 20000);
+	}
+
+	/** Taps the middle of a screen object. */
+	protected void tapOn(ScreenObject o) {
+		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
+		host.frames(100);
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.model.MagazineInfo;
+import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,83 +30,7 @@ import org.robolectric.shadows.ShadowToast;
  * Samples: 2001 (registration open; two scanword rounds against Anna), 2002 (registration closed, running;
  * 21 other players in its rank table) and 2003 (over).
  */
-public class ChampionshipTest extends AppTestBase {
-
-	/** Starts the program with these coins, signs in and opens the magazine. */
-	private void open(int id, int coins) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		launchShop();
-		Game.addCoin(Game.pref, coins, false, 0, "test");
-		Game.Instance.beginUserInitiatedSignIn();
-		host.frames(100);
-		load(id);
-	}
-
-	/** Opens the magazine as a tap on its cover does (MagazineUI.loadMagazine) and waits for its first page. */
-	void load(int id) {
-		MagazineInfo mi = DBUtil.getMagazineInfo(id);
-		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
-		host.waitFor(() -> page() != null && page().Magazine.id.equals("" + id) && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
-		host.frames(300);
-	}
-
-	long count(String e) {
-		return host.server.requests().stream().filter(r -> e.equals(r.e)).count();
-	}
-
-	/** A private field of an object of the page (the widgets keep their state and button boxes in them). */
-	static Object get(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// declared higher up
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("no field " + name);
-	}
-
-	/** Taps the middle of the button a widget drew (btn_x/btn_y/btn_width/btn_height from its origin _dx/_dy). */
-	void tapButton(PageObject o) {
-		host.tap((float) get(o, "_dx") + (float) get(o, "btn_x") + (float) get(o, "btn_width") / 2,
-				(float) get(o, "_dy") + (float) get(o, "btn_y") + (float) get(o, "btn_height") / 2);
-	}
-
-	/** Whether a toast showed the string, plain or on a coloured background (Game.toastShortColor). */
-	static boolean toasted(int resId) {
-		String s = Game.r.getString(resId);
-		if (ShadowToast.showedToast(s))
-			return true;
-		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			if (t.getView() instanceof TextView && s.contentEquals(((TextView) t.getView()).getText()))
-				return true;
-		return false;
-	}
-
-	static boolean dialogSays(int resId) {
-		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && Game.r.getString(resId).equals(shadowOf(d).getMessage().toString());
-	}
-
-	/** The device's network goes away (null) or comes back (the one it had). */
-	static void network(NetworkInfo info) {
-		for (Context c : new Context[] {RuntimeEnvironment.getApplication(), Game.Instance})
-			shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-	}
-
-	/** Fills the round's scanword inserted under the wrapper (4x2, 300-unit cells from 125,300): SUN and SEA, or DOG and EGG. */
-	void solve(String id, String first, String second) {
-		int index = (int) page()._index;
-		assertTrue(host.waitFor(() -> page().mPagesByIndex.get(index).contains(page().getPageObjectById(id)), 10000));
-		tapPage(575, 450);
-		typeKeys(first);
-		tapPage(575, 750);
-		typeKeys(second);
-	}
+public class ChampionshipTest extends OnlineGames {
 
 	private ChampionatRegister register() {
 		return (ChampionatRegister) page().getPageObjectById("register");
@@ -212,6 +137,7 @@ public class ChampionshipTest extends AppTestBase {
 		long n = count("rankz");
 		host.tap(rt._dx + (float) get(b, "x") + (float) get(b, "w") / 2, rt._dy + (float) get(b, "y") + (float) get(b, "h") / 2);
 		assertTrue(host.waitFor(() -> count("rankz") > n && loaded(rt), 10000));
+		System.out.println("TAP " + i + " start " + rt.start_index + " rows " + rt.mRankTable.rows.size() + " rankz " + count("rankz") + " n " + n);
 	}
 
 	@Test
@@ -288,5 +214,89 @@ public class ChampionshipTest extends AppTestBase {
 		assertEquals(1, ((Object[]) get(again, "_games")).length);
 		assertEquals(2, ((RankGame) get(again, "mNextGame")).gameId());
 		assertEquals(RankGame.SHOULD_PLAY, ((RankGame) get(again, "mNextGame")).my_state);
+	}
+}
+
+/** What the championship and challenge tests share: the start, the widgets' state and taps, toasts, dialogs, the network. */
+abstract class OnlineGames extends AppTestBase {
+
+	/** Starts the program with these coins, signs in and opens the magazine. */
+	void open(int id, int coins) {
+		launchShop();
+		Game.addCoin(Game.pref, coins, false, 0, "test");
+		Game.Instance.beginUserInitiatedSignIn();
+		host.frames(100);
+		load(id);
+	}
+
+	/** Opens the magazine as a tap on its cover does (MagazineUI.loadMagazine) and waits for its first page. */
+	void load(int id) {
+		MagazineInfo mi = DBUtil.getMagazineInfo(id);
+		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
+		host.waitFor(() -> page() != null && page().Magazine.id.equals("" + id) && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
+		host.frames(300);
+	}
+
+	long count(String e) {
+		return host.server.requests().stream().filter(r -> e.equals(r.e)).count();
+	}
+
+	/** A private field of an object of the page (the widgets keep their state and button boxes in them). */
+	static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// declared higher up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Taps the middle of the button a widget drew (btn_x/btn_y/btn_width/btn_height from its origin _dx/_dy). */
+	void tapButton(PageObject o) {
+		host.tap((float) get(o, "_dx") + (float) get(o, "btn_x") + (float) get(o, "btn_width") / 2,
+				(float) get(o, "_dy") + (float) get(o, "btn_y") + (float) get(o, "btn_height") / 2);
+	}
+
+	/** Whether a toast showed the string, plain or on a coloured background (Game.toastShortColor). */
+	static boolean toasted(int resId) {
+		String s = Game.r.getString(resId);
+		if (ShadowToast.showedToast(s))
+			return true;
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			if (t.getView() instanceof TextView && s.contentEquals(((TextView) t.getView()).getText()))
+				return true;
+		return false;
+	}
+
+	static boolean dialogSays(int resId) {
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && Game.r.getString(resId).equals(shadowOf(d).getMessage().toString());
+	}
+
+	/** The device's network goes away (null) or comes back (the one it had). */
+	static void network(NetworkInfo info) {
+		for (Context c : new Context[] {RuntimeEnvironment.getApplication(), Game.Instance})
+			shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	/** The object of an element on any page. */
+	PageObject object(String id) {
+		return page().getPageObject((PageObjectElement) page().getElementById(id));
+	}
+
+	/** Fills the round's scanword, 4x2 in 300-unit cells from 125,300 under the wrapper: two words from its second column. */
+	void solve(String id, String first, String second) {
+		int index = (int) page()._index;
+		assertTrue(host.waitFor(() -> page().mPagesByIndex.get(index).contains(page().getPageObjectById(id)), 10000));
+		tapPage(575, 450);
+		typeKeys(first);
+		tapPage(575, 750);
+		typeKeys(second);
 	}
 }

@@ -15,8 +15,6 @@ import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.googleplay.CloudSaver;
 import com.obnevo.puzzlemagazine.host.ShopServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -28,28 +26,6 @@ import java.util.List;
 
 /** S17 coins dialog, S18 age/sex for coins, and Game's coins, hints and free-coin countdown. */
 public class CoinsTest extends AppTestBase {
-	/** One JVM runs every test: no dialog or player of another test's Game may be reused. */
-	@Before
-	@After
-	public void forgetOtherRuns() {
-		CoinsDialog.mInstance = null;
-		AgeSelectDialog.mInstance = null;
-		Game.mCurrentPlayerID = "";
-		Game.mUserName = null;
-	}
-
-	/** The shop once its first sync is over: until then the wait overlay takes every touch. */
-	private void launch() {
-		launchShop();
-		ShopView shop = Game.mMagazineUI.mShopView;
-		assertTrue(host.waitFor(() -> shop.syncFoldersDone && shop.syncIAPDone && !ToolWait.mInstance.isVisible(), 20000));
-	}
-
-	private void tapOn(ScreenObject o) {
-		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
-		host.frames(100);
-	}
-
 	private void openCoins() {
 		tapOn(Game.mMagazineUI.mShopView.mTopPane._btnCoins);
 		host.frames(400);
@@ -83,7 +59,7 @@ public class CoinsTest extends AppTestBase {
 	@Test
 	public void coinsIconOpensTheDialogWhereTheFreeCoinWaitsForItsCountdown() {
 		CloudSaver.LOAD_COMPLETE = false;
-		launch();
+		launchShop();
 		ShopView.SettingsButton icon = Game.mMagazineUI.mShopView.mTopPane._btnCoins;
 		assertTrue("Game lets the coins icon show", icon.isVisible());
 		ConnectivityManager cm = (ConnectivityManager) host.game.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -123,7 +99,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void dailyVisitPaysTheLoyaltyBonusOncePerDay() {
-		launch();
+		launchShop();
 		// the user last opened the coins on the day before, on a streak of 5 days
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		Game.pref.edit().putString("loyal_cont", DBUtil.encrypt("5,0"))
@@ -141,7 +117,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void coinsAreExchangedForHintsWithinTheCap() throws Exception {
-		launch();
+		launchShop();
 		Game.addCoin(Game.pref, 40, false, 9, "");
 		openCoins();
 		tapOn(button(3));
@@ -166,7 +142,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void buyingCoinsLeftUnpaidAddsNone() {
-		launch();
+		launchShop();
 		openCoins();
 		tapOn(button(9));
 		host.frames(500);
@@ -175,7 +151,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void ageAndSexAreSentForCoinsOnceSignedIn() throws Exception {
-		launch();
+		launchShop();
 		openCoins();
 		assertFalse(Game.Instance.isSignedIn());
 		tapOn(button(7));
@@ -207,7 +183,7 @@ public class CoinsTest extends AppTestBase {
 
 	@Test
 	public void gameKeepsCoinsHintsAndTheFreeCoinCountdown() throws Exception {
-		launch();
+		launchShop();
 		assertEquals("new players get free hints", 10, Game.getHintsCount());
 		assertFalse("short: nothing is taken", Game.consumeCoins(1, Game.pref, 3, ""));
 		Game.addCoin(Game.pref, 5, false, 9, "");

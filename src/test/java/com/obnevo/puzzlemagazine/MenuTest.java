@@ -18,8 +18,6 @@ import com.angle.AngleFont;
 import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.service.DownloadService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,28 +26,6 @@ import java.lang.reflect.Field;
 
 /** S19 online stats, S20 settings, S21-S23 Play Games from the menu, S25 the Back key. */
 public class MenuTest extends AppTestBase {
-	/** One JVM runs every test: no dialog or player of another test's Game may be reused. */
-	@Before
-	@After
-	public void forgetOtherRuns() {
-		CoinsDialog.mInstance = null;
-		OnlineStatDialog.mInstance = null;
-		Game.mCurrentPlayerID = "";
-		Game.mUserName = null;
-	}
-
-	/** The shop once its first sync is over: until then the wait overlay takes every touch. */
-	private void launch() {
-		launchShop();
-		ShopView shop = Game.mMagazineUI.mShopView;
-		assertTrue(host.waitFor(() -> shop.syncFoldersDone && shop.syncIAPDone && !ToolWait.mInstance.isVisible(), 20000));
-	}
-
-	private void tapOn(ScreenObject o) {
-		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
-		host.frames(100);
-	}
-
 	private ShopView shop() {
 		return Game.mMagazineUI.mShopView;
 	}
@@ -106,7 +82,7 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void settingsChangeWhatTheirReadersDoOnceTheUserReturns() throws Exception {
-		launch();
+		launchShop();
 		MagazineUI.playPool(MagazineUI.sound_correct);
 		assertTrue("sound on plays", host.waitFor(() -> shadowOf(MagazineUI.sp).wasResourcePlayed(R.raw.correct), 3000));
 		shadowOf(MagazineUI.sp).clearPlayed();
@@ -142,7 +118,7 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void playGamesFromTheMenuWantsASignedInPlayer() {
-		launch();
+		launchShop();
 		openMenu();
 		ShopView.ButtonsPane p = shop().mButtonsPane;
 		tapOn(p.btnAchiv);
@@ -179,7 +155,7 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void statsIconShowsThePlayersOnlineStats() throws Exception {
-		launch();
+		launchShop();
 		tapOn(shop().mTopPane._btnStat);
 		assertTrue("no online game yet: the message", host.waitFor(() -> OnlineStatDialog.mInstance == null, 5000));
 		assertEquals(Game.r.getString(R.string.not_online_player), ((TextView) ShadowToast.getLatestToast().getView()).getText());
@@ -198,7 +174,7 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void backClosesInTheCodesOrderThenAsksBeforeLeaving() throws Exception {
-		launch();
+		launchShop();
 		openMenu();
 		tapOn(shop().mTopPane._btnCoins);
 		host.key(KeyEvent.KEYCODE_BACK);

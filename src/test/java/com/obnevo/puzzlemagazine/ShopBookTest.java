@@ -49,8 +49,8 @@ public class ShopBookTest extends AppTestBase {
 
 	private void tapObject(ScreenObject o) {
 		assertTrue(o.isVisible());
-		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
-		host.frames(500);
+		tapOn(o);
+		host.frames(400);
 	}
 
 	private boolean opened(int id) {

@@ -60,8 +60,8 @@ public class ShopTest extends AppTestBase {
 	}
 
 	private void tapObject(ScreenObject o) {
-		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
-		host.frames(500);
+		tapOn(o);
+		host.frames(400);
 	}
 
 	@Test

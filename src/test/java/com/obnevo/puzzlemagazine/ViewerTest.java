@@ -24,7 +24,6 @@ import com.obnevo.puzzlemagazine.host.Host;
 import com.obnevo.puzzlemagazine.model.Magazine;
 import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,12 +40,6 @@ import java.lang.reflect.Field;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends AppTestBase {
-	@Before
-	public void freshDialog() {
-		// one JVM runs every test: the unlock dialog of an earlier test's UI must not be reused
-		UnlockDialog.mInstance = null;
-	}
-
 	private static Object field(Class<?> c, String name, Object o) {
 		try {
 			Field f = c.getDeclaredField(name);
@@ -285,11 +278,6 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(1, Game.getCoins(Game.pref));
 		assertTrue(page().Magazine._mi.isPageAvailable(9));
 		assertEquals(2, page().Magazine.pref.getInt("un_full", 0));
-	}
-
-	private void tapOn(ScreenObject o) {
-		host.tap(o.rx() + o.getWidth() / 2, o.ry() + o.getHeight() / 2);
-		host.frames(100);
 	}
 
 	@Test
