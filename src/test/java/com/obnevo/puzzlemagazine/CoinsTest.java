@@ -173,8 +173,7 @@ public class CoinsTest extends AppTestBase {
 		assertEquals(Game.getHash(), f[0]);
 		assertEquals(chosen + "", f[3]);
 		assertEquals("2", f[4]);
-		assertTrue(host.waitFor(() -> Game.getCoins(Game.pref) == 10, 5000));
-		assertTrue(Game.pref.getBoolean("hasinfo", false));
+		assertTrue(host.waitFor(() -> Game.getCoins(Game.pref) == 10 && Game.pref.getBoolean("hasinfo", false), 5000));
 		assertEquals(chosen, Game.pref.getInt("age", 0));
 		assertTrue(closed());
 		openCoins();
