@@ -137,7 +137,6 @@ public class ChampionshipTest extends OnlineGames {
 		long n = count("rankz");
 		host.tap(rt._dx + (float) get(b, "x") + (float) get(b, "w") / 2, rt._dy + (float) get(b, "y") + (float) get(b, "h") / 2);
 		assertTrue(host.waitFor(() -> count("rankz") > n && loaded(rt), 10000));
-		System.out.println("TAP " + i + " start " + rt.start_index + " rows " + rt.mRankTable.rows.size() + " rankz " + count("rankz") + " n " + n);
 	}
 
 	@Test
