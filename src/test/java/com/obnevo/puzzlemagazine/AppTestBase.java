@@ -1,5 +1,7 @@
 package com.obnevo.puzzlemagazine;
 
+import static org.junit.Assert.assertTrue;
+
 import com.obnevo.puzzlemagazine.host.Host;
 import com.obnevo.puzzlemagazine.model.MagazineInfo;
 
@@ -7,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Every job test starts the program as the start does: server stand-in, settings pointed at it, Game. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public abstract class AppTestBase {
 	protected void showPage(int index) {
 		Game.Instance.runOnUiThread(() -> page().setPageIndex(index));
 		host.frames(3000);
+		// the page moves by real milliseconds, and takes no tap until it stands
+		assertTrue(host.waitFor(() -> !(boolean) ReflectionHelpers.getField(page(), "_doMove"), 10000));
 	}
 
 	/** Taps a point of the shown page, in the magazine's page coordinates (the x/y of magazine.xml). */

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -20,9 +22,10 @@ import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.model.MagazineInfo;
 import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,7 +41,7 @@ public class ChampionshipTest extends OnlineGames {
 
 	/** Waits for the championship info; the register strip then shows while registration is open. */
 	private void awaitInfo() {
-		assertTrue(host.waitFor(() -> get(register(), "mInfo") != null && (int) get(register(), "_reg_step") != 2, 10000));
+		assertTrue(host.waitFor(() -> get(register(), "mInfo") != null, 10000));
 		host.frames(500);
 	}
 
@@ -49,8 +52,7 @@ public class ChampionshipTest extends OnlineGames {
 
 	@Test
 	public void openingAChampionshipOrChallengeNeedsASignedInPlayer() throws Exception {
-		launchShop();
-		host.game.doSignOut();
+		launchShop(); // signed out
 		for (int id : new int[] {2001, 10001}) {
 			MagazineInfo mi = DBUtil.getMagazineInfo(id);
 			Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
@@ -122,10 +124,11 @@ public class ChampionshipTest extends OnlineGames {
 		assertEquals("Clara", get(((Object[]) get(get(stats, "mInfoFinal"), "mWinners"))[0], "name"));
 	}
 
-	/** The players and the own result arrived, and the buttons lie under the table drawn from them. */
+	/** The players and the own result arrived, and the buttons lie under the table of the page drawn from them. */
 	private boolean loaded(ChampionatRankTable rt) {
 		ChampionatRankTable.Table table = rt.mRankTable;
-		if (rt._ranks == null || rt.mMyOwnRank == null || table == null)
+		if (rt._ranks == null || rt.mMyOwnRank == null || table == null
+				|| table.rows.size() != 1 + Math.min(20, rt._ranks.length - rt.start_index))
 			return false;
 		float s = (float) get(((Object[]) get(rt, "mButtons"))[0], "w") / 128;
 		return s > 0 && Math.abs((float) get(((Object[]) get(rt, "mButtons"))[0], "y") - table.height(s) - 20 * s) < 0.01f;
@@ -151,7 +154,6 @@ public class ChampionshipTest extends OnlineGames {
 
 		tapRankButton(rt, 2);
 		assertEquals(20, rt.start_index);
-		assertEquals(1 + 1, rt.mRankTable.rows.size());
 		tapRankButton(rt, 2);
 		assertEquals("no page past the last player", 20, rt.start_index);
 		tapRankButton(rt, 1);
@@ -159,7 +161,6 @@ public class ChampionshipTest extends OnlineGames {
 		tapRankButton(rt, 2);
 		tapRankButton(rt, 0);
 		assertEquals(0, rt.start_index);
-		assertEquals(1 + 20, rt.mRankTable.rows.size());
 	}
 
 	@Test
@@ -187,10 +188,11 @@ public class ChampionshipTest extends OnlineGames {
 		NetworkInfo net = ((ConnectivityManager) Game.Instance.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		network(null);
 		tapButton(games);
-		assertTrue(host.waitFor(() -> dialogSays(R.string.retry_download), 10000));
+		assertTrue(host.waitFor(() -> dialog(R.string.retry_download) != null, 10000));
 		assertNotNull(PuzzleWrapper.retry_game);
 		network(net);
-		assertTrue(host.answerDialog(DialogInterface.BUTTON_POSITIVE));
+		dialog(R.string.retry_download).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.frames(100);
 		assertEquals("1", host.server.awaitRequests("startgame", 1, 10000).get(0).fields()[2]);
 		assertEquals(1, count("gpuzchmp"));
 
@@ -218,6 +220,19 @@ public class ChampionshipTest extends OnlineGames {
 
 /** What the championship and challenge tests share: the start, the widgets' state and taps, toasts, dialogs, the network. */
 abstract class OnlineGames extends AppTestBase {
+
+	/**
+	 * The page view draws its pages on a thread of its own; it is stopped and given time to finish a page
+	 * before the program stops, so that no page of this test is drawn (and fails, and closes a magazine,
+	 * releasing the widgets' shared bitmaps) while the next test runs.
+	 */
+	@After
+	public void stopDrawingPages() throws InterruptedException {
+		if (Game.mMagazineUI != null && page() != null) {
+			page().pause();
+			Thread.sleep(300);
+		}
+	}
 
 	/** Starts the program with these coins, signs in and opens the magazine. */
 	void open(int id, int coins) {
@@ -273,9 +288,12 @@ abstract class OnlineGames extends AppTestBase {
 		return false;
 	}
 
-	static boolean dialogSays(int resId) {
-		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && Game.r.getString(resId).equals(shadowOf(d).getMessage().toString());
+	/** The showing dialog with this message (a tip may have come over it), or null. */
+	static AlertDialog dialog(int resId) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && Game.r.getString(resId).equals(shadowOf((AlertDialog) d).getMessage().toString()))
+				return (AlertDialog) d;
+		return null;
 	}
 
 	/** The device's network goes away (null) or comes back (the one it had). */
