@@ -51,7 +51,7 @@ public class ChampionatRegister extends PageObject {
     private TextObject to;
     private void renderCells(Paint p, Canvas c, float x, float y, float tile_size, float scale)
     {
-        // This local shadows the field, which doRegister clears from its own thread while a page is drawn.
+        // Read once: doRegister clears the field from its own thread while a page is drawn.
         ChampionatInfo mInfo = this.mInfo;
         int width = mSett.width;
         Paint robo_bold = ChampionatRankTable.getRoboBold();

@@ -212,6 +212,8 @@ public class ChampionatStatistic extends PageObject {
      * pass and the value pass must use identical row offsets, or values drift off their labels.
      */
     private void renderCells(Paint p, Canvas canvas, float dx, float dy, float scale) {
+        // Read once: doClick clears the field from the UI thread while a page is drawn.
+        ChampionatStat mInfo = this.mInfo;
 
         int h2 = mSett.width;
         Paint bold = ChampionatRankTable.getRoboBold();

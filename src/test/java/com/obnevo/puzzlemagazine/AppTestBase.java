@@ -54,7 +54,11 @@ public abstract class AppTestBase {
 	protected void showPage(int index) {
 		Game.Instance.runOnUiThread(() -> page().setPageIndex(index));
 		host.frames(3000);
-		// the page moves by real milliseconds, and takes no tap until it stands
+		awaitPageStands();
+	}
+
+	/** The page moves by real milliseconds, and takes no tap until it stands. */
+	protected void awaitPageStands() {
 		assertTrue(host.waitFor(() -> !(boolean) ReflectionHelpers.getField(page(), "_doMove"), 10000));
 	}
 

@@ -10,6 +10,7 @@ import com.crosswordshop.R;
 import com.obnevo.puzzlemagazine.host.ShopServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -121,6 +122,13 @@ public class ChallengeTest extends OnlineGames {
 		tapButton(games);
 		assertEquals(1, host.server.awaitRequests("startgame", 1, 10000).size());
 		showPage(2); // see ChampionshipTest: Play's page turn races the tap's own
+		// no hints in an online game: the hint key neither asks nor spends one
+		assertTrue(host.waitFor(() -> page().mPagesByIndex.get(2).contains(page().getPageObjectById("dynamic_w1_r1")), 10000));
+		int hints = Game.getHintsCount(), dialogs = ShadowDialog.getShownDialogs().size();
+		tapPage(575, 450);
+		tapKey(7);
+		assertEquals(hints, Game.getHintsCount());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		solve("dynamic_w1_r1", "ANT", "BEE");
 		assertEquals("pchallenge", host.server.awaitRequests("endgame", 1, 10000).get(0).endpoint);
 		assertTrue(host.waitFor(() -> toasted(R.string.champ_result_registered), 10000));

@@ -105,7 +105,8 @@ public class ChampionshipTest extends OnlineGames {
 	public void runningChampionshipShowsItsStatisticsInsteadOfTheInfoAndRefreshesThem() {
 		open(2002, 0);
 		ChampionatStatistic stats = (ChampionatStatistic) page().getPageObjectById("stats");
-		assertTrue(host.waitFor(() -> stats.Settings.visible && get(stats, "mInfo") != null && (float) get(stats, "btn_width") > 0, 10000));
+		assertTrue(host.waitFor(() -> stats.Settings.visible && get(stats, "mInfo") != null && (float) get(stats, "btn_width") > 0
+				&& !(boolean) get(stats, "request_process"), 10000)); // no new fetch while one is under way
 		assertFalse(page().getElementById("text1").visible);
 		assertFalse(page().getElementById("register").visible);
 		assertEquals(0, count("champstatfinal"));
@@ -249,6 +250,7 @@ abstract class OnlineGames extends AppTestBase {
 		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
 		host.waitFor(() -> page() != null && page().Magazine.id.equals("" + id) && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
 		host.frames(300);
+		awaitPageStands();
 	}
 
 	long count(String e) {
@@ -273,6 +275,8 @@ abstract class OnlineGames extends AppTestBase {
 
 	/** Taps the middle of the button a widget drew (btn_x/btn_y/btn_width/btn_height from its origin _dx/_dy). */
 	void tapButton(PageObject o) {
+		// the box is laid out at each drawing of the page, from the widget's place on the screen at that time
+		assertTrue(host.waitFor(() -> (float) get(o, "btn_width") > 0, 10000));
 		host.tap((float) get(o, "_dx") + (float) get(o, "btn_x") + (float) get(o, "btn_width") / 2,
 				(float) get(o, "_dy") + (float) get(o, "btn_y") + (float) get(o, "btn_height") / 2);
 	}
