@@ -465,14 +465,23 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		return isChampionatMode() || isChallengeMode();
 	}
 
-	public static void setWakeLock(final boolean on) {
+	/** Runs r on the UI thread while the activity is there: it may be gone before r's turn comes. */
+	private static void onUiThread(final Runnable r) {
 		if (Instance == null)
 			return;
 		Instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Instance == null)
-					return;
+				if (Instance != null)
+					r.run();
+			}
+		});
+	}
+
+	public static void setWakeLock(final boolean on) {
+		onUiThread(new Runnable() {
+			@Override
+			public void run() {
 				if (on)
 					Instance.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				else
@@ -483,13 +492,9 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 
 	/** Asks for a review in the store; a yes is kept as "has_review". */
 	public static void askReview() {
-		if (Instance == null)
-			return;
-		Instance.runOnUiThread(new Runnable() {
+		onUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Instance == null)
-					return;
 				new AlertDialog.Builder(Instance)
 						.setTitle(R.string.app_name)
 						.setMessage(R.string.review_ask)
@@ -623,13 +628,9 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	}
 
 	private static void toast(final String s, final int length, final int argb) {
-		if (Instance == null)
-			return;
-		Instance.runOnUiThread(new Runnable() {
+		onUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Instance == null)
-					return;
 				if (argb == 0) {
 					Toast.makeText(Instance, s, length).show();
 					return;
