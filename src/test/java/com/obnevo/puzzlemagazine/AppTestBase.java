@@ -1,6 +1,9 @@
 package com.obnevo.puzzlemagazine;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import com.obnevo.puzzlemagazine.host.Host;
 import com.obnevo.puzzlemagazine.model.MagazineInfo;
@@ -9,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every job test starts the program as the start does: server stand-in, settings pointed at it, Game. */
@@ -55,6 +59,12 @@ public abstract class AppTestBase {
 		Game.Instance.runOnUiThread(() -> page().setPageIndex(index));
 		host.frames(3000);
 		awaitPageStands();
+	}
+
+	/** The message of the latest alert dialog, or null when none was shown. */
+	protected static String latestDialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	/** The page moves by real milliseconds, and takes no tap until it stands. */

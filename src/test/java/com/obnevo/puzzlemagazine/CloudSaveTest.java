@@ -2,7 +2,6 @@ package com.obnevo.puzzlemagazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -16,7 +15,6 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,8 +143,7 @@ public class CloudSaveTest extends AppTestBase {
 			if (lv.getAdapter().getItem(i) instanceof Preference && "CREATE_REPORT".equals(((Preference) lv.getAdapter().getItem(i)).getKey()))
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		String done = Game.r.getString(R.string.report_done);
-		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+		assertTrue(host.waitFor(() -> done.equals(latestDialogMessage()), 10000));
 
 		File[] logs = new File(DBUtil.appFolder(Game.Instance), "log").listFiles();
 		assertEquals(1, logs.length);

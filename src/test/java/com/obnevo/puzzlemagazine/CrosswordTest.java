@@ -90,15 +90,20 @@ public class CrosswordTest extends AppTestBase {
 		solveRest(cw, 0);
 	}
 
+	/** CAT typed wrong at (d, d) stays open, its last letter typed again fixes it, then the rest is solved. */
+	private void wrongLastLetterThenSolved(CrosswordBase cw, int d) {
+		enter(cw, d, d, "CAX");
+		assertFalse(word(cw, "CAT").IsFixed);
+		typeKeys("T"); // the cursor stays on the word's last cell
+		assertTrue(word(cw, "CAT").IsFixed);
+		solveRest(cw, d);
+	}
+
 	@Test
 	public void fitwordWrongLetterThenSolved() {
 		CrosswordBase cw = open(707, 0, "fw");
 		assertTrue(cw instanceof Fitword);
-		enter(cw, 0, 0, "CAX");
-		assertFalse(word(cw, "CAT").IsFixed);
-		typeKeys("T"); // the cursor stays on the word's last cell
-		assertTrue(word(cw, "CAT").IsFixed);
-		solveRest(cw, 0);
+		wrongLastLetterThenSolved(cw, 0);
 	}
 
 	@Test
@@ -106,11 +111,7 @@ public class CrosswordTest extends AppTestBase {
 		// the file's words are in lower case and shifted one cell right and down, past the numbering row and column
 		CrosswordBase cw = open(708, 0, "fr");
 		assertEquals(4, cw.Colls);
-		enter(cw, 1, 1, "CAX");
-		assertFalse(word(cw, "CAT").IsFixed);
-		typeKeys("T"); // the cursor stays on the word's last cell
-		assertTrue(word(cw, "CAT").IsFixed);
-		solveRest(cw, 1);
+		wrongLastLetterThenSolved(cw, 1);
 	}
 
 	@Test

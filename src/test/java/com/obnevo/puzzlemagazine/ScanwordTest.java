@@ -3,7 +3,6 @@ package com.obnevo.puzzlemagazine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -12,7 +11,6 @@ import com.crosswordshop.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Scanword, KeywordScanword, Scancross, AmericanScanword and AntiScanword, each solved from the start
@@ -49,7 +47,7 @@ public class ScanwordTest extends AppTestBase {
 	/** Reset key, then OK on the warning (dialog 107). */
 	private void reset() {
 		tapKey(8);
-		assertEquals(Game.r.getString(R.string.reset_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Game.r.getString(R.string.reset_warning), latestDialogMessage());
 		assertTrue(host.answerDialog(DialogInterface.BUTTON_POSITIVE));
 	}
 
@@ -57,7 +55,7 @@ public class ScanwordTest extends AppTestBase {
 	private void assertDoneAndScorePosted(PageObject p) {
 		host.frames(100);
 		assertTrue(p.isDone());
-		assertEquals(Game.r.getString(R.string.not_signed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Game.r.getString(R.string.not_signed), latestDialogMessage());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.obnevo.puzzlemagazine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import com.obnevo.puzzlemagazine.service.ResponseReceiver;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,7 +120,7 @@ public class ScoreTest extends AppTestBase {
 		openMagazine(706);
 		solve706();
 		host.frames(300);
-		assertEquals(Game.r.getString(R.string.not_signed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(Game.r.getString(R.string.not_signed), latestDialogMessage());
 		assertTrue(sent().isEmpty());
 		assertTrue(host.answerDialog(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(Game.Instance.isSignedIn());
@@ -184,8 +182,7 @@ public class ScoreTest extends AppTestBase {
 		host.server.stop();
 		enter("a", 0, 0, "CAT");
 		assertTrue(host.waitFor(() -> Game.pref.contains("sc_req"), 10000));
-		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Game.r.getString(R.string.cant_send_result)
-				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000));
+		assertTrue(host.waitFor(() -> Game.r.getString(R.string.cant_send_result).equals(latestDialogMessage()), 5000));
 		assertEquals(-1, prefs("751").getInt("a_score", -1));
 
 		// the server answers again, at a new address, and the network reports itself connected

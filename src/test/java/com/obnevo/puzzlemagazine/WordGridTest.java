@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 
 import com.crosswordshop.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The word-grid puzzles (magazines 711-716, puzzle on page 1), solved by touches and keys from the start. */
 public class WordGridTest extends AppTestBase {
@@ -115,7 +112,7 @@ public class WordGridTest extends AppTestBase {
 		host.frames(200);
 		assertTrue(po.isDone());
 		assertSame(po, DBUtil.toResendPo);
-		assertEquals(Game.r.getString(R.string.not_signed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Game.r.getString(R.string.not_signed), latestDialogMessage());
 	}
 
 	/** Page point of a cell centre of a grid of square cells fitted to the object's box from its top left. */
