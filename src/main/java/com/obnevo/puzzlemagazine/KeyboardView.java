@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Экранная клавиатура внизу экрана. Нажатая клавиша уходит в PageScreen.keyEnter(meta, code),
- * клавиши аппаратной клавиатуры - объекту, для которого клавиатура показана.
+ * клавиша аппаратной клавиатуры - так же, как экранная клавиша с тем же символом.
  */
 public class KeyboardView extends ScreenObject {
 
@@ -178,9 +178,18 @@ public class KeyboardView extends ScreenObject {
 		PageObject obj = mObject;
 		if (obj == null || !obj.focused || obj.disposed || event.isSystem())
 			return false;
-		boolean res = obj.keyPress(event, null, event.getMetaState(), -1);
-		_parent.redraw();
-		return res;
+		// A hardware key does what the on-screen key with its character does; one the keyboard lacks is left to Android.
+		int c = event.getUnicodeChar();
+		char[] ru = Game.isRu() ? obj.keyCodeCorrect(event.getKeyCode(), null) : null;
+		int code = event.getKeyCode() == KeyEvent.KEYCODE_DEL ? 1 : event.getKeyCode() == KeyEvent.KEYCODE_SPACE ? 2
+				: ru != null ? ru[0] : c > ' ' ? Character.toUpperCase(c) : 0;
+		for (Key k : mKeys)
+			if (k.code == code) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					press(k);
+				return true;
+			}
+		return false;
 	}
 
 	@Override

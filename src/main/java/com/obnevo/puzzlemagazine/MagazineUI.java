@@ -585,7 +585,7 @@ public class MagazineUI extends AngleUI implements IPressButton {
 			}
 		}  else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			// _index is a float; adding 1 and truncating gives the next page.
-			if (mPageView != null)
+			if (mPageView != null && mPageView._index + 1 < mPageView.Magazine.pages.size())
 				mPageView.setPageIndex((int) (mPageView._index + 1.0f));
 		} else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 			if (mPageView != null && mPageView._index > 0)

@@ -264,7 +264,7 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(Game.mKeyboard.isVisible());
 
 		host.key(KeyEvent.KEYCODE_BACK); // the keyboard
-		key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT, 2); // the second stays on the last page
 		assertTrue(at(8));
 		assertTrue(dialog.isVisible());
 		assertEquals(1, dialog.mUnlockAll.price);
@@ -283,7 +283,7 @@ public class ViewerTest extends AppTestBase {
 		assertTrue(Game.mKeyboard.isVisible());
 		assertEquals(KeyboardView.KeyboardType.text, Game.mKeyboard.mCurrentType);
 		assertEquals("1.Pet that purrs", field(KeyboardView.class, "mTooltipText", Game.mKeyboard));
-		typeKeys("CA");
+		host.type("CA"); // on a hardware keyboard
 
 		tapKey(7);
 		assertEquals(Game.r.getString(R.string.help_buy), latestDialogMessage());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import com.obnevo.puzzlemagazine.model.ActiveComponentListener;
 import com.obnevo.puzzlemagazine.model.PageElement;
@@ -66,7 +67,8 @@ public class WidgetTest extends AppTestBase {
 
 		tapCell(a1, 0, 3);
 		assertEquals(KeyboardView.KeyboardType.text, Game.mKeyboard.mCurrentType);
-		typeKeys("CAX");
+		host.type("CAX");  // a hardware keyboard types as the on-screen keys do
+		assertEquals("CAX", new String(a1._enter_answer));
 		assertFalse(a1.isDone() || a2.isDone());
 		assertFalse(element("prize").visible);
 		typeKeys("T");  // the cursor stays on the last cell
@@ -75,6 +77,8 @@ public class WidgetTest extends AppTestBase {
 		assertFalse(element("hint").visible);
 		// signed out: postScoreResult keeps the answer for after the sign-in asked by dialog 103
 		assertSame(a1, DBUtil.toResendPo);
+		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);  // no on-screen key: not for the row, the page turns
+		assertTrue(host.waitFor(() -> page()._index == 1, 5000));
 	}
 
 	@Test

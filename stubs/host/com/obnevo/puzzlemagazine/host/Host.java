@@ -160,6 +160,12 @@ public class Host {
 		frames(FRAME_MS * 3);
 	}
 
+	/** Types letters and digits on a hardware keyboard, a key each. */
+	public void type(String text) {
+		for (char c : text.toCharArray())
+			key(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+	}
+
 	/** Answers the dialog shown last: which is DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
 	public boolean answerDialog(int which) {
 		frames(FRAME_MS);

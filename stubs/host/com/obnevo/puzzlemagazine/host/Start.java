@@ -47,7 +47,7 @@ public class Start {
 				case "tap": host.tap(Float.parseFloat(a[0]), Float.parseFloat(a[1])); break;
 				case "drag": host.drag(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]), 10); break;
 				case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + a[0].toUpperCase())); break;
-				case "type": for (char c : w[1].toCharArray()) host.key(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c))); break;
+				case "type": host.type(w[1]); break;
 				case "wait": host.waitFor(() -> false, Long.parseLong(a[0])); break;
 				case "dialog": host.answerDialog("no".equals(a[0]) ? DialogInterface.BUTTON_NEGATIVE : "neutral".equals(a[0]) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE); break;
 				case "activity": System.out.println("opened " + host.openStartedActivity()); break;
