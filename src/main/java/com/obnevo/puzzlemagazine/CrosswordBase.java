@@ -694,7 +694,7 @@ public class CrosswordBase extends PageObject {
             setDone("1".equals(isDone), false);
             if(isDone()){
                 for(ScanWordContainer word : Grid.mScanData)
-                    word.word_open = ""+word.word;
+                    word.word_open = ""+word.word.toUpperCase();
                 mSett.setTransparent();
                 _isTransparent = true;
                 // changed() runs only when the saved data has an "s" key.

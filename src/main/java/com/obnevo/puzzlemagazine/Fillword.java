@@ -26,8 +26,8 @@ public class Fillword extends PageObject {
 
     public int CursorY = 0;
     public int CursorX = 0;
-    public int prevCursorY = 0;
-    public int prevCursorX = 0;
+    public int prevCursorY = -1;
+    public int prevCursorX = -1;
 
     protected int[] _cursor = new int[]{688,23,16,-16};
     protected final float _tileSize = 64;

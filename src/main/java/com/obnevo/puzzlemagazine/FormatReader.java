@@ -1930,8 +1930,8 @@ public class FormatReader {
                 }
             }
             file.close();
-            // clues are the runs of cells with value 2
-            int[][] s0 = new int[w][h/2];
+            // clues are the runs of cells with value 2; a line of n cells holds up to (n+1)/2 of them
+            int[][] s0 = new int[w][(h + 1) / 2];
             for (int x = 0; x < w; x++) {
                 // A run closes at the first cell that is not 2, or at the last cell. For example,
                 // a column 2,2,0,2 gives clues [2,1].
@@ -1958,7 +1958,7 @@ public class FormatReader {
                 s0m = Math.max(s0m, c);
             }
             // Row clues are found the same way, scanning each row from left to right.
-            int[][] s1 = new int[h][w/2];
+            int[][] s1 = new int[h][(w + 1) / 2];
             for (int y = 0; y < h; y++) {
                 int counter = 0, sc = 0;
                 for (int x = 0; x < w; x++) {

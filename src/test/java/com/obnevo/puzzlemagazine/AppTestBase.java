@@ -43,10 +43,17 @@ public abstract class AppTestBase {
 	 */
 	protected PageScreen openMagazine(int id) {
 		launchShop();
+		return load(id);
+	}
+
+	/** Opens the magazine in the running shop as a tap on its cover does, and waits for its first page to stand. */
+	protected PageScreen load(int id) {
 		MagazineInfo mi = DBUtil.getMagazineInfo(id);
 		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
-		host.waitFor(() -> page() != null && page().mParent != null && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
+		host.waitFor(() -> page() != null && page().Magazine.id.equals("" + id) && page().mParent != null && page().BScale > 0
+				&& !ToolWait.mInstance.isVisible(), 20000);
 		host.frames(300);
+		awaitPageStands();
 		return page();
 	}
 

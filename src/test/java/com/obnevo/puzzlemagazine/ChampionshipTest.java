@@ -244,15 +244,6 @@ abstract class OnlineGames extends AppTestBase {
 		load(id);
 	}
 
-	/** Opens the magazine as a tap on its cover does (MagazineUI.loadMagazine) and waits for its first page. */
-	void load(int id) {
-		MagazineInfo mi = DBUtil.getMagazineInfo(id);
-		Game.Instance.runOnUiThread(() -> Game.mMagazineUI.loadMagazine(mi, false));
-		host.waitFor(() -> page() != null && page().Magazine.id.equals("" + id) && page().BScale > 0 && !ToolWait.mInstance.isVisible(), 20000);
-		host.frames(300);
-		awaitPageStands();
-	}
-
 	long count(String e) {
 		return host.server.requests().stream().filter(r -> e.equals(r.e)).count();
 	}

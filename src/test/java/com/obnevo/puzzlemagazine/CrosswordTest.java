@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import com.obnevo.puzzlemagazine.model.PageObjectElement;
 
@@ -107,11 +108,15 @@ public class CrosswordTest extends AppTestBase {
 	}
 
 	@Test
-	public void frenchCrosswordWrongLetterThenSolved() {
+	public void frenchCrosswordWrongLetterThenSolvedReopensAsTyped() {
 		// the file's words are in lower case and shifted one cell right and down, past the numbering row and column
 		CrosswordBase cw = open(708, 0, "fr");
 		assertEquals(4, cw.Colls);
 		wrongLastLetterThenSolved(cw, 1);
+		host.key(KeyEvent.KEYCODE_BACK); // the keyboard
+		host.key(KeyEvent.KEYCODE_BACK);
+		CrosswordBase again = (CrosswordBase) load(708).getPageObjectById("fr");
+		assertEquals("CAT", word(again, "CAT").getWord());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.obnevo.puzzlemagazine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Picture-logic puzzles (samples 731-736), each on page 1 of its magazine, solved by touches and keyboard keys. */
 public class PictureLogicTest extends AppTestBase {
@@ -44,6 +46,22 @@ public class PictureLogicTest extends AppTestBase {
 		tapCell(ng, 5, 6, 2, 3); // help mode: reveals the cells around this one
 		assertFalse(host.waitFor(ng::isDone, 1000)); // the hint's flashing runs on the wall clock
 		tapKey(3); // undo the wrong cell
+		assertSolvedAndPosted(ng);
+	}
+
+	@Test
+	public void nonogramWithMoreRunsThanHalfALineOpensWithAllItsCluesAndIsSolved() {
+		openMagazine(731);
+		showPage(1);
+		PageObject ng = page().getPageObjectById("ng2");
+		// an H: the top row X.X has clues 1 1 in a two-column band, one row of column clues above: 5x4 cells
+		NonogramItem[][] m = ReflectionHelpers.getField(ng, "_matrix");
+		assertEquals("1 1", m[0][1].value + " " + m[1][1].value);
+		tapCell(ng, 5, 4, 2, 1);
+		dragCells(ng, 5, 4, 2, 1, 2, 3);
+		dragCells(ng, 5, 4, 4, 1, 4, 3);
+		assertFalse(ng.isDone());
+		tapCell(ng, 5, 4, 3, 2);
 		assertSolvedAndPosted(ng);
 	}
 

@@ -18,16 +18,15 @@ public class WordGridTest extends AppTestBase {
 	public void fillwordTakesAdjacentCellLinesThatSpellListedWords() {
 		openMagazine(711);
 		Fillword f = (Fillword) page().getPageObjectById("f1");
-		tapCell(f, 3, 2, 0, 1);
-		drawCells(f, 3, 2, 0, 1, 1, 1, 1, 0); // D-O-A: no word
-		assertFalse(f.Grid.findSolver(1, 0).isCorrect());
-		assertTrue(f.Grid.mSolvedWords.isEmpty());
+		tapCell(f, 3, 2, 0, 0); // the first tap, on the top-left cell, begins a line there
+		drawCells(f, 3, 2, 0, 0, 1, 0, 2, 0);
+		assertTrue(f.Grid.isWordComplete("CAT"));
+		tapCell(f, 3, 2, 1, 1);
+		drawCells(f, 3, 2, 1, 1, 2, 1); // O-G: no word
+		assertFalse(f.Grid.findSolver(2, 1).isCorrect());
+		assertFalse(f.isDone());
 		tapCell(f, 3, 2, 0, 1); // a tap away from the wrong line's end drops it
 		drawCells(f, 3, 2, 0, 1, 1, 1, 2, 1);
-		assertTrue(f.Grid.isWordComplete("DOG"));
-		assertFalse(f.isDone());
-		tapCell(f, 3, 2, 0, 0);
-		drawCells(f, 3, 2, 0, 0, 1, 0, 2, 0);
 		assertSolvedAndPosted(f);
 	}
 
