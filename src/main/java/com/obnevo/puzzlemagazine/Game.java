@@ -47,6 +47,10 @@ import com.obnevo.puzzlemagazine.model.MagazineInfo;
 
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The main activity. It holds the app-wide state the other classes reach through statics: the
@@ -81,6 +85,9 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	// Wait before the next free coin can be taken, in ms ("cnt_time").
 	private static final int COIN_TIME = 4 * 60 * 60 * 1000;
 	private static final int RC_UNUSED = 5001;
+	// The server keeps the balance: each change is sent to it, and a reload reads it back, one request
+	// at a time in the order they were made.
+	private static final ExecutorService COIN_REQUESTS = Executors.newSingleThreadExecutor();
 
 	public static Game Instance;
 	public static Resources r;
@@ -383,14 +390,37 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		return getCounter(p, COINS_KEY, 0);
 	}
 
-	/** The balance is kept only here: reload has nothing to fetch it from. */
+	/** With reload (off the UI thread) the server's balance becomes the local one; offline the local one stays. */
 	public static int getCoins(SharedPreferences p, boolean reload) {
+		if (reload) {
+			try {
+				String ans = coinsRequest(getHash()).get();
+				if (ans != null && ans.length() > 0 && !ans.contains("<"))
+					synchronized (Game.class) {
+						putCounter(p, COINS_KEY, Integer.parseInt(DBUtil.decrypt(ans)));
+					}
+			} catch (Exception e) {
+				Log.w(TAG, "coins reload failed", e);
+			}
+		}
 		return getCoins(p);
+	}
+
+	/** e=coins with d = ENC(hash) asks for the balance, ENC(hash,delta,reason,info) tells of a change; the answer is ENC(balance). */
+	private static Future<String> coinsRequest(final String data) {
+		final Context c = Instance;
+		return COIN_REQUESTS.submit(new Callable<String>() {
+			@Override
+			public String call() {
+				return DBUtil.serverRequest(new String[] { "e", "d" }, new String[] { "coins", DBUtil.encrypt(data) }, c);
+			}
+		});
 	}
 
 	/** resetTimer (the free coin) restarts the wait for the next one. */
 	public static synchronized void addCoin(SharedPreferences p, int n, boolean resetTimer, int reason, String info) {
 		putCounter(p, COINS_KEY, getCoins(p) + n);
+		coinsRequest(getHash() + "," + n + "," + reason + "," + info);
 		if (resetTimer) {
 			SharedPreferences.Editor e = p.edit();
 			e.putString("cnt_time", DBUtil.encrypt("" + COIN_TIME));
@@ -406,12 +436,15 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		if (coins < n)
 			return false;
 		putCounter(p, COINS_KEY, coins - n);
+		coinsRequest(getHash() + "," + -n + "," + reason + "," + id);
 		Log.d(TAG, "coins -" + n + ", reason " + reason + " " + id);
 		return true;
 	}
 
+	/** A change the caller gives no reason for (reason 0). */
 	public static synchronized void updateCoins(int delta, SharedPreferences p) {
 		putCounter(p, COINS_KEY, getCoins(p) + delta);
+		coinsRequest(getHash() + "," + delta + ",0,");
 	}
 
 	/** The stored wait for the next free coin, in ms; DownloadService counts it down. */

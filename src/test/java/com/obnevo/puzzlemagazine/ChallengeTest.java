@@ -84,7 +84,7 @@ public class ChallengeTest extends OnlineGames {
 
 		tapCheckbox("p1"); // no pay type left
 		assertTrue(host.waitFor(() -> toasted(R.string.select_one_paytype), 5000));
-		tapCheckbox("p2"); // 10 coins only: the server holds no coins for the player
+		tapCheckbox("p2"); // 10 coins only: the player has none
 		assertTrue(host.waitFor(() -> count("queueinfo") == 2, 10000));
 		tapElement("submit");
 		assertTrue(host.waitFor(() -> toasted(R.string.no_coins), 10000));
@@ -100,6 +100,23 @@ public class ChallengeTest extends OnlineGames {
 		assertTrue(host.waitFor(() -> toasted(R.string.game_limit_reach), 10000));
 		assertEquals(5, count("queueregister"));
 		assertTrue(submit.mSett.visible);
+	}
+
+	@Test
+	public void aPaidEntryTakesTheFeeFromTheServersBalanceAndLeavingGivesItBack() throws Exception {
+		open(10001, 12); // coins earned in the app are reported to the server
+		assertTrue(host.waitFor(() -> button("submit").mSett.visible, 10000));
+		ChallengeQueue queue = (ChallengeQueue) object("queue");
+		for (String id : new String[] {"p2", "p1", "q2", "q1"}) { // 10 coins only, and a toss to wait in the queue
+			assertTrue(host.waitFor(() -> !(boolean) get(queue, "request_process"), 10000)); // a box's refetch waits for none
+			tapCheckbox(id);
+		}
+		tapElement("submit");
+		assertArrayEquals(new String[] {"262144", "2", "2"}, flags("queueregister"));
+		assertTrue(host.waitFor(() -> button("leave").mSett.visible && Game.getCoins(Game.pref) == 2, 10000));
+
+		tapElement("leave");
+		assertTrue(host.waitFor(() -> button("submit").mSett.visible && Game.getCoins(Game.pref) == 12, 10000));
 	}
 
 	@Test

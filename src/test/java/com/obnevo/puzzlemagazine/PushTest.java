@@ -64,12 +64,12 @@ public class PushTest extends AppTestBase {
 		assertEquals("https://example.com/news", view.getDataString());
 	}
 
-	/** The coins changed behind the shop's back; the reload still applies when the notification is for another language. */
+	/** The server's balance changed behind the app's back; the reload still applies when the notification is for another language. */
 	@Test
 	public void reloadCoinsAppliesButAMessageForAnotherLanguageIsDropped() {
 		ShopView.SettingsButton coins = Game.mMagazineUI.mShopView.mTopPane._btnCoins;
 		String balance = (Game.getCoins(Game.pref) + 7) + " ";
-		Game.updateCoins(7, Game.pref);
+		DBUtil.serverRequest(new String[] {"e", "d"}, new String[] {"coins", DBUtil.encrypt(Game.getHash() + ",7,0,elsewhere")}, host.game);
 		assertNotEquals(balance, coins.text.mString);
 		push("reloadcoins", "1", "lang", "ru", "gcm.notification.body", "Novosti");
 		assertTrue(host.waitFor(() -> balance.equals(coins.text.mString), 5000));

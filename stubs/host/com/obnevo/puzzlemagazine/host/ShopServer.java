@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop and game server the app talks to (gaps/server.md §1.4): the "puzzleshop"
- * endpoint (catalog sync, catalog and magazine zips, covers, scores, bonuses, purchase check), the
- * "pchamp" endpoint (championships, game puzzles, rank table, user stats) and the "pchallenge"
+ * endpoint (catalog sync, catalog and magazine zips, covers, scores, bonuses, coin balances, purchase
+ * check), the "pchamp" endpoint (championships, game puzzles, rank table, user stats) and the "pchallenge"
  * endpoint (challenge queue and games). It is a plain local HTTP server on 127.0.0.1 and a free
  * port, not the real server: it answers in the formats the app's code parses, from the sample data
  * under stubs/server-data/ (read again on every request, layout in its README.md) and from state it
@@ -96,6 +96,8 @@ public class ShopServer {
 	private static final int SCORE = 100;
 	private static final int BONUS_HINTS = 5;
 	private static final int SMS_COINS = 20;
+	/** The coins a paid challenge entry (pay type without the Free bit) costs: the "10 coins" of the app's bet. */
+	private static final int ENTRY_FEE = 10;
 	private static final int ELO_STEP = 10;
 	private static final String PLAYER_NAME = "Player";
 	private static final Pattern ROOT_TAG = Pattern.compile("<magazine\\b[^>]*>");
@@ -119,6 +121,7 @@ public class ShopServer {
 	private final Map<String, Integer> smsCount = new HashMap<String, Integer>();
 	private final Set<String> coinsForEmail = new HashSet<String>();
 	private final Set<String> coinsForInfo = new HashSet<String>();
+	private final Map<String, Integer> balances = new HashMap<String, Integer>(); // hash -> coins
 	private final Set<String> registrations = new HashSet<String>();          // mid|hash
 	private final Map<String, Queued> queue = new LinkedHashMap<String, Queued>(); // mid|hash
 	private final List<Match> matches = new ArrayList<Match>();
@@ -332,6 +335,8 @@ public class ShopServer {
 				return enc("" + System.currentTimeMillis());
 			case "uin2":
 				return coinsForUserInfo(f);
+			case "coins":
+				return coins(f);
 		}
 		return null;
 	}
@@ -398,6 +403,15 @@ public class ShopServer {
 		int a = !info && f[1].length() > 0 && coinsForEmail.add(f[0]) ? 1 : 0;
 		int b = info && coinsForInfo.add(f[0]) ? 1 : 0;
 		return text(a + "," + b);
+	}
+
+	/** coins: d = hash asks for the balance; hash,delta,reason,info is a change the app made. Answers ENC(balance). */
+	private Reply coins(String[] f) {
+		if (f.length < 1 || !user(f[0]))
+			return text("-1");
+		int n = count(balances, f[0]) + (f.length > 1 ? toInt(f[1]) : 0);
+		balances.put(f[0], n);
+		return enc("" + n);
 	}
 
 	// ---------------------------------------------------------------- catalog and magazines
@@ -622,6 +636,7 @@ public class ShopServer {
 		int types;
 		int queueType;
 		long tossAt;
+		boolean paid;
 	}
 
 	/** Per-player totals in one magazine, folded from the finished matches. */
@@ -761,10 +776,13 @@ public class ShopServer {
 					return enc("-3");
 				if (cfg == null || f.length < 5 || openMatch(mid, hash) != null)
 					return enc("-5");
-				// A paid entry needs coins on the server, and the stand-in holds none for anyone.
-				if ((toInt(f[3]) & 1) == 0)
+				boolean paid = (toInt(f[3]) & 1) == 0;
+				if (paid && count(balances, hash) < ENTRY_FEE)
 					return enc("-4");
+				if (paid)
+					balances.put(hash, count(balances, hash) - ENTRY_FEE);
 				Queued q = new Queued();
+				q.paid = paid;
 				q.mid = mid;
 				q.hash = hash;
 				q.types = toInt(f[2]);
@@ -781,7 +799,9 @@ public class ShopServer {
 					return enc("-2");
 				if (openMatch(mid, hash) != null)
 					return enc("-3");
-				queue.remove(mid + "|" + hash);
+				Queued left = queue.remove(mid + "|" + hash);
+				if (left != null && left.paid)
+					balances.put(hash, count(balances, hash) + ENTRY_FEE);
 				return enc("1");
 		}
 		return null;
