@@ -417,10 +417,14 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		});
 	}
 
+	private static void reportCoins(int delta, int reason, String info) {
+		coinsRequest(getHash() + "," + delta + "," + reason + "," + info);
+	}
+
 	/** resetTimer (the free coin) restarts the wait for the next one. */
 	public static synchronized void addCoin(SharedPreferences p, int n, boolean resetTimer, int reason, String info) {
 		putCounter(p, COINS_KEY, getCoins(p) + n);
-		coinsRequest(getHash() + "," + n + "," + reason + "," + info);
+		reportCoins(n, reason, info);
 		if (resetTimer) {
 			SharedPreferences.Editor e = p.edit();
 			e.putString("cnt_time", DBUtil.encrypt("" + COIN_TIME));
@@ -436,7 +440,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		if (coins < n)
 			return false;
 		putCounter(p, COINS_KEY, coins - n);
-		coinsRequest(getHash() + "," + -n + "," + reason + "," + id);
+		reportCoins(-n, reason, id);
 		Log.d(TAG, "coins -" + n + ", reason " + reason + " " + id);
 		return true;
 	}
@@ -444,7 +448,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	/** A change the caller gives no reason for (reason 0). */
 	public static synchronized void updateCoins(int delta, SharedPreferences p) {
 		putCounter(p, COINS_KEY, getCoins(p) + delta);
-		coinsRequest(getHash() + "," + delta + ",0,");
+		reportCoins(delta, 0, "");
 	}
 
 	/** The stored wait for the next free coin, in ms; DownloadService counts it down. */
