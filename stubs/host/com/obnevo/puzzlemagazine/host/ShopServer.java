@@ -409,9 +409,14 @@ public class ShopServer {
 	private Reply coins(String[] f) {
 		if (f.length < 1 || !user(f[0]))
 			return text("-1");
-		int n = count(balances, f[0]) + (f.length > 1 ? toInt(f[1]) : 0);
-		balances.put(f[0], n);
-		return enc("" + n);
+		return enc("" + credit(f[0], f.length > 1 ? toInt(f[1]) : 0));
+	}
+
+	/** Adds delta (may be negative) to the user's balance; returns the new balance. */
+	private int credit(String hash, int delta) {
+		int n = count(balances, hash) + delta;
+		balances.put(hash, n);
+		return n;
 	}
 
 	// ---------------------------------------------------------------- catalog and magazines
@@ -780,7 +785,7 @@ public class ShopServer {
 				if (paid && count(balances, hash) < ENTRY_FEE)
 					return enc("-4");
 				if (paid)
-					balances.put(hash, count(balances, hash) - ENTRY_FEE);
+					credit(hash, -ENTRY_FEE);
 				Queued q = new Queued();
 				q.paid = paid;
 				q.mid = mid;
@@ -801,7 +806,7 @@ public class ShopServer {
 					return enc("-3");
 				Queued left = queue.remove(mid + "|" + hash);
 				if (left != null && left.paid)
-					balances.put(hash, count(balances, hash) + ENTRY_FEE);
+					credit(hash, ENTRY_FEE);
 				return enc("1");
 		}
 		return null;
