@@ -226,7 +226,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton {
 			mBtnMale.enabled = false;
 			mBtnFemale.enabled = true;
 			checkOkEnabled();
-		} else if(id == 3 ) {
+		} else if(id == 3 && mBtnOk.enabled) {
 			hide();
 			CoinsDialog.mInstance.addCoinsForInfo();
 		} else if(id == 4 ) {
@@ -270,7 +270,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton {
 		float slider = -1;
 		float rr,rg,rb;
 		float start_slider;
-		int age;
+		int age = 40;
 		int sex;
 		public boolean removing;
 		public boolean onTouchEvent(android.view.MotionEvent event) {
