@@ -63,8 +63,8 @@ public class Answer extends PageObject {
         if (should_load)
             Load();
 
-        // Fits the row into dw but never past max_scale; with _w 320 and dw 160 the scale is 0.5.
-        float scale = Math.min(max_scale, dw / _w);
+        // Fits the row into dw and its height into max_scale; with _w 320 and dw 160 the scale is 0.5.
+        float scale = Math.min(max_scale / _h, dw / _w);
         renderCells(paint, textCanvas, x_start, y_start, scale * _tileSize, scale);
     }
 
@@ -143,7 +143,7 @@ public class Answer extends PageObject {
         _dh = _tileSize*page_scale;
 
         // Page pixels per local unit; touch handling divides by this to get back to cell units.
-        _scale = Settings.width*page_scale/_w;
+        _scale = Math.min(Settings.height*page_scale/_h, Settings.width*page_scale/_w);
     }
 
     @Override
@@ -308,6 +308,7 @@ public class Answer extends PageObject {
                     break;
                 case 2:
                     keycode = KeyEvent.KEYCODE_SPACE;
+                    key = " ";
                     break;
                 case 3:
                     return true;
