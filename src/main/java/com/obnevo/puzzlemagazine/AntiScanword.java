@@ -265,7 +265,7 @@ public class AntiScanword extends AmericanScanword {
                     @Override
                     public int compare(ScanItem itm1, ScanItem itm2) {
                         if ((itm1 == null) || (itm2==null)) return 0;
-                        return itm1.Data.description.compareTo(itm2.Data.word);
+                        return itm1.Data.description.compareTo(itm2.Data.description);
                     }
                 });
             }
@@ -279,7 +279,7 @@ public class AntiScanword extends AmericanScanword {
                     @Override
                     public int compare(ScanItem itm1, ScanItem itm2) {
                         if ((itm1 == null) || (itm2==null)) return 0;
-                        return itm1.Data.description.compareTo(itm2.Data.word);
+                        return itm1.Data.description.compareTo(itm2.Data.description);
                     }
                 });
             }
