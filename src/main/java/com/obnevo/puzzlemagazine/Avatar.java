@@ -45,11 +45,12 @@ public class Avatar
                 if (photo == null)
                     return;
 
-                // The mask is a filled circle whose diameter equals the photo width, centred on
-                // the photo. For a 100x140 photo it is a 100 px circle.
-                Bitmap circlePhoto = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+                // The mask is a filled circle whose diameter equals the shorter photo side, over a
+                // centred square crop of the photo. For a 100x140 photo it is a 100 px circle.
+                int size = Math.min(photo.getWidth(), photo.getHeight());
+                Bitmap circlePhoto = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(circlePhoto);
-                c.drawCircle(photo.getWidth() / 2, photo.getHeight() / 2, photo.getWidth() / 2.f, paint);
+                c.drawCircle(size / 2.f, size / 2.f, size / 2.f, paint);
 
 
                 userbmp = Bitmap.createBitmap(circlePhoto.getWidth(), circlePhoto.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,7 +59,7 @@ public class Avatar
                 // DST_IN keeps photo pixels only where the mask is opaque, so everything outside
                 // the circle becomes transparent.
                 tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                tempCanvas.drawBitmap(photo, 0, 0, null);
+                tempCanvas.drawBitmap(photo, (size - photo.getWidth()) / 2.f, (size - photo.getHeight()) / 2.f, null);
                 tempCanvas.drawBitmap(circlePhoto, 0, 0, tempPaint);
 
                 tempPaint.setXfermode(null);
