@@ -388,7 +388,7 @@ public class Battleships extends PageObject {
                         if (cx + h * ts2 + backspace > right) {
                             row++;
                             cx = (_settings.ships_x * _pageScale) + scale + _pageX;
-                            dx = 0;
+                            dx = h * ts2 + backspace;
                         }
                         float cy = _settings.ships_y * _pageScale + row * ts2 + row * 10 * scale + _pageY;
                         if (cy > bottom)
@@ -1012,7 +1012,7 @@ public class Battleships extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton((char) 3, _history.size() != 0);
+        Game.mKeyboard.setEnabledButton((char) 3, _historySeek > 0);
         Game.mKeyboard.setEnabledButton((char) 4, _historySeek >= 0 && _historySeek < _history.size());
     }
 
