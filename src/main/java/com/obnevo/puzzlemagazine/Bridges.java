@@ -183,7 +183,7 @@ public class Bridges extends PageObject {
 						}
 						else if (item.answerTop == 2)
 						{
-							float _nx1 = _nx + tileSize / 2 - width2 / 2;
+							float _nx1 = _nx + tileSize / 2;
                             float nx2 = _nx1 - width2;
                             c.drawLine(nx2, top, nx2, top + _ny - (item.toTop.y * tileSize + y + tileSize)
                                     + offsX * 2, p1);
@@ -252,12 +252,12 @@ public class Bridges extends PageObject {
                     {
                         G.draw(g, _line,
                                 startX - offsX,
-                                _ny + _tileSize / 2 - width2,
+                                _ny + _tileSize / 2 - width2 / 2 - width2,
                                 _nx - (item.toLeft.x * _tileSize + _dx + _tileSize) + offsX * 2,
                                 width2);
                         G.draw(g, _line,
                                 startX - offsX,
-                                _ny + _tileSize / 2 + width2,
+                                _ny + _tileSize / 2 - width2 / 2 + width2,
                                 _nx - (item.toLeft.x * _tileSize + _dx + _tileSize) + offsX * 2,
                                 width2);
                     }
@@ -884,7 +884,7 @@ public class Bridges extends PageObject {
 
     // button 3 steps back in history, button 4 steps forward
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
     }
 
