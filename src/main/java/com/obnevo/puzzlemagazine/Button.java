@@ -46,7 +46,10 @@ public class Button extends PageObject
 
         // This rewrites the shared settings object. Constructing a second Button on the same
         // settings would prefix the path twice.
-        mSett.icon = DBUtil.DataPath + parent.Magazine.id + "/" + mSett.icon;
+        if (mSett.icon != null)
+        {
+            mSett.icon = DBUtil.DataPath + parent.Magazine.id + "/" + mSett.icon;
+        }
 
 
         // Text starting with '#' names a string resource. mSett.text is replaced with the resolved
