@@ -140,7 +140,7 @@ public class BuyOpenDialog extends ScreenObject implements IPressButton {
 			// top border
 			G.draw(gl, BuyOpenDialog.this._paint, rx(), ry(), getWidth(), 2f);
 			// right border
-			G.draw(gl, BuyOpenDialog.this._paint, rx() + getWidth(), ry(), 2f, getHeight());
+			G.draw(gl, BuyOpenDialog.this._paint, rx() + getWidth() - 2f, ry(), 2f, getHeight());
 			// bottom border
 			G.draw(gl, BuyOpenDialog.this._paint, rx(), ry() + getHeight() - 2f, getWidth(), 2f);
 			
@@ -671,7 +671,7 @@ public class BuyOpenDialog extends ScreenObject implements IPressButton {
 	}
 	
 	/**
-	 * Only starts the fade-out. Removal happens in step() once animate_end drops below zero, and
+	 * Only starts the fade-out. Removal happens in step() once animate_end reaches zero, and
 	 * only while a book is set.
 	 */
 	public static void hide() {
@@ -722,8 +722,8 @@ public class BuyOpenDialog extends ScreenObject implements IPressButton {
 			if (animate_end > 0) {
 				animate_end -= step;
 				relayout();
-				// doHide() runs only when the countdown goes strictly below zero.
-				if (animate_end < 0) {
+				// doHide() runs once the countdown reaches or passes zero.
+				if (animate_end <= 0) {
 					animate_end = 0;
 					doHide();
 				}

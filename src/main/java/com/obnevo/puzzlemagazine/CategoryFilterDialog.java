@@ -347,8 +347,8 @@ public class CategoryFilterDialog extends ScreenObject implements IPressButton {
 		if(animate_end > 0){		
 			animate_end -= timeDelta;
 			relayout();
-			// Teardown waits until the counter drops below zero, after a final relayout.
-			if(animate_end < 0){
+			// Teardown waits until the counter reaches zero, after a final relayout.
+			if(animate_end <= 0){
 				animate_end = 0;		
 				setVisible(false);
 				this.m_parent.removeObject(mInstance);

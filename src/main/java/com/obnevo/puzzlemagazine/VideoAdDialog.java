@@ -197,7 +197,7 @@ public class VideoAdDialog extends ScreenObject{
         {
             animate_end -= dt;
             // Finishing hides the dialog and detaches it from its parent; show() re-adds it.
-            if(animate_end < 0) {
+            if(animate_end <= 0) {
                 animate_end = 0;
                 if(mInstance != null) {
                     mInstance.setVisible(false);
