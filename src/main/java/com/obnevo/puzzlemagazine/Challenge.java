@@ -55,6 +55,7 @@ public class Challenge {
 				int tries = 10;
 				while(tries > 0){
 					RankGame rank_game = Championship.mRankGameToScreenMap.get(page_set2.Settings.id);
+					if(rank_game == null) break;
 					String server_response;
 					// The payload is the hash, magazine id and game id joined by commas, then
 					// encrypted and sent as parameter d.
