@@ -164,23 +164,23 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 		// Scale is the smaller of height and width/_w. For example, width 1000 with _w 2000 gives
 		// 0.5 unless height is below that.
 		float scale = Math.min(height, width/_w);
+		updateGames();
 		renderCells(paint, canvas, x, y, _tileSize*scale, scale);
-		updateGames();		
 	}
 	
 	
 	private void updateGames(){
+		if (bmpPlay == null || bmpPlay.isRecycled())
+			bmpPlay = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.play_game);
+		if (bmpThinking == null || bmpThinking.isRecycled())
+			bmpThinking = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.player_thinking);
+		if (bmpWait == null || bmpWait.isRecycled())
+			bmpWait = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.wait_player);
+		if (bmpFinish == null || bmpFinish.isRecycled())
+			bmpFinish = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.finish_game);
 		// Request list of games if we don't have it
 		if ((_games == null || mNextGame==null) && !no_games && !process_request){
 			process_request = true;
-			if (bmpPlay == null || bmpPlay.isRecycled())
-				bmpPlay = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.play_game);
-			if (bmpThinking == null || bmpThinking.isRecycled())
-				bmpThinking = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.player_thinking);
-			if (bmpWait == null || bmpWait.isRecycled())
-				bmpWait = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.wait_player);
-			if (bmpFinish == null || bmpFinish.isRecycled())
-				bmpFinish = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.finish_game);
 			
 			new Thread(new Runnable() {
 				
@@ -224,7 +224,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 										_games[i] = new GamesTable(dparseFormat.parse(game[5]), 0, my_result, enemy_result,
 												my_elo_change,enemy_elo_change,
 												game[0], game[8], mywin==1, draw==1);
-									} catch (ParseException e) {
+									} catch (Exception e) {
 										DBUtil.postError(e);
 									}
 								}
@@ -270,9 +270,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 								if (my_position != 0) PuzzleWrapper.loadGameScreen(mNextGame);
 							}
 							catch(Exception ex){
-								// The flag is cleared here and again after the texture reload at
-								// the end.
-								process_request = false;
+								// The flag is cleared after the texture reload at the end.
 								DBUtil.postError(ex);
 							}
 						}
@@ -291,11 +289,15 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 						}
 						else if (db_ret != null && db_ret.length()>0 && !db_ret.contains("<")){
                             db_ret = DBUtil.decrypt(db_ret);
-							String[] rankElement = db_ret.split(",");
-							userInfo = Game.mCurrentPlayerID;
-							myRank = new UserRank(userInfo, Integer.parseInt(rankElement[0]), Integer.parseInt(rankElement[1])
-									, Integer.parseInt(rankElement[2]), Integer.parseInt(rankElement[3]), Float.parseFloat(rankElement[4]));
-							refresh = true;
+							try {
+								String[] rankElement = db_ret.split(",");
+								userInfo = Game.mCurrentPlayerID;
+								myRank = new UserRank(userInfo, Integer.parseInt(rankElement[0]), Integer.parseInt(rankElement[1])
+										, Integer.parseInt(rankElement[2]), Integer.parseInt(rankElement[3]), Float.parseFloat(rankElement[4]));
+								refresh = true;
+							} catch (Exception ex) {
+								DBUtil.postError(ex);
+							}
 						}
 
 					}
@@ -485,6 +487,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 					n = 16; // Otherwise not to all fit into screen
 
 				for (int ii=0; ii<n; ii++){
+					if (_games[ii] == null) continue;
 					try {
 						int[] colors = new int[7];
 						colors[0] = ElementColor.light_gray.getColor();
