@@ -78,9 +78,11 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
      * in flight, so calling it on every render sends at most one request at a time.
      */
     private void updateInfo() {
-        if (mInfo != null || request_process)
-            return;
-        request_process = true;
+        synchronized (mSyncObject) {
+            if (mInfo != null || request_process)
+                return;
+            request_process = true;
+        }
         new Thread(new Runnable() {
 
             @Override
@@ -109,6 +111,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                     if (ans == null) {
                         Game.toastShort(Game.r.getString(R.string.cant_connect));
                         DBUtil.postError(new Throwable("Invalid server answer: " + raw + ", hash: " + Game.getHash()));
+                        ChallengeQueue.this.request_process = false;
                         return;
                     } else {
                         String[] sptr = ans.split(",");
@@ -186,12 +189,12 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                 if (mInfo.has_game) {
                     lbl.setTextAlign(Paint.Align.CENTER);
                     lbl.setColor(PageObjectChampionElement.dark_green.getColor());
-                    canvas.drawText(Game.r.getString(R.string.have_match), x + mSett.width * _scale / 2, y + 80 * 2 * scale, lbl);
+                    canvas.drawText(Game.r.getString(R.string.have_match), x + mSett.width * scale / 2, y + 80 * 2 * scale, lbl);
                 } else if (mInfo.in_queue) {
                     y += textOffsetY + 0.5f * textOffsetY;
                     lbl.setTextAlign(Paint.Align.CENTER);
                     lbl.setColor(PageObjectChampionElement.light_orange.getColor());
-                    canvas.drawText(Game.r.getString(R.string.already_in_queue), x + mSett.width * _scale / 2, y, lbl);
+                    canvas.drawText(Game.r.getString(R.string.already_in_queue), x + mSett.width * scale / 2, y, lbl);
                     y += textOffsetY;
 
                     lbl.setTextAlign(Paint.Align.LEFT);
@@ -257,20 +260,22 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
         // Runs at most once per second, so toss_time counts down in seconds.
         if ((System.currentTimeMillis() - last_check_time) >= 1000) {
             last_check_time = System.currentTimeMillis();
-            if (mInfo != null) {
-                if (mInfo.toss_time > 0) {
+            int toss = -1;
+            synchronized (mSyncObject) {
+                if (mInfo != null && mInfo.toss_time > 0) {
                     mInfo.toss_time -= 1;
-                    // The texture, and with it the shown countdown, refreshes only every 10 s,
-                    // e.g. from 25 at 20 and 10. At 0 the info is dropped and fetched anew.
-                    if (mInfo.toss_time > 0 && (mInfo.toss_time % 10) == 0) {
-                        _parent.reloadTexture();
-                    } else if (mInfo.toss_time <= 0) {
-                        synchronized (mSyncObject) {
-                            mInfo = null;
-                        }
-                        updateInfo();
+                    toss = mInfo.toss_time;
+                    if (toss <= 0) {
+                        mInfo = null;
                     }
                 }
+            }
+            // The texture, and with it the shown countdown, refreshes only every 10 s,
+            // e.g. from 25 at 20 and 10. At 0 the info is dropped and fetched anew.
+            if (toss > 0 && (toss % 10) == 0) {
+                _parent.reloadTexture();
+            } else if (toss == 0) {
+                updateInfo();
             }
         }
 

@@ -214,6 +214,7 @@ public class ChampionatRegister extends PageObject {
                         if(dresponse == null) {
                             Game.toastShort(Game.r.getString(R.string.cant_connect));
                             DBUtil.postError(new Throwable("Invalid server answer: " + response + ", hash: " + Game.getHash()));
+                            request_process = false;
                             return;
                         }
                         // The decrypted reply has five comma-separated fields: name, registration

@@ -114,8 +114,8 @@ public class ChampionatStatistic extends PageObject {
                                 // The -1 limit keeps trailing empty fields, so empty name fields
                                 // still hold their index. Fewer than 14 fields throws and is
                                 // caught below.
-                                String[] split = DBUtil.decrypt(data).split(",", -1);
                                 try {
+                                    String[] split = DBUtil.decrypt(data).split(",", -1);
                                     int players = Integer.parseInt(split[0]);
                                     int fund = Integer.parseInt(split[1]);
                                     int days_left = Integer.parseInt(split[2]);
@@ -159,8 +159,8 @@ public class ChampionatStatistic extends PageObject {
                         if (mInfoFinal == null && mInfo != null && mInfo.days_left < 0) {
                             String dataFinal = Championship.requestUrl(params, new String[]{"champstatfinal", code});
                             if (dataFinal != null && dataFinal.length() > 0 && !dataFinal.contains("<")) {
-                                String [] split = DBUtil.decrypt(dataFinal).split(",", -1);
                                 try {
+                                    String [] split = DBUtil.decrypt(dataFinal).split(",", -1);
                                     int players = Integer.parseInt(split[0]);
                                     int money = Integer.parseInt(split[1]);
                                     int games_total = Integer.parseInt(split[2]);
