@@ -92,24 +92,24 @@ public class ChampionatGames extends PageObject {
         // Fits the widget's design width _w into a, capped by b. For example, a = 540 and _w =
         // 1080 give 0.5, but with b = 0.4 the scale is 0.4.
         float scal = Math.min(b, a / _w);
+        // The bitmaps are static and shared by all instances. release() recycles them and
+        // nulls them, so they are reloaded here whenever they are null or recycled.
+        if (bmpPlay == null || bmpPlay.isRecycled()) {
+            bmpPlay = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.play_game);
+        }
+        if (bmpThinking == null || bmpThinking.isRecycled()) {
+            bmpThinking = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.player_thinking);
+        }
+        if (bmpWait == null || bmpWait.isRecycled()) {
+            bmpWait = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.wait_player);
+        }
+        if (bmpFinish == null || bmpFinish.isRecycled()) {
+            bmpFinish = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.finish_game);
+        }
         renderCells(paint, tex, textureX, textureY, _tileSize * scal, scal);
 
         //load next game
         if ((_games == null || mNextGame == null) && ! no_games) {
-            // The bitmaps are static and shared by all instances. release() recycles them and
-            // nulls them, so they are reloaded here whenever they are null or recycled.
-            if (bmpPlay == null || bmpPlay.isRecycled()) {
-                bmpPlay = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.play_game);
-            }
-            if (bmpThinking == null || bmpThinking.isRecycled()) {
-                bmpThinking = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.player_thinking);
-            }
-            if (bmpWait == null || bmpWait.isRecycled()) {
-                bmpWait = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.wait_player);
-            }
-            if (bmpFinish == null || bmpFinish.isRecycled()) {
-                bmpFinish = DBUtil.readMemoryFriendlyBitmapFromAssets(R.drawable.finish_game);
-            }
 
             new Thread(new Runnable() {
                 @Override
@@ -161,10 +161,10 @@ public class ChampionatGames extends PageObject {
 
                                         // The daily rank is not part of the reply and is stored as
                                         // 0.
-                                        _games[i] = new GamesTable(dparseFormat.parse(strs[5]), 0,
+                                        _games[i] = new GamesTable(parseServerDate(strs[5]), 0,
                                                 myWinRes, enemyWinRes, my_elo,
                                                 enemy_elo, strs[0], strs[8], win == 1, draw == 1);
-                                    } catch (ParseException e) {
+                                    } catch (Exception e) {
                                         DBUtil.postError(e);
                                     }
                                 }
@@ -193,7 +193,7 @@ public class ChampionatGames extends PageObject {
                                 String encoded_publisher_userid = vals[3];
                                 int    rank                     = Integer.parseInt(vals[4]);
                                 int    daily_rank               = Integer.parseInt(vals[5]);
-                                Date   next_champ_date          = dparseFormat.parse(vals[6]);
+                                Date   next_champ_date          = parseServerDate(vals[6]);
                                 int    game_started             = Integer.parseInt(vals[7]);
                                 int    your_state               = Integer.parseInt(vals[8]);
                                 int    your_rank                = Integer.parseInt(vals[9]);
@@ -292,6 +292,18 @@ public class ChampionatGames extends PageObject {
         Rect src = new Rect(0, 0, ico.getWidth(), ico.getHeight());
         canvas.drawBitmap(ico, src, new RectF(bt_x, bt_y, bt_x + 128 * scale, bt_y + 128 * scale), p);
     }
+
+    private static Date parseServerDate(String s) throws ParseException {
+        synchronized (dparseFormat) {
+            return dparseFormat.parse(s);
+        }
+    }
+
+    private static String formatServerDate(Date d) {
+        synchronized (dparseFormat) {
+            return dparseFormat.format(d);
+        }
+    }
     /**
      * Метод рендерит текущую игру и таблицу игр на холсте
      * @param paint - паинт
@@ -327,7 +339,7 @@ public class ChampionatGames extends PageObject {
             // my_state 0 means the player has not played yet. Only then are the title with the
             // date and the play button shown.
             if (mNextGame.my_state == 0) {
-                canvas.drawText(Game.r.getString(R.string.next_game) + " " + dparseFormat.format(mNextGame.gameDate), x + _w * block_size / 2, y_title, textPaint);
+                canvas.drawText(Game.r.getString(R.string.next_game) + " " + formatServerDate(mNextGame.gameDate), x + _w * block_size / 2, y_title, textPaint);
             }
 
             y_title += 50 * block_size;
@@ -466,6 +478,9 @@ public class ChampionatGames extends PageObject {
                 int cnt = _games.length > 20 ? 20 : _games.length;
 
                 for (int i = 0; i < cnt; i++) {
+                    if (_games[i] == null) {
+                        continue;
+                    }
 
                     // Top of row i. For example, with block_size = 1, row 3 starts 180 below the
                     // header line.
