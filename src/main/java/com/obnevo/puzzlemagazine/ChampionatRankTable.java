@@ -145,13 +145,13 @@ public class ChampionatRankTable extends PageObject {
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					synchronized (_sync) {
 						boolean update = false;
-					// The request runs on a worker thread while holding _sync, so renderCells
-					// waits for it rather than drawing a half-filled rank list.
+					// The request runs on a worker thread without holding _sync. Only the parsing
+					// holds it, so renderCells waits rather than drawing a half-filled rank list.
 					String champ_id = DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id);
 					String res = Championship.requestUrl(new String[]{"e", "d"},
 							new String[]{"rankz", champ_id });
+					synchronized (_sync) {
 					// A reply containing "<" is treated as a non-data reply, and the list is left
 					// unchanged.
 					if (res != null && res.length() > 0 && !res.contains("<")){
@@ -226,8 +226,10 @@ public class ChampionatRankTable extends PageObject {
 
                         update = true;
 					}
+					}
 					champ_id = DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id);
 					res = Championship.requestUrl(new String[]{"e", "d"}, new String[]{"userrank", champ_id });
+					synchronized (_sync) {
 					// "0" or "-1" gives a placeholder with a null google_id, which makes
 					// renderCells skip the "your result" table.
 					if ("0".equals(res) || "-1".equals(res))
@@ -308,6 +310,8 @@ public class ChampionatRankTable extends PageObject {
         }
 
 		synchronized (_sync) {
+			if (_ranks == null || mMyOwnRank == null)
+				return;
 			paintRoboBold.setTextSize(60 * s);
 			paintRoboBold.setColor(0xFFFFFFFF);
 			paintRoboLight.setTextSize(60 * s);
@@ -954,6 +958,7 @@ public class ChampionatRankTable extends PageObject {
                             && cy > mButtons[i].y && cy < mButtons[i].y + mButtons[i].h){
                         _parent.focus(this);
                         doClick(cx, cy, i);
+                        break;
                     }
                     else{
                         focused = false;
@@ -990,9 +995,9 @@ public class ChampionatRankTable extends PageObject {
         }
         else if (clicked == 2){
             page++;
-            // Paging right is limited to o_users / items_per_page. For 45 users at 20 per page the
+            // Paging right is limited to (o_users - 1) / items_per_page. For 45 users at 20 per page the
             // last page is 2, starting at row 40.
-            page = page > o_users / items_per_page ? o_users / items_per_page : page;
+            page = page > (o_users - 1) / items_per_page ? (o_users - 1) / items_per_page : page;
         }
         start_index = page * items_per_page;
         _parent.reloadTexture();
@@ -1002,8 +1007,9 @@ public class ChampionatRankTable extends PageObject {
     public ArrayList<String[]> GetSaveData() {
         ArrayList<String[]> result = new ArrayList<String[]>();
         String str = "";
-        for (char c : _enter_answer)
-            str += c;
+        if (_enter_answer != null)
+            for (char c : _enter_answer)
+                str += c;
 
         result.add(new String[]{"sve", str});
 
@@ -1020,7 +1026,7 @@ public class ChampionatRankTable extends PageObject {
             return;
 
         String result = tosave.get("sve");
-        if (result == null)
+        if (result == null || _enter_answer == null)
             return;
         // Only as many characters as _enter_answer holds are copied; extra saved characters are
         // dropped.
