@@ -43,6 +43,8 @@ public class Championship {
                     PageScreen screen;
                     screen = Game.mMagazineUI.mPageView;
                     RankGame game = mRankGameToScreenMap.get(pageObject.Settings.id);
+                    if (game == null)
+                        break;
 
                     String [] params = new String[2];
                     params[0] = "e";
