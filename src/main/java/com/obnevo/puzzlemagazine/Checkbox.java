@@ -149,7 +149,7 @@ public class Checkbox extends PageObject {
                 // col and row are in tile units, so the cell spans 0.._tileSize and the caption
                 // follows it. _textWidth stays 0 until the first render, so only the cell is hit
                 // before then.
-                if (col > 0 && col < (_tileSize + _textWidth) && row > 0 && row < _tileSize){
+                if (col > 0 && col < (_tileSize * 1.5f + _textWidth) && row > 0 && row < _tileSize){
                     on_area_click = true;
                     _mscale = _scale;
                     mClickPosition.mX = event.getX();
@@ -167,7 +167,7 @@ public class Checkbox extends PageObject {
                     col = (int) ((event.getX() - _dx) / _scale);
                     row = (int) ((event.getY() - _dy) / _scale);
 
-                    if (col > 0 && col < (_tileSize + _textWidth) && row > 0 && row < _tileSize){
+                    if (col > 0 && col < (_tileSize * 1.5f + _textWidth) && row > 0 && row < _tileSize){
                         _parent.focus(this);
 
                         doClick(col, row);
