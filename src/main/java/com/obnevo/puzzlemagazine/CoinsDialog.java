@@ -41,6 +41,7 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
 
     protected int[] _shadow_v = {216, 196, 2, -8};
     DialogButton mInfoButton;
+    private volatile boolean mRemoveInfoButton;
 
     public CoinsDialog(AngleSurfaceView GLSurfaceView, Context context, AngleObject parent) {
         mContext = context;
@@ -315,6 +316,11 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
 
     @Override
     public void step(float dt) {
+        if (mRemoveInfoButton) {
+            mRemoveInfoButton = false;
+            removeObject(mInfoButton);
+            mButtons.remove(mInfoButton);
+        }
         if (animate_start > 0) {
             animate_start -= dt;
             animate_start = animate_start < 0 ? 0 : animate_start;
@@ -325,7 +331,7 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
             setButtonBounds();
             // When the fade finishes, the dialog detaches itself and clears mInstance, so the next
             // show() builds a fresh instance.
-            if (animate_end < 0) {
+            if (animate_end <= 0) {
                 animate_end = 0;
                 setVisible(false);
                 m_parent.removeObject(mInstance);
@@ -512,8 +518,7 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
                         if (dt.length > 1 && "1".equals(dt[1])) {
                             Game.addCoin(Game.pref, 10, false, 3, "");
                             Game.hasKnowInfo = true;
-                            removeObject(mInfoButton);
-                            mButtons.remove(mInfoButton);
+                            mRemoveInfoButton = true;
                             SharedPreferences.Editor editor = Game.pref.edit();
                             editor.putInt("age", age);
                             editor.putInt("sex", sex);
