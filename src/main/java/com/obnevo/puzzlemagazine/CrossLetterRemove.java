@@ -77,7 +77,7 @@ public class CrossLetterRemove extends PageObject {
     	
     	for (int i = 0; i < Rows; i++)
         	for (int j = 0; j < Colls; j++) {
-            		TileMatrix[j][i] = (byte) (".".equals(Grid.mGrid[j][i])?6:1);
+            		TileMatrix[j][i] = (byte) (Grid.mGrid[j][i] == '.'?6:1);
  
         	}
     	
@@ -165,7 +165,7 @@ public class CrossLetterRemove extends PageObject {
         {
             // Both rules must hold for every cell. The break leaves only the inner loop, but win
             // stays false.
-            if (Grid.mGridMask[j][i] == 0 && TileMatrix[j][i] != 2)
+            if (Grid.mGridMask[j][i] == 0 && TileMatrix[j][i] != 2 && TileMatrix[j][i] != 6)
             {
                 win = false;
                 break;
@@ -475,7 +475,7 @@ public class CrossLetterRemove extends PageObject {
 	    		for (int j=0; j < Colls; j++) {
 	    			// When solved, the tiles are rebuilt from the mask, overriding any loaded
 	    			// selection.
-	    			TileMatrix[j][i] = (byte) (Grid.mGridMask[j][i] == 0?2:1);
+	    			if (TileMatrix[j][i] != 6) TileMatrix[j][i] = (byte) (Grid.mGridMask[j][i] == 0?2:1);
 	    		}
 	    	}
 	    }
