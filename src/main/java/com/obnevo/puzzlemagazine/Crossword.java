@@ -315,7 +315,11 @@ public class Crossword extends CrosswordBase
 
 		// The clue text is cached. keyPress and applyHint set it to null under mSync so it is
 		// rebuilt with the new solved colours.
-		if (textLines == null)
+		ArrayList<TextItem> lines;
+		synchronized (mSync) {
+			lines = textLines;
+		}
+		if (lines == null)
 		{
 			String horizontal = "", vertical = "";
 			String regular = Integer.toHexString(mSett.quest.color.getColor()), silver = Integer.toHexString(mSett.quest_color_complete.getColor()), colorDelimeter = Integer.toHexString(mSett.delimiter_color.getColor());
@@ -348,7 +352,7 @@ public class Crossword extends CrosswordBase
 					{
 						if (lhs == null || rhs == null)
 							return 0;
-						return lhs.Data.description.compareTo(rhs.Data.word);
+						return lhs.Data.description.compareTo(rhs.Data.description);
 					}
 				});
 			}
@@ -377,7 +381,7 @@ public class Crossword extends CrosswordBase
 					{
 						if (lhs == null || rhs == null)
 							return 0;
-						return lhs.Data.description.compareTo(rhs.Data.word);
+						return lhs.Data.description.compareTo(rhs.Data.description);
 					}
 				});
 			}
@@ -400,6 +404,7 @@ public class Crossword extends CrosswordBase
 				textLines.addAll(TextHelper.parse(horizontal));
 				textLines.addAll( TextHelper.parse(mSett.quest_ver_header)); 
 				textLines.addAll( TextHelper.parse(vertical));
+				lines = textLines;
 			}
 		}
 		
@@ -409,7 +414,7 @@ public class Crossword extends CrosswordBase
 		
         c.scale(questSize, questSize, x, y);
 		
-		qLine = TextHelper.impose(mSett.quest, textLines, rep);
+		qLine = TextHelper.impose(mSett.quest, lines, rep);
 
 		TextHelper.render(mSett.quest, qLine, rep, c, x, y);
 
@@ -630,14 +635,14 @@ public class Crossword extends CrosswordBase
 
                 if (_selectedWord == null)
                 {
-                    // Fallback when no word crosses the cell: a tap inside an item's iX..iX+iC,
-                    // iY..iY+iR box (bounds inclusive) selects it and puts the cursor on its
-                    // start. The last match wins.
+                    // Fallback when no word crosses the cell: a tap inside an item's iC by iR
+                    // image box at iX, iY selects it and puts the cursor on its start. The last
+                    // match wins.
                     for (ScanItem item : _scanWords)
                     {
                         if (item.Data.iC > 0
-                                && CursorX >= item.Data.iX && CursorX <= item.Data.iX + item.Data.iC
-                                && CursorY >= item.Data.iY && CursorY <= item.Data.iY + item.Data.iR)
+                                && CursorX >= item.Data.iX && CursorX < item.Data.iX + item.Data.iC
+                                && CursorY >= item.Data.iY && CursorY < item.Data.iY + item.Data.iR)
                         {
                             _selectedWord = item;
                             CursorX = item.X;
@@ -942,7 +947,7 @@ public class Crossword extends CrosswordBase
                 }
                 else if (CharMatrix[CursorX][CursorY] == nChars[i])
                 {
-                    CursorX += CursorX == _selectedWord.WordLength + _selectedWord.X ? 0 : 1;
+                    CursorX += CursorX == _selectedWord.WordLength + _selectedWord.X - 1 ? 0 : 1;
                 }
             }
         }
@@ -982,7 +987,7 @@ public class Crossword extends CrosswordBase
                 }
                 else if (CharMatrix[CursorX][CursorY] == nChars[i])
                 {
-                    CursorY += CursorY == _selectedWord.WordLength + _selectedWord.Y ? 0 : 1;
+                    CursorY += CursorY == _selectedWord.WordLength + _selectedWord.Y - 1 ? 0 : 1;
                 }
             }
         }
