@@ -155,6 +155,7 @@ public class DBUtil
 	public static String[] request_result = new String[10];
 	public static boolean request_process;
 	public static boolean interrupt_request;
+	private static final Object mRequestLock = new Object();
 	
 	public static String mDownloadURL = "http://shop-main.example/puzzleshop.aspx?";
 	public static String mDownloadBackupURL_1 = "http://203.0.113.10/puzzleshop.aspx?";
@@ -391,13 +392,16 @@ public class DBUtil
 		{
 			if (isOnline(context) && !interrupt_request)
 			{
+				synchronized (mRequestLock)
+				{
 				while (request_process)
 				{
-					Thread.sleep(500);
+					mRequestLock.wait(500);
 				}
 				
 				request_result[num] = null;
 				request_process = true;
+				}
 				new Thread(new Runnable()
 				{
 					public void run()
@@ -445,8 +449,13 @@ public class DBUtil
 						{
 							Log.e(Game.TAG, e.getMessage(), e);
 						}
-						
-						request_process = false;
+						finally
+						{
+							synchronized (mRequestLock)
+							{
+								request_process = false;
+							}
+						}
 					}
 					
 				}, "Server Request Thread").start();
@@ -462,9 +471,10 @@ public class DBUtil
 					Thread.sleep(50);
 				}
 				
-				request_process = false;
-				
-				return request_result[num];
+				synchronized (mRequestLock)
+				{
+					return request_result[num];
+				}
 			}
 			
 			return "";
@@ -584,9 +594,13 @@ public class DBUtil
 			c.connect();
 			
 			String newupd = appFolder(context) + File.separator + ".data/" + Game.lang + "/" + local;
-			FileOutputStream fos = new FileOutputStream(newupd);
+			FileOutputStream fos = null;
+			InputStream is = null;
+			try
+			{
+			fos = new FileOutputStream(newupd);
 			
-	        InputStream is = c.getInputStream();
+	        is = c.getInputStream();
 
 	        byte[] buffer = new byte[1024];
 	        int len = 0;
@@ -595,7 +609,15 @@ public class DBUtil
 	        	fos.write(buffer,0, len);
 	        }
 	        
-	        fos.close();
+			}
+			finally
+			{
+				if (is != null)
+					is.close();
+				if (fos != null)
+					fos.close();
+				c.disconnect();
+			}
 
 			return true;
 		}
@@ -739,6 +761,14 @@ public class DBUtil
 						@Override
 						public void onImageLoaded(Uri uri, Drawable d, boolean ok)
 						{
+							if (!(d instanceof BitmapDrawable))
+							{
+								synchronized (mImageManagerListeners)
+								{
+									mImageManagerListeners.remove(this);
+								}
+								return;
+							}
 							Bitmap bm = ((BitmapDrawable)d).getBitmap();
 									 
 							if (Game.Instance != null)
@@ -1186,6 +1216,7 @@ public class DBUtil
 		    parser.nextTag();
 	        parser.require(XmlPullParser.START_TAG, null, "magazine");
 
+	        fis.close();
         	toRet.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
 	        toRet.name = pref.getString(toRet.id + "_title", parser.getAttributeValue(null, "name"));
 	        toRet.author = pref.getString(toRet.id + "_author", parser.getAttributeValue(null, "author"));
@@ -1295,6 +1326,8 @@ public class DBUtil
 		        	skip(parser);
 		        }
 	        }	
+	        
+	        fis.close();
 	        
 	        if (toRet.id != null)
 				toRet.pref = Game.Instance.getSharedPreferences(toRet.id, 0);
@@ -3221,11 +3254,20 @@ public class DBUtil
 					final int score;
 					int raw_lb_score;
 					
-					String[] quick_details = decrypt(result).split("\\|");
+					String decrypted = decrypt(result);
+					String[] quick_details = decrypted != null ? decrypted.split("\\|") : new String[0];
 					
-					stamp = Long.parseLong(quick_details[0]);
-					raw_score = score = Integer.parseInt(quick_details[1]);
-					raw_lb_score = Integer.parseInt(quick_details[2]);
+					try
+					{
+						stamp = Long.parseLong(quick_details[0]);
+						raw_score = score = Integer.parseInt(quick_details[1]);
+						raw_lb_score = Integer.parseInt(quick_details[2]);
+					}
+					catch (RuntimeException e)
+					{
+						Log.e(Game.TAG, "Invalid score response", e);
+						return;
+					}
 
 					SharedPreferences.Editor edit = mag.pref.edit();
 					
