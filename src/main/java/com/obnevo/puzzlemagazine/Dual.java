@@ -238,7 +238,6 @@ public class Dual extends CrosswordBase {
 				
 				RectF rectF = new RectF(x, y, x + cell, y + cell);
 				c.drawRect(rectF, gridPaint);
-				paint.setColorFilter(null);
 				
 				if (headerColor != null && ! headerColor.isRecycled()) {
 					if (TileMatrix[j][i] == 1 
@@ -249,6 +248,7 @@ public class Dual extends CrosswordBase {
 						c.drawBitmap(headerColor, new Rect(0,0, headerColor.getWidth(), headerColor.getHeight()), rec, paint);
 					}
 				}
+				paint.setColorFilter(null);
 			}
 		}
 
@@ -467,6 +467,8 @@ public class Dual extends CrosswordBase {
 		}
 		
 		char[] stack = CharStackMatrix[CursorX][CursorY];
+		if (stack == null)
+			return false;
 		char ch = CharMatrix[CursorX][CursorY];
 		// The index is derived from the current letter on first use. If the letter is not in the
 		// stack, the index reaches stack.length and the wrap below selects the first letter.
