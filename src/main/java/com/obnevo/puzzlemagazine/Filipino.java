@@ -373,7 +373,7 @@ public class Filipino extends PageObject {
 			// Adds the code of '0', turning 0..9 into its digit character.
 			char v = (char) (value + 48);
 
-			if (v == 0) {
+			if (v == '0') {
 				return;
 			}
 
