@@ -56,7 +56,7 @@ public class FillWordGrid {
 
     public void updateSolvedWords(){
         mSolvedWords.clear();
-        for(SolvedLine sl : mSolved){
+        for(SolvedLine sl : mSolved.toArray(new SolvedLine[0])){
             // This match is case-sensitive, unlike the check in isCorrect.
             if(mWordsPrepared.contains(sl._word) && !mSolvedWords.containsKey(sl._word)){
                 mSolvedWords.put(sl._word, true);
@@ -169,7 +169,7 @@ public class FillWordGrid {
     }
 
     private boolean intersects(Point[] line){
-        for(SolvedLine sl : mSolved){
+        for(SolvedLine sl : mSolved.toArray(new SolvedLine[0])){
             for(Point p : line){
                 if(sl.contains(p)){
                     return true;
@@ -181,7 +181,7 @@ public class FillWordGrid {
 
     public SolvedLine findSolver(int x, int y){
         // The loop runs over a copy so other threads can change mSolved during it.
-        for(SolvedLine line : mSolved.toArray(new SolvedLine[mSolved.size()])){
+        for(SolvedLine line : mSolved.toArray(new SolvedLine[0])){
             if(line.contains(x, y)){
                 return line;
             }
@@ -233,7 +233,7 @@ public class FillWordGrid {
                     }
 
                     // comprovem que la paraula no l'hem utilitzat abans
-                    for(SolvedLine line : mSolved){
+                    for(SolvedLine line : mSolved.toArray(new SolvedLine[0])){
                         // comprovem que no sigui la mateixa línia
                         if(!line.equals(this)){
                             if(line._word.equalsIgnoreCase(_word)){
