@@ -123,6 +123,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
 			this.addObject(mButtons.get(i));
 		}
 		menu_level = level;
+		shift = 0;
 		// Restart the slide-in and lay the rows out at once, so the first frame is already placed.
 		animate_start = ANIMATE_TIME;
 		added();
@@ -248,7 +249,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
 			animate_end -= delta;
 			relayout();
 			// After removal mInstance is null, so the next show() builds a fresh dialog.
-			if(animate_end < 0) {
+			if(animate_end <= 0) {
 				animate_end = 0;
 				setVisible(false);
 				m_parent.removeObject(mInstance);
