@@ -626,6 +626,7 @@ public class FormatReader {
                     spotRects.add(ai);
                 }
             }
+            br.close();
             return new Quartet<>(image0, image1, differences, spotRects);
         } catch (IOException e) {
             DBUtil.postError(e);
@@ -1449,7 +1450,7 @@ public class FormatReader {
             if(s!=null) {
                 ArrayList<ElementColor> colorList = new ArrayList<>();
                 s=br.readLine();
-                if("[Colors]".equalsIgnoreCase(s.trim())) {
+                if(s!=null && "[Colors]".equalsIgnoreCase(s.trim())) {
                     do {
                         s = br.readLine();
                         if (s == null) break;
@@ -1677,13 +1678,13 @@ public class FormatReader {
                 String data = dataString.get(y);
                 String data1 = y+1<h? dataString.get(y+1) : null;
                 // There is one answer row per cell row, with one character per cell.
-                String answer = answersString.get(yd);
+                String answer = yd<answersString.size() ? answersString.get(yd) : null;
                 for (int x = 0; x < w; x+=2) {
                     int xd = x/2;
                     UnequalItem item = items[xd][yd]=new UnequalItem();
                     item.x=xd;
                     item.y=yd;
-                    item.answer=answer.charAt(xd);
+                    if(answer!=null) item.answer=answer.charAt(xd);
                     char c = data.charAt(x);
                     if(c!='.') {
                         item.c = c;
