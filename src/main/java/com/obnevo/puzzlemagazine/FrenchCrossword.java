@@ -418,7 +418,7 @@ public class FrenchCrossword extends CrosswordBase {
 	        		int y = (int) ((event.getY() - _dy) / _scale);
 	        		// Taps on the numbering row or column or outside the grid drop selection and
 	        		// focus.
-	        		if (x <= 0 || x >= _w || y <= 0 || y >= _h)
+	        		if (x < _tileSize || x >= _w || y < _tileSize || y >= _h)
 	        		{
 	        			if (_selectedWord != null)
 	            			_selectedWord.setSelected(false);
@@ -498,13 +498,13 @@ public class FrenchCrossword extends CrosswordBase {
 	    		_selectedWord = sv != null ? sv : sh;
 	    	
 	    	if (_selectedWord == null) {
-	    		// Fallback by the word's data rectangle with inclusive bounds; the last match wins
+	    		// Fallback by the word's image rectangle; the last match wins
 	    		// and the cursor moves to its start.
 	    		for (ScanItem s : _scanWords)
 	    			if (s.Data.iC > 0 && CursorX >= s.Data.iX && 
-	    			CursorX <= s.Data.iX + s.Data.iC && 
+	    			CursorX < s.Data.iX + s.Data.iC && 
 	    			CursorY >= s.Data.iY && 
-	    			CursorY <= s.Data.iY + s.Data.iR ) {
+	    			CursorY < s.Data.iY + s.Data.iR ) {
 	    				_selectedWord = s;
 	    				CursorX = s.X;
 	    				CursorY = s.Y;
@@ -677,7 +677,7 @@ public class FrenchCrossword extends CrosswordBase {
 				// equals it.
 				if (isCheckFixed(CursorX, CursorY)) {
 					if (CharMatrix[CursorX][CursorY] == newLetters[i])
-						CursorX += CursorX == _selectedWord.WordLength + _selectedWord.X ? 0 : 1;
+						CursorX += CursorX == _selectedWord.WordLength + _selectedWord.X - 1 ? 0 : 1;
 					continue;
 				}
 				
@@ -712,7 +712,7 @@ public class FrenchCrossword extends CrosswordBase {
 			for (int i = 0; i < fillLen; i ++) {
 				if (isCheckFixed(CursorX, CursorY)) {
 					if (CharMatrix[CursorX][CursorY] == newLetters[i])
-						CursorY += CursorY == _selectedWord.WordLength + _selectedWord.Y ? 0 : 1;
+						CursorY += CursorY == _selectedWord.WordLength + _selectedWord.Y - 1 ? 0 : 1;
 					continue;
 				}
 				CharMatrix[CursorX][CursorY] = newLetters[i];
