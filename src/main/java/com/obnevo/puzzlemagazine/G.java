@@ -12,20 +12,20 @@ public class G {
 	
 	public static boolean isNPOTSupported ;
 	/**
-	 * Retries linkToGL until the texture has a hardware id. The same value sets both filters and
-	 * both wrap modes.
+	 * Links the texture to GL once if it has no hardware id yet. The same value sets both filters;
+	 * both wrap modes clamp to the edge.
 	 */
 	public static void bindTexture(AngleTexture tex, GL10 gl, int paints) {
 		if(tex == null)
 			return;
-		while (tex.mHWTextureID <= 0) {
+		if (tex.mHWTextureID <= 0) {
 			tex.linkToGL(gl);
 		}
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, tex.mHWTextureID);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, paints);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, paints);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, paints);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, paints);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 	}
 
 	public static void specTexture(int[] texture, GL10 gl) {

@@ -649,13 +649,12 @@ public class MagazineUI extends AngleUI implements IPressButton {
 
 		if (!loadFonts) {
 			long f = SystemClock.uptimeMillis();
-			// Spins on the GL thread until the font texture has a hardware id. This happens once,
-			// on the first frame.
-			while (Game.mainFont.mTexture.mHWTextureID < 0)
+			// Links the font texture once a frame until it has a hardware id.
+			if (Game.mainFont.mTexture.mHWTextureID < 0)
 				Game.mainFont.mTexture.linkToGL(gl);
 
 			Log.d(Game.TAG, "Load Fonts : " + (SystemClock.uptimeMillis() - f));
-			loadFonts = true;
+			loadFonts = Game.mainFont.mTexture.mHWTextureID >= 0;
 		}
 
 		super.draw(gl);
