@@ -88,6 +88,8 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	// The server keeps the balance: each change is sent to it, and a reload reads it back, one request
 	// at a time in the order they were made.
 	private static final ExecutorService COIN_REQUESTS = Executors.newSingleThreadExecutor();
+	// Sum of the changes sent to the server so far, guarded by Game.class.
+	private static int coinsReported;
 
 	public static Game Instance;
 	public static Resources r;
@@ -390,14 +392,20 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		return getCounter(p, COINS_KEY, 0);
 	}
 
-	/** With reload (off the UI thread) the server's balance becomes the local one; offline the local one stays. */
+	/** With reload (off the UI thread) the server's balance, plus changes made since it was asked, becomes the local one; offline the local one stays. */
 	public static int getCoins(SharedPreferences p, boolean reload) {
 		if (reload) {
 			try {
-				String ans = coinsRequest(getHash()).get();
+				Future<String> req;
+				int reported;
+				synchronized (Game.class) {
+					reported = coinsReported;
+					req = coinsRequest(getHash());
+				}
+				String ans = req.get();
 				if (ans != null && ans.length() > 0 && !ans.contains("<"))
 					synchronized (Game.class) {
-						putCounter(p, COINS_KEY, Integer.parseInt(DBUtil.decrypt(ans)));
+						putCounter(p, COINS_KEY, Integer.parseInt(DBUtil.decrypt(ans)) + coinsReported - reported);
 					}
 			} catch (Exception e) {
 				Log.w(TAG, "coins reload failed", e);
@@ -418,7 +426,10 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	}
 
 	private static void reportCoins(int delta, int reason, String info) {
-		coinsRequest(getHash() + "," + delta + "," + reason + "," + info);
+		synchronized (Game.class) {
+			coinsReported += delta;
+			coinsRequest(getHash() + "," + delta + "," + reason + "," + info);
+		}
 	}
 
 	/** resetTimer (the free coin) restarts the wait for the next one. */
