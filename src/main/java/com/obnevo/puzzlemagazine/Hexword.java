@@ -191,7 +191,7 @@ public class Hexword extends PageObject{
 				float y = h.y + sy;
 				float x = h.x + sx;
 				Path path = new Path();
-				float a = 6;
+				float a = 0;
 				float r = h.r;
 				path.moveTo(x + r + r * (float) Math.sin(0), y + r + r * (float) Math.cos(a));
 				for(float k = 0;k<7;k+=1.0){// <= closed path
