@@ -351,7 +351,7 @@ public class Kakuro extends PageObject
                         {
                             _parent.showKeyboard(KeyboardView.KeyboardType.sudoku, this);
                             // 3 = undo, 4 = redo
-                            Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+                            Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
                             Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
                             Game.mKeyboard.setFlags(1);
                         }
@@ -425,6 +425,8 @@ public class Kakuro extends PageObject
                 _matrix[item.last.x][item.last.y].c = item.last.c;
                 _matrix[item.last.x][item.last.y].chars = item.last.clone().chars;
                 _selected = _matrix[item.last.x][item.last.y];
+                CursorX = item.last.x;
+                CursorY = item.last.y;
                 ensureCursorVisible();
                 onChange();
                 if (_historySeek <= 0)
@@ -439,6 +441,8 @@ public class Kakuro extends PageObject
                 _matrix[item.current.x][item.current.y].c = item.current.c;
                 _matrix[item.current.x][item.current.y].chars = item.current.clone().chars;
                 _selected = _matrix[item.current.x][item.current.y];
+                CursorX = item.current.x;
+                CursorY = item.current.y;
                 ensureCursorVisible();
                 onChange();
                 _historySeek++;
@@ -932,7 +936,7 @@ public class Kakuro extends PageObject
                 _matrix[CursorX][CursorY].chars[k] = 0;
             }
             _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
+            _matrix[CursorX][CursorY].chars[_matrix[CursorX][CursorY].answer - '1'] = _matrix[CursorX][CursorY].answer;
             onChange();
             return true;
         }
