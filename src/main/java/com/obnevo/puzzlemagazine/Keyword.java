@@ -86,7 +86,7 @@ public class Keyword extends CrosswordBase {
 			if (text.contains("|")) {
 				// Only the first two parts are used, so text after a second '|' is dropped. The
 				// pipe is escaped because split takes a regex.
-				String t[] = text.split("\\|");
+				String t[] = text.split("\\|", -1);
 				text = t[0].trim();
 				description = t[1];
 			}
@@ -116,15 +116,13 @@ public class Keyword extends CrosswordBase {
 				si.Data.description = description;
 			} else
 				si.Data.description = "";
-			
-			// This runs only once some item has key numbers. Otherwise cells stay at 6, and
-			// renderCells draws nothing for them.
-			for (row = 0; row < Colls; row ++)
-			for (col = 0; col < Rows; col ++) {
-				if (TileMatrix[row][col] == 6)
-					TileMatrix[row][col] = 1;
-			}
 		} 
+		// After all items are read, cells still at 6 become 1.
+		for (int row = 0; row < Colls; row ++)
+		for (int col = 0; col < Rows; col ++) {
+			if (TileMatrix[row][col] == 6)
+				TileMatrix[row][col] = 1;
+		}
 		
 		recalcFinishedWords();
 		
@@ -874,8 +872,8 @@ public class Keyword extends CrosswordBase {
 			// If several match, the last one in _scanWords wins.
 			if (_selectedWord == null) 
 				for (ScanItem s: this._scanWords) {
-					if (s.Data.iC > 0 && (CursorX >= s.Data.iX && CursorX <= s.Data.iX + s.Data.iC) &&
-							(CursorY >= s.Data.iY && CursorY <= s.Data.iY + s.Data.iR)) {
+					if (s.Data.iC > 0 && (CursorX >= s.Data.iX && CursorX < s.Data.iX + s.Data.iC) &&
+							(CursorY >= s.Data.iY && CursorY < s.Data.iY + s.Data.iR)) {
 							_selectedWord = s;
 							CursorX = s.X;
 							CursorY = s.Y;
@@ -1141,6 +1139,10 @@ public class Keyword extends CrosswordBase {
 	protected void updateKeyCode(char updateKeys, int x, int y) {
 		
 		int keyCode = _keyMatrix[x][y];
+		
+		// Cells with number 0 have no link.
+		if (keyCode == 0)
+			return;
 		
 		// Unboxes the stored Character, so letters compare by value.
 		boolean refreshPanel = _keyLinks.get(keyCode) != updateKeys;
