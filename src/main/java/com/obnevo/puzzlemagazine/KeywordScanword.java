@@ -70,7 +70,7 @@ public class KeywordScanword extends Keyword  {
 			// Line format is "numbers|question", for example "4,12,7|question": the numbers go to
 			// cells and the part after the pipe becomes the question.
 			if (scanStr.contains("|")) {
-				String[] spl = scanStr.split("\\|");
+				String[] spl = scanStr.split("\\|", -1);
 				scanStr = spl[0].trim();
 				question = spl[1];
 			}
@@ -99,14 +99,12 @@ public class KeywordScanword extends Keyword  {
 				s.Data.description = "";
 			}
 			
-			// This runs inside the word loop, so tiles still at 6 become 1 only once some word
-			// gets past the key-number checks; if none does, they stay 6 and renderCells skips
-			// them.
-			for (int c = 0; c < Colls; c++) {
-				for (int r = 0; r < Rows; r++) {
-					if (TileMatrix[c][r] == 6)
-						TileMatrix[c][r] = 1;
-				}
+		}
+		// After all words are read, tiles still at 6 become 1.
+		for (int c = 0; c < Colls; c++) {
+			for (int r = 0; r < Rows; r++) {
+				if (TileMatrix[c][r] == 6)
+					TileMatrix[c][r] = 1;
 			}
 		}
 		// Key cells that are still plain tiles become 7, which renderCells draws through its
@@ -480,6 +478,9 @@ public class KeywordScanword extends Keyword  {
 		}
 		
 		int keyCode = _keyMatrix[x][y];
+		// Cells with number 0 have no link.
+		if (keyCode == 0)
+			return;
 		// Only a changed letter triggers the texture reload below; retyping the same letter just
 		// rewrites the cells.
 		boolean modified = _keyLinks.get(keyCode) != keyed;
