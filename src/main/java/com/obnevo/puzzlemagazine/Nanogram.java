@@ -349,6 +349,8 @@ public class Nanogram extends PageObject {
                         _mscale = _scale;
                         mClickPosition.mX = event.getX();
                         mClickPosition.mY = event.getY();
+                        _currPos.mX = event.getX();
+                        _currPos.mY = event.getY();
                         _downTime = System.currentTimeMillis();
 
                         int cursorX = (int) (x / _tileSize);
@@ -656,7 +658,7 @@ public class Nanogram extends PageObject {
                 if (_matrix[x][y].mark == NanogramItemMarkType.Mark)
                     cntr++;
                 if (_matrix[x][y].mark != NanogramItemMarkType.Mark && cntr != 0) {
-                    actual.add(new NanogranCrossout(x - cntr + 1, -1, cntr));
+                    actual.add(new NanogranCrossout(x - cntr, -1, cntr));
                     cntr = 0;
                 } else if (x == Colls - 1 && cntr != 0) {
                     actual.add(new NanogranCrossout(x - cntr + 1, -1, cntr));
@@ -718,7 +720,7 @@ public class Nanogram extends PageObject {
                 if (_matrix[x][y].mark == NanogramItemMarkType.Mark)
                     cntr++;
                 if (_matrix[x][y].mark != NanogramItemMarkType.Mark && cntr != 0) {
-                    actual.add(new NanogranCrossout(-1, y - cntr + 1, cntr));
+                    actual.add(new NanogranCrossout(-1, y - cntr, cntr));
                     cntr = 0;
                 } else if (y == Rows - 1 && cntr != 0) {
                     actual.add(new NanogranCrossout(-1, y - cntr + 1, cntr));
