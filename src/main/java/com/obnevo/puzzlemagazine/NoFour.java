@@ -112,7 +112,7 @@ public class NoFour extends PageObject{
         p1.setFilterBitmap(true);
         // A white mark color leaves the sprite colors as they are; otherwise marks are tinted by
         // multiplying.
-        if (_settings.mark_color.getColor() != Color.WHITE)
+        if ((isDone() ? _settings.mark_color.getColor() : _settings.task_mark_color.getColor()) != Color.WHITE)
         {
             if (isDone())
                 p1.setColorFilter(new PorterDuffColorFilter(_settings.mark_color.getColor(), PorterDuff.Mode.MULTIPLY));
