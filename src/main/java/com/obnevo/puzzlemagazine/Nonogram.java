@@ -1349,7 +1349,7 @@ public class Nonogram extends PageObject {
 					if (width0 + x1 > _dx + _dw)
 						x1 = _dx + _dw - width0;
 						
-					if (isFixedTask && _dx < 0 && event.getX() > x1 && event.getX() < width0 && y > yy0 && y < height)
+					if (isFixedTask && _dx < 0 && event.getX() > x1 && event.getX() < width0 && event.getY() > yy0 && event.getY() < yy0 + height)
 					{
 						return false;
 					}
@@ -1367,7 +1367,7 @@ public class Nonogram extends PageObject {
 					if (height0 + x3 > _dy + _dh)
 						x3 = _dy + _dh - height0;
 						
-					if (isFixedTask && _dy < 0 && x > yy3 && x < width1 && event.getY() > x3 && event.getY() < height0)
+					if (isFixedTask && _dy < 0 && event.getX() > yy3 && event.getX() < yy3 + width1 && event.getY() > x3 && event.getY() < height0)
 					{
 						return false;
 					}						
@@ -1459,7 +1459,7 @@ public class Nonogram extends PageObject {
 								if (height0 + x3 > _dy + _dh)
 									x3 = _dy + _dh - height0;	
 									
-								if (isFixedTask && _dy < 0 && x > yy3 && x < width1 && event.getY() > x3 && event.getY() < height0)
+								if (isFixedTask && _dy < 0 && event.getX() > yy3 && event.getX() < yy3 + width1 && event.getY() > x3 && event.getY() < height0)
 								{
 									int yCross = (int) (event.getY() / (_tileSize * sc));
 									
@@ -1473,7 +1473,7 @@ public class Nonogram extends PageObject {
 										}
 									}									
 								}
-								else if (isFixedTask && _dx < 0 && event.getX() > x1 && event.getX() < width0 && y > yy0 && y < height)
+								else if (isFixedTask && _dx < 0 && event.getX() > x1 && event.getX() < width0 && event.getY() > yy0 && event.getY() < yy0 + height)
 								{
 									int xCross = (int) (event.getX() / (_tileSize * sc));
 									
@@ -1670,7 +1670,7 @@ public class Nonogram extends PageObject {
 	}
 
 	private void UpdateHistoryButton() {
-		Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+		Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
 		Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());		
 	}
 
@@ -2471,7 +2471,7 @@ public class Nonogram extends PageObject {
 					count++;
 
 				if (mark != FILL_MARK && count != 0) {
-					newCnt.add(new NanogranCrossout(x - count + 1, -1, count));
+					newCnt.add(new NanogranCrossout(x - count, -1, count));
 				} else if (x == Colls - 1 && count != 0) {
 					newCnt.add(new NanogranCrossout(x - count + 1, -1, count));
 				} else
@@ -2570,7 +2570,7 @@ public class Nonogram extends PageObject {
 					count++;
 
 				if (mark != FILL_MARK && count != 0) {
-					newCnt.add(new NanogranCrossout(-1, y - count + 1, count));
+					newCnt.add(new NanogranCrossout(-1, y - count, count));
 				} else if (y == Rows - 1 && count != 0) {
 					newCnt.add(new NanogranCrossout(-1, y - count + 1, count));
 				} else
