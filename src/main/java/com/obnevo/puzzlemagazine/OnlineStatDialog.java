@@ -94,9 +94,10 @@ public class OnlineStatDialog extends ScreenObject {
 					}
 					// Expects seven comma-separated fields: elo (float), place, games, wins,
 					// losses, draws, wins in a row, e.g. "1520.5,12,40,25,10,5,3". Fewer fields or
-					// non-numbers throw on this thread.
+					// non-numbers are reported and leave no tabs.
 					String[] arr_s = DBUtil.decrypt(raw).split(",");
 
+					try{
 					mInfo = new UserStats(Float.parseFloat(arr_s[0]), 
 							Integer.parseInt(arr_s[1]),
 							Integer.parseInt(arr_s[2]),
@@ -105,6 +106,9 @@ public class OnlineStatDialog extends ScreenObject {
 							Integer.parseInt(arr_s[5]),
 							Integer.parseInt(arr_s[6])
 							);
+					}catch(RuntimeException e){
+						DBUtil.postError(e);
+					}
 				}
 				if(mInfo != null){	
 					// Two decimals at most: 1520.456 shows "1520.46" and 1500.0 shows "1500".
@@ -119,6 +123,7 @@ public class OnlineStatDialog extends ScreenObject {
 
 					// This order is the screen order. In landscape, even indices go left and odd
 					// ones right.
+					synchronized(mSync){
 					mInfoTabs.add(mTElo);
 					mInfoTabs.add(mTPlace);
 					mInfoTabs.add(mTGames);
@@ -130,6 +135,7 @@ public class OnlineStatDialog extends ScreenObject {
 
 					for(InfoTab it : mInfoTabs){
 						addObject(it);
+					}
 					}
 				}
 				request_process = false;
@@ -187,7 +193,7 @@ public class OnlineStatDialog extends ScreenObject {
 						mInfoTabs.get(i).setBounds(-addDelta_2 - addDelta - 4, by + 1.5f*bh * j, bx, bh);
 						j++;
 					}else
-						mInfoTabs.get(i).setBounds(AngleSurfaceView.roWidth - bx + addDelta_2 + addDelta + 4, by + 1.5f*bh * j, bx, bh);
+						mInfoTabs.get(i).setBounds(AngleSurfaceView.roWidth - bx + addDelta_2 + addDelta + 4, by + 1.5f*bh * (j - 1), bx, bh);
 				}
 				if(animate_end > 0) j = (mInfoTabs.size() + 1)/2;
 			}
@@ -272,7 +278,7 @@ public class OnlineStatDialog extends ScreenObject {
 			gl.glColor4f(1, 1, 1, alpha);
 			G.draw(gl, _paint, rx(), ry(), 2, getHeight());
 			G.draw(gl, _paint, rx(), ry(), getWidth(), 2);
-			G.draw(gl, _paint, rx() + getWidth(), ry(), 2, getHeight());
+			G.draw(gl, _paint, rx() + getWidth() - 2, ry(), 2, getHeight());
 			G.draw(gl, _paint, rx(), ry() + getHeight() - 2, getWidth(), 2);
 			
 			gl.glColor4f(1, 1, 1, 0.6f*alpha);
@@ -330,7 +336,7 @@ public class OnlineStatDialog extends ScreenObject {
 		 }
 		 if(animate_end > 0){
 			 animate_end -= (time);
-			 if(animate_end < 0){
+			 if(animate_end <= 0){
 				 animate_end = 0;
 				 doHide();
 			 }
