@@ -164,10 +164,12 @@ public class PageLayout extends ScreenObject implements IPressButton {
             scale -= scaleToPref;
             x = mStartPosition.mX - pivot.mX * scale;
             y = mStartPosition.mY - pivot.mY * scale;
+            doDraw = true;
         } else if (!isScrolling && scale < minPreferedScale) {
             scale += scaleToPref;
             x = mStartPosition.mX - pivot.mX * scale;
             y = mStartPosition.mY - pivot.mY * scale;
+            doDraw = true;
         } else if ((m_step_x > 0 || m_step_y > 0) && !isEvent) {
             if (m_step_x > 0) {
                 x += speedX;
