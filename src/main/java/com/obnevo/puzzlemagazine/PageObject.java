@@ -289,7 +289,7 @@ public class PageObject {
                 info = new char[]{'Д'};
                 break;
             case KeyEvent.KEYCODE_SEMICOLON:
-                info = new char[]{'Ю'};
+                info = new char[]{'Ж'};
                 break;
             case KeyEvent.KEYCODE_APOSTROPHE:
                 info = new char[]{'Э'};
@@ -360,7 +360,7 @@ public class PageObject {
     }
 
     public RectF realBounds(float tx, float ty, float size, float coverSize, float rx, float canvasWidth, float canvasHeight) {
-        return new RectF(Settings.x, Settings.y, Settings.width, Settings.height);
+        return new RectF(Settings.x, Settings.y, Settings.x + Settings.width, Settings.y + Settings.height);
     }
 
     public String helpPreviewText() {
