@@ -73,6 +73,7 @@ public class PageScreen extends ScreenObject {
     private float _mDiffY;
     private int _normIdx;
     private Runnable _preloadAction;
+    private volatile Thread _preloadThread;
     private PageInfo[] _pages;
     private PageInfo[] _pagesToGen;
     private AngleSurfaceView _view;
@@ -125,7 +126,7 @@ public class PageScreen extends ScreenObject {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (_stopPreload)
+                    if (_stopPreload || Thread.currentThread() != _preloadThread)
                         return;
 
                     // _index may be past the end after a size change; it is clamped before it is
@@ -135,18 +136,20 @@ public class PageScreen extends ScreenObject {
 
                     if (_index >= 0 && _index < _pages.length) {
                         PageInfo pg_f = _pages[(int) _index];
-                        if (pg_f.SDTex != null && !pg_f.SDTex.isPreloading && !pg_f.SDTex.isPreloaded) {
-                            pg_f.SDTex.preLoad();
+                        PuzzlePageTexture sdTexF = pg_f.SDTex;
+                        if (sdTexF != null && !sdTexF.isPreloading && !sdTexF.isPreloaded) {
+                            sdTexF.preLoad();
                             doDraw = true;
                         }
 
                         for (int i = 0; i < _pages.length; i++) {
                             PageInfo pg_i = _pages[i];
-                            if (pg_i.SDTex != null && !pg_i.SDTex.isPreloading && !pg_i.SDTex.isPreloaded) {
+                            PuzzlePageTexture sdTex = pg_i.SDTex;
+                            if (sdTex != null && !sdTex.isPreloading && !sdTex.isPreloaded) {
                                 if (Math.abs(_index - i) > 2) {
                                     pg_i.SDTex = null;
                                 } else {
-                                    pg_i.SDTex.preLoad();
+                                    sdTex.preLoad();
                                     doDraw = true;
                                 }
                             }
@@ -1174,8 +1177,10 @@ public class PageScreen extends ScreenObject {
      */
     public void resume() {
         if (_stopPreload) {
+            Thread preloadThread = new Thread(_preloadAction);
+            _preloadThread = preloadThread;
             _stopPreload = false;
-            new Thread(_preloadAction).start();
+            preloadThread.start();
         }
     }
 
