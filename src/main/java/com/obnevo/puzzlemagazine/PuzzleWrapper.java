@@ -293,6 +293,14 @@ public class PuzzleWrapper extends PageObject {
 			}
 			catch(Exception s) {
 				DBUtil.postError(s);
+				retry_game = next;
+				Game.Instance.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						Game.Instance.showOldDialog(118, Game.r.getString(R.string.info), Game.r.getString(R.string.retry_download));	
+					}
+				});
 			} finally {
 				loadingScreen=false;
 			}
