@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.Players;
 import com.obnevo.puzzlemagazine.googleplay.CloudSaver;
 import com.obnevo.puzzlemagazine.model.ElementColor;
@@ -757,12 +758,14 @@ public class ChampionatRankTable extends PageObject {
                                 Log.v(Game.TAG, "Load player Status: " + status.getStatusMessage());
                                 // Only the first returned player is used. The icon is downloaded
                                 // only when no cached file exists.
-                                Player player = loadPlayersResult.getPlayers().get(0);
+                                PlayerBuffer buffer = loadPlayersResult.getPlayers();
+                                Player player = buffer.get(0);
                                 name = player.getDisplayName();
                                 String filepath = DBUtil.appFolder(Game.Instance) + File.separator + "user" + File.separator + google_id + ".jpg";
                                 File icon = new File(filepath);
                                 if (!icon.exists())
                                     DBUtil.downloadPlayerIcon(player.getIconImageUri(), Game.Instance, google_id);
+                                buffer.release();
                             }
                             else{
                                 name = rname;

@@ -132,6 +132,7 @@ class RankGame {
 						if (Game.mMagazineUI != null && Game.mMagazineUI.mPageView != null)
 							Game.mMagazineUI.mPageView.reloadTexture();
 					}
+					buffer.release();
 				}
 			}).start();
 		}

@@ -22,4 +22,9 @@ public final class PlayerBuffer
     {
         return mPlayers.get(position);
     }
+
+    public void release()
+    {
+        mPlayers.clear();
+    }
 }
