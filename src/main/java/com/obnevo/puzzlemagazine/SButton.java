@@ -129,8 +129,10 @@ public class SButton extends ScreenObject {
 	public void added() {
 		scale = 1.f;
 		scaleStep = 0;
-		alphaBlink = 1;
-		mSlowRemoveSpeed = 0;
+		if (mSlowRemoveSpeed <= 0) {
+			alphaBlink = 1;
+			mSlowRemoveSpeed = 0;
+		}
 		mSlowRemoveTime = 0;
 		super.added();
 	}
