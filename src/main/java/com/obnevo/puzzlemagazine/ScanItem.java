@@ -262,7 +262,7 @@ public class ScanItem
 				
 		// The sixth piece is cut to its first 8 non-space characters plus "...".
 		if (Lines.length == 6 && Lines[5].length() > 9) // Максимум 9 символов
-			Lines[5] = Lines[5].replace(" ", "").substring(0, 8) + "..."; 
+			Lines[5] = Lines[5].replace(" ", "").substring(0, Math.min(8, Lines[5].replace(" ", "").length())) + "..."; 
 		
 		if (Lines.length > 0 && Lines[0].length() > 0) 
 			Lines[0] = Lines[0].substring(0,1).toUpperCase() + Lines[0].substring(1, Lines[0].length());
@@ -345,7 +345,8 @@ public class ScanItem
 					if (Data.iX + i >= _parent.TileMatrix.length 
 							|| Data.iY + j >= _parent.TileMatrix[0].length)
 						Log.e(Game.TAG,"Load error: loadImages: " + Data.iName + "," + Data.word);
-					_parent.TileMatrix[Data.iX + i][Data.iY + j] = 5;
+					else
+						_parent.TileMatrix[Data.iX + i][Data.iY + j] = 5;
 				}
 		}
     }
