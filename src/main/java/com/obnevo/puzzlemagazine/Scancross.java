@@ -596,8 +596,8 @@ public class Scancross extends CrosswordBase {
                 for (ScanItem si : this._scanWords) {
                     // The last matching item in _scanWords wins, and the cursor jumps to its first
                     // cell.
-                    if (si.Data.iC > 0 && CursorX >= si.Data.iX && CursorX <= (si.Data.iX + si.Data.iC) &&
-                            CursorY >= si.Data.iY && CursorY <= (si.Data.iY + si.Data.iR)) {
+                    if (si.Data.iC > 0 && CursorX >= si.Data.iX && CursorX < (si.Data.iX + si.Data.iC) &&
+                            CursorY >= si.Data.iY && CursorY < (si.Data.iY + si.Data.iR)) {
                         this._selectedWord = si;
                         CursorX = this._selectedWord.X;
                         CursorY = this._selectedWord.Y;
@@ -827,7 +827,7 @@ public class Scancross extends CrosswordBase {
                 // passes it only if the char matches.
                 if (isCheckFixed(CursorX, CursorY)) {
                     if (CharMatrix[CursorX][CursorY] == putChars[jjjj]) {
-                        CursorX += ((CursorX != (_selectedWord.WordLength + _selectedWord.X)) ? 1 : 0);
+                        CursorX += ((CursorX != (_selectedWord.WordLength + _selectedWord.X - 1)) ? 1 : 0);
                     }
                     continue;
                 }
@@ -869,7 +869,7 @@ public class Scancross extends CrosswordBase {
             for (int jjjj = 0; jjjj < remaining && jjjj < putChars.length; ++jjjj) {
                 if (isCheckFixed(CursorX, CursorY)) {
                     if (CharMatrix[CursorX][CursorY] == putChars[jjjj]) {
-                        CursorY += ((CursorY != (_selectedWord.WordLength + _selectedWord.Y)) ? 1 : 0);
+                        CursorY += ((CursorY != (_selectedWord.WordLength + _selectedWord.Y - 1)) ? 1 : 0);
                     }
                     continue;
                 }
