@@ -597,9 +597,9 @@ public class Scanword extends CrosswordBase {
 				for(ScanItem item: _scanWords){
 					if ((item.Data.iC>0)&&(
 							CursorX>=item.Data.iX &&
-							CursorX<=(item.Data.iX+item.Data.iC) &&
+							CursorX<(item.Data.iX+item.Data.iC) &&
 						CursorY>=item.Data.iY &&
-						CursorY<=(item.Data.iY+item.Data.iR)
+						CursorY<(item.Data.iY+item.Data.iR)
 					)){
 						_selectedWord = item;
 						CursorX = item.X;
