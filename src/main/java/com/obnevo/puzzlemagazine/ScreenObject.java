@@ -48,11 +48,11 @@ public class ScreenObject extends AngleObject
 	{
 		
 		// Once a child has taken ACTION_DOWN, every later event goes to it, shifted by its
-		// absolute position. ACTION_UP delivers the event and then releases it.
+		// position. ACTION_UP or ACTION_CANCEL delivers the event and then releases it.
 		if (eReceiver != null)
 		{
-			e.offsetLocation(-eReceiver.rx(), -eReceiver.ry());
-			if (e.getAction() == MotionEvent.ACTION_UP)
+			e.offsetLocation(-eReceiver.x(), -eReceiver.y());
+			if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				boolean event_consumed = eReceiver.onTouchEvent(e);
 				eReceiver = null;
