@@ -71,7 +71,7 @@ public class SmsAnswer extends PageObject {
 			float w, float h, float th, float tw, float margin) {
 		if (should_load) Load();
 
-		float scale = Math.min(h, w / _w);
+		float scale = Math.min(h / _h, w / _w);
 		renderCells(paint, canvas, px, py, scale * _tileSize, scale);
 	}
 
@@ -154,7 +154,7 @@ public class SmsAnswer extends PageObject {
 		_dy = py + Settings.y * scale;
 		_dw = scale * _w;
 		_dh = scale * _tileSize;
-		_scale = Settings.width * scale / _w;
+		_scale = Math.min(Settings.height * scale / _h, Settings.width * scale / _w);
 		
 	}
 
@@ -330,6 +330,8 @@ public class SmsAnswer extends PageObject {
 				mCursor--;
 			return true;
 		}
+		if (w == null || w.length() == 0)
+			return true;
 		_enter_answer[mCursor] = w.charAt(0);
 		if (mCursor < _alength - 1)
 			mCursor++;
@@ -363,6 +365,7 @@ public class SmsAnswer extends PageObject {
 								new String[] { "sbs", "4", _parent.Magazine.id + "_" + mSett.id, asw, Game.getHash() },
 								5000, Game.Instance, null, 3);
 						boolean isDone = true, isSuccess = false;
+						answstd = (answstd == null || !answstd.trim().matches("-?\\d+")) ? "-1" : answstd.trim();
 						
 						if ("-1".equals(answstd)) {//incorrect answer
 							doAction(1);
