@@ -126,7 +126,7 @@ public class Sudoku extends PageObject {
         {
             _free_spaces = 0;
             for (int y = 0; y < Rows; y++)
-                for (int x = 0; x < Colls - 1; x++)
+                for (int x = 0; x < Colls; x++)
                 {
                     if (_matrix[x][y].c == 0)
                         _free_spaces++;
@@ -556,6 +556,8 @@ public class Sudoku extends PageObject {
                 _matrix[h.last.x][h.last.y].c = h.last.c;
                 _matrix[h.last.x][h.last.y].chars = h.last.clone().chars;
                 _selected = _matrix[h.last.x][h.last.y];
+                CursorX = h.last.x;
+                CursorY = h.last.y;
                 ensureCursorVisible();
                 onChange();
                 if (_historySeek <= 0)
@@ -571,6 +573,8 @@ public class Sudoku extends PageObject {
                     _matrix[h.current.x][h.current.y].c = h.current.c;
                     _matrix[h.current.x][h.current.y].chars = h.current.clone().chars;
                     _selected = _matrix[h.current.x][h.current.y];
+                    CursorX = h.current.x;
+                    CursorY = h.current.y;
                     ensureCursorVisible();
                     onChange();
                     _historySeek++;
@@ -1207,7 +1211,7 @@ public class Sudoku extends PageObject {
 
     private void UpdateHistoryButton()
     {
-        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
     }
 
@@ -1225,7 +1229,8 @@ public class Sudoku extends PageObject {
             for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
                 _matrix[CursorX][CursorY].chars[i] = 0;
             _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
+            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
+                if (_chars[i] == _matrix[CursorX][CursorY].answer) _matrix[CursorX][CursorY].chars[i] = _chars[i];
             onChange();
             return true;
         }
@@ -1241,7 +1246,8 @@ public class Sudoku extends PageObject {
             _matrix[CursorX][CursorY].c = (char)('0' + matrix[CursorX][CursorY]);
             for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
                 _matrix[CursorX][CursorY].chars[i] = 0;
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].c;
+            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
+                if (_chars[i] == _matrix[CursorX][CursorY].c) _matrix[CursorX][CursorY].chars[i] = _chars[i];
             onChange();
             return true;
         }
