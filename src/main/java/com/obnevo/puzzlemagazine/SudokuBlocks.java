@@ -321,15 +321,15 @@ public class SudokuBlocks extends PageObject
 		    		
 		    		// Characters are only painted into the grid once the puzzle is done. '.' marks
 		    		// a cell without a character.
-		    		if(isDone() && _matrix[y][x].c != '.')
+		    		if(isDone() && _matrix[x][y].c != '.')
 		    		{
 		    			float size = p.getTextSize();
 		    			float dY = cell / 2;
-		    			float dX = cell / 2 - p.measureText("" + _matrix[y][x].c) / 2;
+		    			float dX = cell / 2 - p.measureText("" + _matrix[x][y].c) / 2;
 		    			
 		    	        // This places the baseline at cell/2 + size/1.5 below the top of the cell.
 		    	        // A 64 px cell gives size 49 and a baseline 49.7 px down.
-		    	        c.drawText("" + _matrix[y][x].c, startX + dX , startY - (dY - size / 1.5f - size), p);
+		    	        c.drawText("" + _matrix[x][y].c, startX + dX , startY - (dY - size / 1.5f - size), p);
 		    		}
 		    	}
         }
@@ -516,7 +516,7 @@ public class SudokuBlocks extends PageObject
     					
     					// A tap on an answer place with the same hash puts the selected shape
     					// there. A tap anywhere else sends the selection back to the task area.
-    					if(shape.hash == _selectedShape.hash)
+    					if(shape.hash == _selectedShape.hash && (shape.captured == null || shape.captured == _selectedShape))
     					{
     						resetCapt(_selectedShape);
     						_selectedShape.gridId = shape.shapeId;
@@ -701,7 +701,7 @@ public class SudokuBlocks extends PageObject
 		
 				float sq = (r - l) * (b - t);
 				
-				if(sq > 0) result += sq;
+				if(r < l && b < t) result += sq;
 			}
 		
 		return result;
