@@ -464,7 +464,7 @@ public class SudokuChain extends PageObject
                             if (!Game.mKeyboard.isVisible() || Game.mKeyboard.mCurrentType != KeyboardView.KeyboardType.sudoku)
                             {
     	                    	_parent.showKeyboard(KeyboardView.KeyboardType.sudoku, this);
-                                Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+                                Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
                                 Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
                             }
                     	}
@@ -550,6 +550,8 @@ public class SudokuChain extends PageObject
 	                _matrix[it.last.x][it.last.y].c = it.last.c;
 	                _matrix[it.last.x][it.last.y].chars = it.last.clone().chars;
 	                _selected = _matrix[it.last.x][it.last.y];
+	                CursorX = it.last.x;
+	                CursorY = it.last.y;
 	                ensureCursorVisible();
 	                onChange();
 
@@ -611,6 +613,8 @@ public class SudokuChain extends PageObject
 	                _matrix[it.current.x][it.current.y].c = it.current.c;
 	                _matrix[it.current.x][it.current.y].chars = it.current.clone().chars;
 	                _selected = _matrix[it.current.x][it.current.y];
+	                CursorX = it.current.x;
+	                CursorY = it.current.y;
 	                ensureCursorVisible();
 	                onChange();
 
@@ -1016,7 +1020,13 @@ public class SudokuChain extends PageObject
 		}
 		
 		_matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-		_matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
+		for (int k = 0; k < _chars.length; k++)
+		{
+			if (_chars[k] == _matrix[CursorX][CursorY].answer)
+			{
+				_matrix[CursorX][CursorY].chars[k] = _matrix[CursorX][CursorY].answer;
+			}
+		}
 		
 		onChange();
 		return true;
