@@ -22,7 +22,7 @@ public class TextHelper {
      * Removes the two-character escapes \b, \n, \s and \c.
      */
     public static String clear(String text) {
-        return text.replace("\\b", "").replace("\\n", "").replace("\\s", "").replace("\\c", "").replaceAll("\\\\c[0-9a-f]{8}", "");
+        return text.replaceAll("\\\\c[0-9a-f]{8}", "").replace("\\b", "").replace("\\n", "").replace("\\s", "").replace("\\c", "");
     }
 
     /**
@@ -61,7 +61,7 @@ public class TextHelper {
                 } else if (nextChar == 'c') {
                     // Takes the backslash, 'c' and eight hex digits, 10 characters. A malformed
                     // code still yields a color item, with empty content.
-                    String color = len > (i + 9) ? text.substring(i - 1, i + 9) : "";
+                    String color = len >= (i + 9) ? text.substring(i - 1, i + 9) : "";
                     if (color.matches("\\\\c[0-9a-f]{8}")) {
                         color = color.substring(2);
                     } else {
@@ -187,7 +187,7 @@ public class TextHelper {
                     }
                     currLineWidth = 0;
                 } else if (item.type == TextItemType.newColumn) {
-                    if (settings.cols_count <= currColumn)
+                    if (settings.cols_count <= currColumn + 1)
                         currLine++;
                     else {
                         currColumn++;
@@ -333,7 +333,7 @@ public class TextHelper {
                     } else {
                         iii = result.get(p);
                     }
-                    if (iii.isHr)
+                    if (iii.isHr && p < itemLen)
                         continue;
                     // A new line starts whenever the line number or the column changes.
                     if (_line != iii.line || _pointY != iii.column || p == itemLen) {
@@ -388,7 +388,7 @@ public class TextHelper {
                     } else {
                         iii = result.get(p);
                     }
-                    if (iii.isHr)
+                    if (iii.isHr && p < itemLen)
                         continue;
                     if (_line != iii.line || _pointY != iii.column || p == itemLen) {
                         _x = _pointY * colWidth + _pointY * margin;
@@ -426,7 +426,7 @@ public class TextHelper {
                     } else {
                         iii = result.get(p);
                     }
-                    if (iii.isHr)
+                    if (iii.isHr && p < itemLen)
                         continue;
                     if (_line != iii.line || _pointY != iii.column || p == itemLen) {
                         _x = _pointY * colWidth + _pointY * margin;
@@ -453,10 +453,14 @@ public class TextHelper {
         int total = result.size();
         if(settings.vertical_align == VerticalAlign.middle && total > 0){
             ImposeItem last = result.get(total - 1);
-            // Occupied height is the last item's top plus one line, and half the free height
-            // shifts everything down. Example: height 400, last y 280 and line height 20 give a
+            // Occupied height is the lowest item's top plus one line, and half the free height
+            // shifts everything down. Example: height 400, lowest y 280 and line height 20 give a
             // shift of 50. Nothing moves when the text fills or overflows the box.
-            float top = last.y + lineHeight;
+            float top = last.y;
+            for (ImposeItem it : result)
+                if (it.y > top)
+                    top = it.y;
+            top += lineHeight;
             float deltaY = settings.height - top;
             if(deltaY > 0){
                 deltaY /= 2;
