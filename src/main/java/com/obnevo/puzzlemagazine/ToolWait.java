@@ -97,10 +97,12 @@ public class ToolWait extends ScreenObject implements IPressButton {
     }
 
     public static String getText() {
-        if (mText != null) {
-            return mText.mOrigString;
+        synchronized (syncText) {
+            if (mText != null) {
+                return mText.mOrigString;
+            }
+            return null;
         }
-        return null;
     }
 
     public static int getPercent() {
