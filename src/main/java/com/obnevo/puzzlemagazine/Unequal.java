@@ -194,19 +194,20 @@ public class Unequal extends PageObject {
         G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 
         float tileSize = _tileSize * _scale;
+        UnequalItem selected = _selected;
 
         for (int j = 0; j < Rows; j++) {
             float y = _dy + j * tileSize;
             for (int i = 0; i < Colls; i++) {
                 float x = _dx + i * _tileSize * _scale;
                 if (_highlightedChar != 0 && _matrix[i][j].c == _highlightedChar) {
-                    if (_selected!= null && _selected.x == i && _selected.y == j) {
+                    if (selected != null && selected.x == i && selected.y == j) {
                         continue;
                     }
                     gl.glColor4f(_settings.highlight_color.fr, _settings.highlight_color.fg, _settings.highlight_color.fb, _settings.highlight_color.fa);
                 }
                 else if (_highlightedChar != 0 && contains(_matrix[i][j].chars, _highlightedChar)) {
-                    if (_selected!= null && _selected.x == i && _selected.y == j) {
+                    if (selected != null && selected.x == i && selected.y == j) {
                         continue;
                     }
                     gl.glColor4f(_settings.highlight_many_numbers_color.fr, _settings.highlight_many_numbers_color.fg, _settings.highlight_many_numbers_color.fb, _settings.highlight_many_numbers_color.fa);
@@ -393,6 +394,8 @@ public class Unequal extends PageObject {
                 _matrix[item.last.x][item.last.y].c = item.last.c;
                 _matrix[item.last.x][item.last.y].chars = item.last.clone().chars;
                 _selected = _matrix[item.last.x][item.last.y];
+                CursorX = item.last.x;
+                CursorY = item.last.y;
 
                 ensureCursorVisible();
                 onChange();
@@ -413,6 +416,8 @@ public class Unequal extends PageObject {
                 _matrix[item.current.x][item.current.y].c = item.current.c;
                 _matrix[item.current.x][item.current.y].chars = item.current.clone().chars;
                 _selected = _matrix[item.current.x][item.current.y];
+                CursorX = item.current.x;
+                CursorY = item.current.y;
 
                 ensureCursorVisible();
                 onChange();
@@ -738,7 +743,7 @@ public class Unequal extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004', !(_historySeek < 0 || _historySeek >= _history.size()));
     }
 
@@ -749,7 +754,8 @@ public class Unequal extends PageObject {
             item.chars[i] = 0;
         }
         item.c = item.answer;
-        item.chars[0] = item.answer;
+        if (item.answer > '0')
+            item.chars[item.answer - '1'] = item.answer;
 
         onChange();
         return true;
