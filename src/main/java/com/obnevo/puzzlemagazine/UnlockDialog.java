@@ -128,7 +128,7 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
         else
             mUnlockBanner.setBounds(vert, horz_start-btnHeight-0.2f*btnHeight, btnWidth, btnHeight);
 
-        mUnlockBanner.setVisible(Game.a.isRewardedInterstitialAvailable() && Game.mFirebaseRemoteConfig.getBoolean("click_unlock"));
+        mUnlockBanner.setVisible(Game.a != null && Game.a.isRewardedInterstitialAvailable() && Game.mFirebaseRemoteConfig.getBoolean("click_unlock"));
 
         mUnlockButton.setBounds(vert, horz_start, btnWidth, btnHeight);
         mUnlockAll.setBounds(vert, horz_start+btnHeight+0.2f*btnHeight, btnWidth, btnHeight);
@@ -190,8 +190,8 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
         }
         if (animate_end > 0) {
             animate_end -= delta;
-            // Removal happens once, on the step where the countdown crosses zero.
-            if (animate_end < 0f) {
+            // Removal happens once, on the step where the countdown reaches zero.
+            if (animate_end <= 0f) {
                 animate_end = 0f;
                 if (mInstance != null) {
                     mInstance.getParent().removeObject(mInstance);
