@@ -162,6 +162,8 @@ public class Wordsearch extends PageObject {
 					my_handle = false;
 					// A tap that starts and ends on one cell selects nothing.
 					if (startCursorX == CursorX && startCursorY == CursorY) {
+						startCursorX = -1;
+						startCursorY = -1;
 						return true;
 					}
 					// The selection length is the larger of the two spans. From (2,5) to (6,1), l
@@ -793,9 +795,9 @@ public class Wordsearch extends PageObject {
 				s += sl.toStringWSearch() + "\uffff";
 		}
 		if (isDone()) {
-			// A finished puzzle stores no line data. Load then reads nothing for s and relies on
-			// isDone.
-			data.add(new String[] { "s", null });
+			// A finished puzzle stores its line data too, so Load can restore the found words
+			// along with isDone.
+			data.add(new String[] { "s", s });
 		} else {
 			data.add(new String[] { "s", s });
 		}
