@@ -76,7 +76,7 @@ public class CloudSaver
             }
             // Counts save threads that are running. GameHelper._service_busy stays true until the
             // last running thread finishes.
-            concurent_saves++;
+            synchronized (CloudSaver.class) { concurent_saves++; }
             final Game game = Game.Instance;
             new Thread(new Runnable()
             {
@@ -134,8 +134,14 @@ public class CloudSaver
                     {
                         Log.e(Game.TAG, e.getMessage(), e);
                     }
-                    concurent_saves--;
-                    GameHelper._service_busy = concurent_saves > 0;
+                    finally
+                    {
+                        synchronized (CloudSaver.class)
+                        {
+                            concurent_saves--;
+                            GameHelper._service_busy = concurent_saves > 0;
+                        }
+                    }
                 }
             }).start();
         }
@@ -481,6 +487,7 @@ public class CloudSaver
                         {
                             // We can't load a previous state.
                             Log.d(Game.TAG, "Can`t load snapshot: " + (result));
+                            loadInProgress = false;
                             return;
                         }
                         byte[] data_for_load = snapshot.getSnapshotContents().readFully();
