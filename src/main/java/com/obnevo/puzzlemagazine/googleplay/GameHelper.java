@@ -2,9 +2,11 @@ package com.obnevo.puzzlemagazine.googleplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
@@ -30,7 +32,31 @@ public class GameHelper
 
     public GameHelper(Activity activity)
     {
-        mGoogleApiClient = new GoogleApiClient.Builder(activity).build();
+        mGoogleApiClient = new GoogleApiClient.Builder(activity)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
+                {
+                    @Override
+                    public void onConnected(Bundle connectionHint)
+                    {
+                        if (mListener != null)
+                            mListener.onSignInSucceeded();
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int cause)
+                    {
+                    }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
+                {
+                    @Override
+                    public void onConnectionFailed(ConnectionResult result)
+                    {
+                        if (mListener != null)
+                            mListener.onSignInFailed();
+                    }
+                })
+                .build();
     }
 
     public void setup(GameHelperListener listener)
@@ -79,7 +105,11 @@ public class GameHelper
 
     private void connect()
     {
-        mGoogleApiClient.connect();
+        if (!mGoogleApiClient.isConnected())
+        {
+            mGoogleApiClient.connect();
+            return;
+        }
         final boolean connected = mGoogleApiClient.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
