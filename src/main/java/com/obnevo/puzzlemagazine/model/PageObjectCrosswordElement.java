@@ -85,6 +85,7 @@ public class PageObjectCrosswordElement extends PageObjectElement {
 	 * colours.
 	 */
 	public void setTransparent() {
+		cell_color.setA(.1f);
 		cell_border_color.setA(.1f);
 		border_color.setA(.1f);
 		header_color.setA(.1f);
