@@ -138,7 +138,11 @@ public class ResponseReceiver extends BroadcastReceiver {
 
             Intent mServiceIntent = new Intent(context, DownloadService.class);
             mServiceIntent.setData(Uri.parse("shop"));
-            context.startService(mServiceIntent);
+            try {
+                context.startService(mServiceIntent);
+            } catch (IllegalStateException e) {
+                Log.w(Game.TAG, "shop check service could not start in background", e);
+            }
         }
     }
 
@@ -268,7 +272,7 @@ public class ResponseReceiver extends BroadcastReceiver {
                     } catch (Exception ex) {
                         // An exception in the loop leaves "sc_req" unchanged; the flag is still
                         // reset below.
-                        ;
+                        Log.e(Game.TAG, "postponed score upload failed", ex);
                     }
                     request_process = false;
                 }
