@@ -98,6 +98,19 @@ public class NumberPuzzleTest extends AppTestBase {
 	}
 
 	@Test
+	public void sudokuUndoTakesTheCursorToTheUndoneCellForAHint() {
+		PageObject s = open(721);
+		enter(s, 4, "1", 2, 0);
+		tapCell(s, 4, 3, 3);
+		tapKey(3);
+		confirmKey(7);
+		assertEquals('3', c(s, 2, 0));
+		assertEquals(0, c(s, 3, 3));
+		assertEquals('3', ((SudokuItem) item(s, 2, 0)).chars[2]);  // the hinted digit stands in its own slot
+		assertEquals(0, ((SudokuItem) item(s, 2, 0)).chars[0]);
+	}
+
+	@Test
 	public void sudokuWithRegionsOnlyRejectsASwapThatBreaksARegion() {
 		PageObject s = open(722);
 		enter(s, 4, "4114", 0, 0, 3, 0, 0, 3, 3, 3); // rows and columns hold 1-4, the top left region 4 twice
@@ -169,6 +182,7 @@ public class NumberPuzzleTest extends AppTestBase {
 		tapCell(k, 3, 2, 2);
 		confirmKey(7);
 		assertEquals('4', c(k, 2, 2));
+		assertEquals('4', ((char[]) field(item(k, 2, 2), "chars"))[3]);  // the hinted digit stands in its own slot
 		assertSolvedAndPosted(k);
 	}
 

@@ -18,6 +18,7 @@ import com.obnevo.puzzlemagazine.model.PageElement;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,9 @@ public class WidgetTest extends AppTestBase {
 
 		tapCell(a1, 0, 3);
 		assertEquals(KeyboardView.KeyboardType.text, Game.mKeyboard.mCurrentType);
+		tapKey(2);  // the space key enters a space
+		assertEquals(' ', a1._enter_answer[0]);
+		tapCell(a1, 0, 3);
 		host.type("CAX");  // a hardware keyboard types as the on-screen keys do
 		assertEquals("CAX", new String(a1._enter_answer));
 		assertFalse(a1.isDone() || a2.isDone());
@@ -86,6 +90,8 @@ public class WidgetTest extends AppTestBase {
 		PageObject s1 = open(742, "s1");
 		int coins = Game.getCoins(Game.pref);
 		tapCell(s1, 0, 3);
+		tapKey(2);  // the space key enters nothing here
+		assertEquals(0, ((SmsAnswer) s1)._enter_answer[0]);
 		typeKeys("DOX");
 		assertTrue(element("wait").visible);
 		assertTrue(host.waitFor(() -> element("bad").visible, 10000));
@@ -110,6 +116,10 @@ public class WidgetTest extends AppTestBase {
 		assertTrue(c1.isChecked());
 		assertEquals(1, heard.size());
 		assertSame(c1, heard.get(0));
+		float textWidth = ReflectionHelpers.getField(c1, "_textWidth");
+		tapPage(c1.Settings.x + 1.25f * c1.Settings.height + textWidth, 440);  // the caption's last half cell toggles too
+		assertFalse(c1.isChecked());
+		tapPage(140, 440);
 		host.controller.pause();
 		assertEquals("1", page().Magazine.pref.getString("c1_sve", null));
 	}

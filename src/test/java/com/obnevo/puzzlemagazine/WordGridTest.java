@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
 import com.crosswordshop.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -42,6 +45,11 @@ public class WordGridTest extends AppTestBase {
 		drawCells(w, 3, 3, 2, 2, 0, 2); // TEN from its last letter
 		assertEquals(3, w.Grid.mSolved.size());
 		assertSolvedAndPosted(w);
+		host.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		host.key(KeyEvent.KEYCODE_BACK);
+		Wordsearch again = (Wordsearch) load(712).getPageObjectById("w1");
+		assertTrue(again.isDone());
+		assertEquals(3, again.Grid.mSolved.size());  // the solved grid reopens with its words marked
 	}
 
 	@Test
