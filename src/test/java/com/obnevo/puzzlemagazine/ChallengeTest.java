@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * jobs.md §6, challenges, opened by a signed-in player (Play Games stand-in). Sample 10001: page 1 the queue
+ * Challenges, opened by a signed-in player (Play Games stand-in). Sample 10001: page 1 the queue
  * with its game, pay (Free, 10 coins) and queue type (Now, Toss) checkboxes and the Join/Leave buttons; page 2
  * the games and a Refresh button; page 3 the puzzle wrapper. Its one round is a scanword against Boris.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * jobs.md §6, championships, opened by a signed-in player (Play Games stand-in) as a tap on the cover does.
+ * Championships, opened by a signed-in player (Play Games stand-in) as a tap on the cover does.
  * Samples: 2001 (registration open; two scanword rounds against Anna), 2002 (registration closed, running;
  * 21 other players in its rank table) and 2003 (over).
  */

@@ -21,7 +21,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
 
 /**
- * jobs.md §7, googleplay/CloudSaver: a magazine's progress goes to the Play Games snapshot stand-in while
+ * googleplay/CloudSaver: a magazine's progress goes to the Play Games snapshot stand-in while
  * signed in and comes back into the magazine when it opens; the settings screen's report. Sample 751: two
  * one-word crosswords on page 1, "a" CAT and "b" COW.
  */

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** S17 coins dialog, S18 age/sex for coins, and Game's coins, hints and free-coin countdown. */
+/** The coins dialog, age/sex for coins, and Game's coins, hints and free-coin countdown. */
 public class CoinsTest extends AppTestBase {
 	private void openCoins() {
 		tapOn(Game.mMagazineUI.mShopView.mTopPane._btnCoins);

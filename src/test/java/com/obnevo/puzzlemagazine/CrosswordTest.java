@@ -14,7 +14,7 @@ import com.obnevo.puzzlemagazine.model.PageObjectElement;
 import org.junit.Test;
 
 /**
- * jobs.md §3, crossword family (second half): Crossword, Fitword, FrenchCrossword, Keyword and Dual,
+ * The crossword family (second half): Crossword, Fitword, FrenchCrossword, Keyword and Dual,
  * each opened from the shop and solved by taps and keyboard keys (Dual: taps), with one wrong entry.
  * Samples: magazines 706 crossword, 707 fitword, 708 frenchcross, 709 keyword (page 1) and dual (page 2),
  * all on the same 3x3 grid CAT / COW / TOE / WOE (Dual: CAT / COW).

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** S19 online stats, S20 settings, S21-S23 Play Games from the menu, S25 the Back key. */
+/** Online stats, settings, Play Games from the menu, the Back key. */
 public class MenuTest extends AppTestBase {
 	private ShopView shop() {
 		return Game.mMagazineUI.mShopView;

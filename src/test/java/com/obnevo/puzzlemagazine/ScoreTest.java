@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * jobs.md §5: results of solved puzzles and magazines (DBUtil.postScoreResult), their queue, and the
+ * Results of solved puzzles and magazines (DBUtil.postScoreResult), their queue, and the
  * achievements of the solved counters. Samples: 706 (one 3x3 crossword "cw": CAT / COW / TOE / WOE) and
  * 751 (two one-word crosswords on page 1: "a" CAT, "b" COW).
  */

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shop jobs S12-S16: tapping a cover, the buy/open dialog, the cover's popup menu, download and open. */
+/** Shop jobs: tapping a cover, the buy/open dialog, the cover's popup menu, download and open. */
 public class ShopBookTest extends AppTestBase {
 
 	private ShopView.Book book(int id) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shop jobs S1-S10: the shelves built from the catalog, the catalog sync, the side menu and the category filter. */
+/** Shop jobs: the shelves built from the catalog, the catalog sync, the side menu and the category filter. */
 public class ShopTest extends AppTestBase {
 
 	static SharedPreferences prefs() {

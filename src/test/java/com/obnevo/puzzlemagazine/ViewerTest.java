@@ -32,7 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * jobs.md §2, the page viewer (P1-P14), from the shop's start. Samples: 100001 (nine pages, a scanword on
+ * The page viewer, from the shop's start. Samples: 100001 (nine pages, a scanword on
  * pages 2, 8 and 9; pages 8-9 locked), 706 (a 3x3 crossword CAT / COW / TOE / WOE on page 1).
  * Page textures are read back as pixels, so this class draws with Robolectric's native graphics.
  */

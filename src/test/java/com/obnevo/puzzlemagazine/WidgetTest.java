@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * jobs.md §4, page widgets, each opened from the shop and used by taps and keyboard keys.
+ * Page widgets, each opened from the shop and used by taps and keyboard keys.
  * Samples: magazine 741 page 1 holds a group of two answers (text CAT, number 042), a checkbox, a shown and
  * a hidden button, a URL advertise and an SMS advertise; page 2 an answer left unsolved. Magazine 742 holds an
  * smsanswer (DOG) whose action shows ok / bad / wait.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop and game server the app talks to (gaps/server.md §1.4): the "puzzleshop"
+ * Stand-in for the shop and game server the app talks to: the "puzzleshop"
  * endpoint (catalog sync, catalog and magazine zips, covers, scores, bonuses, coin balances, purchase
  * check), the "pchamp" endpoint (championships, game puzzles, rank table, user stats) and the "pchallenge"
  * endpoint (challenge queue and games). It is a plain local HTTP server on 127.0.0.1 and a free
