@@ -1,4 +1,4 @@
-// Stand-in for the app's ad and offer-wall module (Game.a and Game.tapjoy): no ad network is
+// Stand-in for the app's ad and offer-wall module (Game.ads and Game.tapjoy): no ad network is
 // present, so no ad is ever available, every show call returns false, nothing pays a reward and
 // no banner takes room (adHeight() is 0).
 package com.obnevo.puzzlemagazine;

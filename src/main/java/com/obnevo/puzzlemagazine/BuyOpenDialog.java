@@ -781,8 +781,8 @@ public class BuyOpenDialog extends ScreenObject implements IPressButton {
             }
             break;
 		case 6:
-			if (book != null && Game.a.ad_tapjoy_available) {
-                Game.a.tapjoyVideoPlay(3, book._mi);
+			if (book != null && Game.ads.ad_tapjoy_available) {
+                Game.ads.tapjoyVideoPlay(3, book._mi);
 			}
 			break;
         case 8:

@@ -113,10 +113,10 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
             mButtons.add(mInfoButton);
         }
 
-        if (Game.a.ad_tapjoy_available && Game.a.tapjoy_content_ready && DBUtil.isOnline(Game.Instance)) {
+        if (Game.ads.ad_tapjoy_available && Game.ads.tapjoy_content_ready && DBUtil.isOnline(Game.Instance)) {
             bt = new DialogButton(6, Game.r.getString(R.string.coin_for_ad), this, this, true);
             mButtons.add(bt);
-            Game.a.checkTapJoyBalance();
+            Game.ads.checkTapJoyBalance();
         }
 
         if (Settings.VIDEO_AD && DBUtil.isOnline(Game.Instance)) {
@@ -124,13 +124,13 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
             // A remote "video_ad" value of 33 prefers isRewardedVideoAvailable, and 38 prefers the
             // tapjoy video. Each falls back to the other provider below, and itemPressed(10) must
             // apply the same choice.
-            boolean tapjoy_video_available = va == 38 && Game.a.ad_tapjoy_available && Game.a.tapjoy_video_content_ready;
-            boolean appodeal_video_available = va == 33 && Game.a.isRewardedVideoAvailable();
+            boolean tapjoy_video_available = va == 38 && Game.ads.ad_tapjoy_available && Game.ads.tapjoy_video_content_ready;
+            boolean appodeal_video_available = va == 33 && Game.ads.isRewardedVideoAvailable();
 
-            if (va == 33 && !Game.a.isRewardedVideoAvailable()) {
-                Game.a.loadNextRewarded();
-                tapjoy_video_available = Game.a.ad_tapjoy_available && Game.a.tapjoy_video_content_ready;
-            } else if (va == 38 && (!Game.a.ad_tapjoy_available || !Game.a.tapjoy_video_content_ready) && Game.a.isRewardedVideoAvailable()) {
+            if (va == 33 && !Game.ads.isRewardedVideoAvailable()) {
+                Game.ads.loadNextRewarded();
+                tapjoy_video_available = Game.ads.ad_tapjoy_available && Game.ads.tapjoy_video_content_ready;
+            } else if (va == 38 && (!Game.ads.ad_tapjoy_available || !Game.ads.tapjoy_video_content_ready) && Game.ads.isRewardedVideoAvailable()) {
                 appodeal_video_available = true;
             }
             if (tapjoy_video_available || appodeal_video_available) {
@@ -290,14 +290,14 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
             if (mInstance.animate_end == 0) mInstance.animate_end = ANIMATE_TIME;
 
             try {
-                if (Game.a.ad_tapjoy_available) Game.a.checkTapJoyBalance();
-                Game.a.woobiGetPoints();
+                if (Game.ads.ad_tapjoy_available) Game.ads.checkTapJoyBalance();
+                Game.ads.woobiGetPoints();
             } catch (Exception ignored) {}
             // check=true also shows a fullscreen ad; background threads pass false after their own
             // handling.
             if (check) {
-                Game.a.showAdSingleFull();
-                Game.a.delayFullscreen();
+                Game.ads.showAdSingleFull();
+                Game.ads.delayFullscreen();
             }
         }
     }
@@ -428,19 +428,19 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
             }
         } else if (id == 6) {
             last_coins_ad = System.currentTimeMillis();
-            Game.a.tapjoyShowOffers();
+            Game.ads.tapjoyShowOffers();
         } else if (id == 8) {
             onInviteClicked();
         } else if (id == 9) {
             Game.iap.buy50Coins();
         } else if (id == 10) {
-            boolean tapjoy_available = Game.a.ad_tapjoy_available && Game.a.tapjoy_video_content_ready;
-            boolean appodeal_video_available = Game.a.isRewardedVideoAvailable();
+            boolean tapjoy_available = Game.ads.ad_tapjoy_available && Game.ads.tapjoy_video_content_ready;
+            boolean appodeal_video_available = Game.ads.isRewardedVideoAvailable();
             int va = (int) Game.mFirebaseRemoteConfig.getLong("video_ad");
             // With va 38, the tapjoy video wins whenever it is available; the other provider is
             // used only as a fallback.
             if ((va == 33 && appodeal_video_available) || (va == 38 && !tapjoy_available && appodeal_video_available)) {
-                Game.a.showRewardedVideo(new RewardedVCallback() {
+                Game.ads.showRewardedVideo(new RewardedVCallback() {
                     @Override
                     public void finished(int i, String s) {
                         Game.addCoin(Game.pref, 1, false, 6, "appodeal");
@@ -449,7 +449,7 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
                     }
                 });
             } else if (tapjoy_available) {
-                Game.a.tapjoyVideoPlay(1, null);
+                Game.ads.tapjoyVideoPlay(1, null);
             }
         }
     }

@@ -113,7 +113,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 
 	public static boolean hasKnowInfo, hasKnowEmail;
 	public static IAPWrapper iap;
-	public static AdModule a, tapjoy;
+	public static AdModule ads, tapjoy;
 	public static FirebaseRemoteConfig mFirebaseRemoteConfig;
 
 	public static String mCurrentPlayerID = "";
@@ -172,7 +172,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		pageControl = new View(this);
 
 		iap = new IAPWrapper(this);
-		a = tapjoy = new AdModule(this);
+		ads = tapjoy = new AdModule(this);
 		// ShopView asks isSignedIn while it is built.
 		mHelper = new GameHelper(this);
 		mHelper.setup(this);

@@ -393,8 +393,8 @@ public class MagazineUI extends AngleUI implements IPressButton {
 
 		Game.setWakeLock(Settings.KEEP_SCREEN_ON);
 		if (isShowAd) {
-			Game.a.setEnabled(true);
-			Game.a.showAdCycle(2, mi);
+			Game.ads.setEnabled(true);
+			Game.ads.showAdCycle(2, mi);
 		}
 
         // A fully solved ordinary magazine is archived and its score posted as soon as it opens.

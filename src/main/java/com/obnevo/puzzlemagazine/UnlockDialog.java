@@ -122,13 +122,13 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
         float vert = AngleSurfaceView.roWidth/2f- btnWidth /2f;
 
         mUnlockVideo.setBounds(vert, horz_start-btnHeight-0.2f*btnHeight, btnWidth, btnHeight);
-        mUnlockVideo.setVisible(Settings.VIDEO_AD && Game.a != null && Game.a.isRewardedVideoAvailable() && Game.mFirebaseRemoteConfig.getBoolean("video_unlock"));
+        mUnlockVideo.setVisible(Settings.VIDEO_AD && Game.ads != null && Game.ads.isRewardedVideoAvailable() && Game.mFirebaseRemoteConfig.getBoolean("video_unlock"));
         if (mUnlockVideo.isVisible())
             mUnlockBanner.setBounds(vert, horz_start-2*btnHeight-0.4f*btnHeight, btnWidth, btnHeight);
         else
             mUnlockBanner.setBounds(vert, horz_start-btnHeight-0.2f*btnHeight, btnWidth, btnHeight);
 
-        mUnlockBanner.setVisible(Game.a != null && Game.a.isRewardedInterstitialAvailable() && Game.mFirebaseRemoteConfig.getBoolean("click_unlock"));
+        mUnlockBanner.setVisible(Game.ads != null && Game.ads.isRewardedInterstitialAvailable() && Game.mFirebaseRemoteConfig.getBoolean("click_unlock"));
 
         mUnlockButton.setBounds(vert, horz_start, btnWidth, btnHeight);
         mUnlockAll.setBounds(vert, horz_start+btnHeight+0.2f*btnHeight, btnWidth, btnHeight);
@@ -234,14 +234,14 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
             }
         } else {
             if (id == 2) {
-                Game.a.adDelay(0);
+                Game.ads.adDelay(0);
                 // If the video cannot be shown, its button is hidden and relaid, so the banner
                 // moves into its slot.
-                if (!Game.a.showRewardedVideo(new RewardedVCallback() {
+                if (!Game.ads.showRewardedVideo(new RewardedVCallback() {
                     @Override
                     public void finished(int success, String message) {
                         UnlockDialog.hide();
-                        Game.a.delayFullscreen();
+                        Game.ads.delayFullscreen();
                         PageScreen ps = Game.mMagazineUI.mPageView;
                         ps.Magazine._mi.unlockPage((int) (ps._index + 1));
                         ps.reloadTexture();
@@ -253,13 +253,13 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
                 }
             }
             if (id == 3) {
-                Game.a.adDelay(0);
+                Game.ads.adDelay(0);
                 // Same for the rewarded interstitial: if it fails to show, its button is hidden.
-                if (!Game.a.showRewardedInterstitial(new RewardedVCallback() {
+                if (!Game.ads.showRewardedInterstitial(new RewardedVCallback() {
                     @Override
                     public void finished(int success, String message) {
                         UnlockDialog.hide();
-                        Game.a.delayFullscreen();
+                        Game.ads.delayFullscreen();
                         PageScreen ps = Game.mMagazineUI.mPageView;
                         ps.Magazine._mi.unlockPage((int) (ps._index + 1));
                         ps.reloadTexture();
