@@ -47,14 +47,14 @@ public class PuzzlePageTexture extends AngleTexture {
 		if(w==0 || h==0) {
 			return null;
 		}
-		Bitmap a;
-		a = BitmapManager.get(w, h);
-		if (a == null)
+		Bitmap bitmap;
+		bitmap = BitmapManager.get(w, h);
+		if (bitmap == null)
 			return null;
 		try {
 
 
-			Canvas b = new Canvas(a);
+			Canvas canvas = new Canvas(bitmap);
 			Paint p = new Paint();
 			p.setAntiAlias(true);
 			p.setFilterBitmap(true);
@@ -93,7 +93,7 @@ public class PuzzlePageTexture extends AngleTexture {
 					// placeholder for good after the first render.
 					text.text = text.text.replace("$page$", ""+(_parent.Magazine.pages.indexOf(_page)+1));
 					TextObject cText = new TextObject(text);
-					cText.renderTex(p, b, x, y, w3, h3, _scale);
+					cText.renderTex(p, canvas, x, y, w3, h3, _scale);
 				} else if (element instanceof ImageElement) {
 					ImageElement image = (ImageElement) element;
 					try {
@@ -105,7 +105,7 @@ public class PuzzlePageTexture extends AngleTexture {
 							continue;
 						}
 
-						b.drawBitmap(ic, new Rect(0, 0, ic.getWidth(), ic.getHeight()), new RectF(x, y, x + w3, y + h3), p);
+						canvas.drawBitmap(ic, new Rect(0, 0, ic.getWidth(), ic.getHeight()), new RectF(x, y, x + w3, y + h3), p);
 						ic.recycle();
 					} catch (Exception e) {
 						DBUtil.postError(e, "Can't load image");
@@ -121,14 +121,14 @@ public class PuzzlePageTexture extends AngleTexture {
 					p.setStyle(Paint.Style.FILL_AND_STROKE);
 					p.setStrokeJoin(Paint.Join.BEVEL);
 					p.setStrokeWidth(0);
-					b.drawRect(x, y, x+w3, y+h3 , p);
+					canvas.drawRect(x, y, x+w3, y+h3 , p);
 				}else if(element instanceof PageObjectElement) {
 					PageObjectElement q = (PageObjectElement) element;
 					PageObject p1;
 					p1 = _parent.getPageObject(q);
 					if(p1.disposed)
 						continue;
-					p1.renderTex(p, b, x, y, w3, h3, _scale, _crop[0], _crop[1]);
+					p1.renderTex(p, canvas, x, y, w3, h3, _scale, _crop[0], _crop[1]);
 				}
 			}
 
@@ -148,7 +148,7 @@ public class PuzzlePageTexture extends AngleTexture {
 					if(p1.disposed)
 						continue;
 					if(p1.isDone()) {
-						p1.renderFinalScore(p, b, x, y, w3, h3, _scale, _crop[0], _crop[1]);
+						p1.renderFinalScore(p, canvas, x, y, w3, h3, _scale, _crop[0], _crop[1]);
 					}
 				}
 			}
@@ -163,9 +163,9 @@ public class PuzzlePageTexture extends AngleTexture {
 						y=-_crop[1],
 						w3=1450*_scale,
 						h3=2048*_scale;
-				b.drawRect(x, y, x+w3, y+h3 , p);
+				canvas.drawRect(x, y, x+w3, y+h3 , p);
 			}
-			return BitmapManager.flush(a);
+			return BitmapManager.flush(bitmap);
 		} catch (Exception e) {
 			DBUtil.postError(e);
 			_parent.close();

@@ -808,11 +808,11 @@ public class Scancross extends CrosswordBase {
         if (_selectedWord.match(putChars)) {
             // An answer typed all at once is written from the word's start. putChars is then
             // emptied so the loops below write nothing.
-            for (int iiii = 0; iiii < _selectedWord.WordLength; ++iiii) {
+            for (int i = 0; i < _selectedWord.WordLength; ++i) {
                 if (_selectedWord.Horizontal) {
-                    CharMatrix[_selectedWord.X + iiii][_selectedWord.Y] = putChars[iiii];
+                    CharMatrix[_selectedWord.X + i][_selectedWord.Y] = putChars[i];
                 } else {
-                    CharMatrix[_selectedWord.X][_selectedWord.Y + iiii] = putChars[iiii];
+                    CharMatrix[_selectedWord.X][_selectedWord.Y + i] = putChars[i];
                 }
             }
             _selectedWord.pointCursor(100);
@@ -822,26 +822,26 @@ public class Scancross extends CrosswordBase {
 
         if (_selectedWord.Horizontal && (wStepX < _selectedWord.WordLength)) {//Пишем горизонтально
             int remaining = _selectedWord.WordLength - (CursorX - _selectedWord.X);
-            for (int jjjj = 0; jjjj < remaining && jjjj < putChars.length; ++jjjj) {
+            for (int j = 0; j < remaining && j < putChars.length; ++j) {
                 // A fixed cell keeps its letter and still uses up the typed char. The cursor
                 // passes it only if the char matches.
                 if (isCheckFixed(CursorX, CursorY)) {
-                    if (CharMatrix[CursorX][CursorY] == putChars[jjjj]) {
+                    if (CharMatrix[CursorX][CursorY] == putChars[j]) {
                         CursorX += ((CursorX != (_selectedWord.WordLength + _selectedWord.X - 1)) ? 1 : 0);
                     }
                     continue;
                 }
 
-                CharMatrix[CursorX][CursorY] = putChars[jjjj];
+                CharMatrix[CursorX][CursorY] = putChars[j];
                 setCheckFixed(CursorX, CursorY, true);
 
                 boolean need_start = true;
 
-                for (int _ttt = CursorX;
-                     _ttt < (_selectedWord.X + _selectedWord.WordLength);
-                     ++_ttt) {//Ищем новое место для курсора.
-                    if (CharMatrix[_ttt][CursorY] == '\0') {
-                        CursorX = _ttt;
+                for (int k = CursorX;
+                     k < (_selectedWord.X + _selectedWord.WordLength);
+                     ++k) {//Ищем новое место для курсора.
+                    if (CharMatrix[k][CursorY] == '\0') {
+                        CursorX = k;
                         need_start = false;
                         break;
                     }
@@ -851,11 +851,11 @@ public class Scancross extends CrosswordBase {
                 // later cell that is empty or not fixed.
                 if (need_start) {
                     if (isCheckFixed(CursorX + 1, CursorY)) {
-                        for (int _ttt = CursorX + 1;
-                             _ttt < (_selectedWord.X + _selectedWord.WordLength);
-                             ++_ttt) {//Ищем новое место для курсора.
-                            if (CharMatrix[_ttt][CursorY] == '\0' || !isCheckFixed(_ttt, CursorY)) {
-                                CursorX = _ttt;
+                        for (int k = CursorX + 1;
+                             k < (_selectedWord.X + _selectedWord.WordLength);
+                             ++k) {//Ищем новое место для курсора.
+                            if (CharMatrix[k][CursorY] == '\0' || !isCheckFixed(k, CursorY)) {
+                                CursorX = k;
                                 break;
                             }
                         }
@@ -866,25 +866,25 @@ public class Scancross extends CrosswordBase {
             }
         } else if (!_selectedWord.Horizontal && (wStepY < _selectedWord.WordLength)) {//Пишем вертикально
             int remaining = _selectedWord.WordLength - (CursorY - _selectedWord.Y);
-            for (int jjjj = 0; jjjj < remaining && jjjj < putChars.length; ++jjjj) {
+            for (int j = 0; j < remaining && j < putChars.length; ++j) {
                 if (isCheckFixed(CursorX, CursorY)) {
-                    if (CharMatrix[CursorX][CursorY] == putChars[jjjj]) {
+                    if (CharMatrix[CursorX][CursorY] == putChars[j]) {
                         CursorY += ((CursorY != (_selectedWord.WordLength + _selectedWord.Y - 1)) ? 1 : 0);
                     }
                     continue;
                 }
 
-                CharMatrix[CursorX][CursorY] = putChars[jjjj];
+                CharMatrix[CursorX][CursorY] = putChars[j];
 
                 setCheckFixed(CursorX, CursorY, true);
 
                 boolean need_start = true;
 
-                for (int _ttt = CursorY;
-                     _ttt < (_selectedWord.Y + _selectedWord.WordLength);
-                     ++_ttt) {//Ищем новое место для курсора.
-                    if (CharMatrix[CursorX][_ttt] == '\0') {
-                        CursorY = _ttt;
+                for (int k = CursorY;
+                     k < (_selectedWord.Y + _selectedWord.WordLength);
+                     ++k) {//Ищем новое место для курсора.
+                    if (CharMatrix[CursorX][k] == '\0') {
+                        CursorY = k;
                         need_start = false;
                         break;
                     }
@@ -893,11 +893,11 @@ public class Scancross extends CrosswordBase {
 
                 if (need_start) {
                     if (isCheckFixed(CursorX, CursorY + 1)) {
-                        for (int _ttt = CursorY + 1;
-                             _ttt < (_selectedWord.Y + _selectedWord.WordLength);
-                             ++_ttt) {//Ищем новое место для курсора.
-                            if (CharMatrix[CursorX][_ttt] == '\0' || !isCheckFixed(CursorX, _ttt)) {
-                                CursorY = _ttt;
+                        for (int k = CursorY + 1;
+                             k < (_selectedWord.Y + _selectedWord.WordLength);
+                             ++k) {//Ищем новое место для курсора.
+                            if (CharMatrix[CursorX][k] == '\0' || !isCheckFixed(CursorX, k)) {
+                                CursorY = k;
                                 break;
                             }
                         }
@@ -946,8 +946,8 @@ public class Scancross extends CrosswordBase {
         } else {
             String description = "";
             char[] tmpchars = _selectedWord.getWord().toCharArray();
-            for (int gau = 0; gau < tmpchars.length; ++gau) {
-                description += ((' ' == tmpchars[gau]) ? "*" : tmpchars[gau]);
+            for (int i = 0; i < tmpchars.length; ++i) {
+                description += ((' ' == tmpchars[i]) ? "*" : tmpchars[i]);
             }
             return description;
         }

@@ -210,10 +210,10 @@ public class TextHelper {
                     // word.
                     if (item.type == TextItemType.word && joinFirstWordIndex == -1) {
                         for (int j = i + 1; j < len; j++) {
-                            TextItem _i = text.get(j);
-                            if (_i.type == TextItemType.word)
+                            TextItem next = text.get(j);
+                            if (next.type == TextItemType.word)
                                 break;
-                            if (_i.type == TextItemType.noBr) {
+                            if (next.type == TextItemType.noBr) {
                                 joinFirstWordIndex = i;
                                 break;
                             }
@@ -227,16 +227,16 @@ public class TextHelper {
                     if (joinFirstWordIndex != -1 && joinLastWordIndex == -1) {
                         boolean isWord = false;
                         for (int j = i + 1; j < len; j++) {
-                            TextItem _i = text.get(j);
-                            if (_i.content != null) {
+                            TextItem next = text.get(j);
+                            if (next.content != null) {
                                 if (isWord)
                                     break;
-                                if (_i.type == TextItemType.word) {
+                                if (next.type == TextItemType.word) {
                                     joinLastWordIndex = j;
                                     isWord = true;
                                 }
                             }
-                            if (_i.type == TextItemType.noBr)
+                            if (next.type == TextItemType.noBr)
                                 isWord = false;
                         }
                     }
@@ -323,25 +323,25 @@ public class TextHelper {
             int itemLen = result.size();
             if (itemLen > 0) {
                 int _line = 0;
-                float _pointY = 0;
+                float _column = 0;
                 float _x;
                 // One pass past the end re-reads the last item so the final line is flushed too.
                 for (int p = 0; p < itemLen + 1; p++) {
-                    ImposeItem iii;
+                    ImposeItem item;
                     if (p == itemLen) {
-                        iii = result.get(p - 1);
+                        item = result.get(p - 1);
                     } else {
-                        iii = result.get(p);
+                        item = result.get(p);
                     }
-                    if (iii.isHr && p < itemLen)
+                    if (item.isHr && p < itemLen)
                         continue;
                     // A new line starts whenever the line number or the column changes.
-                    if (_line != iii.line || _pointY != iii.column || p == itemLen) {
-                        _x = _pointY * colWidth + _pointY * margin;
+                    if (_line != item.line || _column != item.column || p == itemLen) {
+                        _x = _column * colWidth + _column * margin;
                         // Trailing spaces are left out before measuring and positioning; they keep
                         // their earlier x.
-                        for (int m_q = line.size() - 1; m_q >= 0 && line.get(m_q).content.equals(" "); m_q--)
-                            line.remove(m_q);
+                        for (int k = line.size() - 1; k >= 0 && line.get(k).content.equals(" "); k--)
+                            line.remove(k);
                         float curWidth = 0;
                         float spaces = 0;
                         for (ImposeItem m : line) {
@@ -368,10 +368,10 @@ public class TextHelper {
                             }
                         }
                         line.clear();
-                        _line = iii.line;
-                        _pointY = iii.column;
+                        _line = item.line;
+                        _column = item.column;
                     }
-                    line.add(iii);
+                    line.add(item);
                 }
             }
         } else if (settings.align == TextAlign.center) {
@@ -379,21 +379,21 @@ public class TextHelper {
             int itemLen = result.size();
             if (itemLen > 0) {
                 int _line = 0;
-                float _pointY = 0;
+                float _column = 0;
                 float _x;
                 for (int p = 0; p < itemLen + 1; p++) {
-                    ImposeItem iii;
+                    ImposeItem item;
                     if (p == itemLen) {
-                        iii = result.get(p - 1);
+                        item = result.get(p - 1);
                     } else {
-                        iii = result.get(p);
+                        item = result.get(p);
                     }
-                    if (iii.isHr && p < itemLen)
+                    if (item.isHr && p < itemLen)
                         continue;
-                    if (_line != iii.line || _pointY != iii.column || p == itemLen) {
-                        _x = _pointY * colWidth + _pointY * margin;
-                        for (int m_q = line.size() - 1; m_q >= 0 && line.get(m_q).content.equals(" "); m_q--)
-                            line.remove(m_q);
+                    if (_line != item.line || _column != item.column || p == itemLen) {
+                        _x = _column * colWidth + _column * margin;
+                        for (int k = line.size() - 1; k >= 0 && line.get(k).content.equals(" "); k--)
+                            line.remove(k);
                         float curWidth = 0;
                         for (ImposeItem m : line) {
                             curWidth += m.width;
@@ -406,10 +406,10 @@ public class TextHelper {
                             wordPos += m.width;
                         }
                         line.clear();
-                        _line = iii.line;
-                        _pointY = iii.column;
+                        _line = item.line;
+                        _column = item.column;
                     }
-                    line.add(iii);
+                    line.add(item);
                 }
             }
         } else if (settings.align == TextAlign.right) {
@@ -417,21 +417,21 @@ public class TextHelper {
             int itemLen = result.size();
             if (itemLen > 0) {
                 int _line = 0;
-                float _pointY = 0;
+                float _column = 0;
                 float _x;
                 for (int p = 0; p < itemLen + 1; p++) {
-                    ImposeItem iii;
+                    ImposeItem item;
                     if (p == itemLen) {
-                        iii = result.get(p - 1);
+                        item = result.get(p - 1);
                     } else {
-                        iii = result.get(p);
+                        item = result.get(p);
                     }
-                    if (iii.isHr && p < itemLen)
+                    if (item.isHr && p < itemLen)
                         continue;
-                    if (_line != iii.line || _pointY != iii.column || p == itemLen) {
-                        _x = _pointY * colWidth + _pointY * margin;
-                        for (int m_q = line.size() - 1; m_q >= 0 && line.get(m_q).content.equals(" "); m_q--)
-                            line.remove(m_q);
+                    if (_line != item.line || _column != item.column || p == itemLen) {
+                        _x = _column * colWidth + _column * margin;
+                        for (int k = line.size() - 1; k >= 0 && line.get(k).content.equals(" "); k--)
+                            line.remove(k);
                         float curWidth = 0;
                         for (ImposeItem m : line) {
                             curWidth += m.width;
@@ -443,10 +443,10 @@ public class TextHelper {
                             wordPos += m.width;
                         }
                         line.clear();
-                        _line = iii.line;
-                        _pointY = iii.column;
+                        _line = item.line;
+                        _column = item.column;
                     }
-                    line.add(iii);
+                    line.add(item);
                 }
             }
         }

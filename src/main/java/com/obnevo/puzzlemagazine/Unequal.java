@@ -435,16 +435,16 @@ public class Unequal extends PageObject {
                     return false;
                 }
                 if (_selected.c != 0) {
-                    UnequalItem I = _selected.clone();
+                    UnequalItem prev = _selected.clone();
                     for (int i = 0; i < _selected.chars.length; i++) {
                         _selected.chars[i] = _chars[i] != _selected.c ? _chars[i] : 0;
                     }
                     _selected.c = 0;
-                    this.addHist(I, _selected);
+                    this.addHist(prev, _selected);
                     onChange();
                 }
                 else {
-                    UnequalItem I = _selected.clone();
+                    UnequalItem prev = _selected.clone();
                     int count = 0;
                     char last_value = 0;
                     for (int i = 0; i < _selected.chars.length; i++) {
@@ -458,7 +458,7 @@ public class Unequal extends PageObject {
                         }
                     }
                     _selected.c = count == 1 ? last_value : 0;
-                    this.addHist(I, _selected);
+                    this.addHist(prev, _selected);
                     onChange();
                 }
                 return true;
@@ -474,17 +474,17 @@ public class Unequal extends PageObject {
         }
 
         if (key_code == KeyEvent.KEYCODE_DEL) {
-            UnequalItem I = _selected.clone();
+            UnequalItem prev = _selected.clone();
             _selected.c = 0;
             for (int i = 0; i < _selected.chars.length; i++) {
                 _selected.chars[i] = 0;
             }
-            this.addHist(I, _selected);
+            this.addHist(prev, _selected);
             onChange();
             return true;
         }
 
-        UnequalItem I = _selected.clone();
+        UnequalItem prev = _selected.clone();
 
         String s = new String(new char[]{(char)keyCode});
         char c = s.toUpperCase().toCharArray()[0];
@@ -517,7 +517,7 @@ public class Unequal extends PageObject {
         }
         _selected.c = k == 1 ? last_value : 0;
         _highlightedChar = c;
-        addHist(I, _selected);
+        addHist(prev, _selected);
         onChange();
 
         return true;
@@ -696,13 +696,13 @@ public class Unequal extends PageObject {
 
 
 
-    private void addHist(UnequalItem I, UnequalItem I1) {
+    private void addHist(UnequalItem last, UnequalItem current) {
         if (_historySeek != -1) {
             while (_historySeek < _history.size()) {
                 _history.pop();
             }
         }
-        _history.push(new HistoryItem<UnequalItem>(I, I1.clone()));
+        _history.push(new HistoryItem<UnequalItem>(last, current.clone()));
         _historySeek = _history.size();
         Game.mKeyboard.setEnabledButton('\u0003', true);
         Game.mKeyboard.setEnabledButton('\u0004', false);

@@ -518,13 +518,13 @@ public class CloudSaver
                         }
 
                         // Parse the current state and the conflicting one, if any.
-                        String data_decompared = DBUtil.decompressZip(data_for_load);
-                        String conflict_data_decompared = "";
+                        String data_decompressed = DBUtil.decompressZip(data_for_load);
+                        String conflict_data_decompressed = "";
                         int conflict_last_version = 0;
                         if(oldSnapshotState != null)
                         {
-                            conflict_data_decompared = DBUtil.decompressZip(oldSnapshotState.getSnapshotContents().readFully());
-                            String id2_tmp = conflict_data_decompared.split("<id>")[1];
+                            conflict_data_decompressed = DBUtil.decompressZip(oldSnapshotState.getSnapshotContents().readFully());
+                            String id2_tmp = conflict_data_decompressed.split("<id>")[1];
                             String[] fields2 = id2_tmp.split("<key>");
                             if (fields2.length > 0) {
                                 for (String field : fields2) {
@@ -543,7 +543,7 @@ public class CloudSaver
 
                         long res_time = System.currentTimeMillis()-time2;
                         Log.d(Game.TAG, "Decompress save took: " + res_time);
-                        String id_tmp = data_decompared.split("<id>")[1];
+                        String id_tmp = data_decompressed.split("<id>")[1];
                         // String.split drops the trailing empty piece after the last "<key>". A
                         // limit of 3 in the split below keeps any "<~>" inside a value as part of
                         // that value.
@@ -579,7 +579,7 @@ public class CloudSaver
                                 // When the conflicting snapshot carries a higher "ver" than the
                                 // server one, its fields are applied in place of the server
                                 // fields.
-                                fields = conflict_last_version > ver ? conflict_data_decompared.split("<id>")[1].split("<key>") : fields;
+                                fields = conflict_last_version > ver ? conflict_data_decompressed.split("<id>")[1].split("<key>") : fields;
                             }
 
                             if (bb)

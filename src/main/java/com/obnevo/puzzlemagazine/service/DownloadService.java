@@ -1415,15 +1415,15 @@ public boolean processZipSynchronize(Context cnt, String name) {
 	boolean file_changed = false;
 	try {
 		File[] dirsToCheck = new File(DBUtil.appFolder(cnt) + File.separator+".data/"+lang+"/").listFiles();
-		ArrayList<Integer> existImah = new ArrayList<Integer>();
+		ArrayList<Integer> existingIds = new ArrayList<Integer>();
 		for (File dir : dirsToCheck) {
 			if (dir.isDirectory()) {
-				existImah.add(Integer.parseInt(dir.getName()));
+				existingIds.add(Integer.parseInt(dir.getName()));
 			}
 		}
 
 
-		if (existImah.size() > 0) {
+		if (existingIds.size() > 0) {
 			
 			FileInputStream inputFile = new FileInputStream(new_content_in_folder);
 			ZipInputStream zipinputstream = new ZipInputStream(inputFile);
@@ -1443,7 +1443,7 @@ public boolean processZipSynchronize(Context cnt, String name) {
 				
 				boolean is_not_exist = !tmpNew.exists() && !tmpOld.exists();
 
-				if (is_not_exist || !(existImah.contains(magazineID) || Game.pref.getInt(magazineID+"_deleted", 0) ==  1)) { // missing, or neither owned nor deleted by the user
+				if (is_not_exist || !(existingIds.contains(magazineID) || Game.pref.getInt(magazineID+"_deleted", 0) ==  1)) { // missing, or neither owned nor deleted by the user
 					File tmpFile = new File(outputFolder + zipName);
 					if (!isInsideFolder(outputFolder, tmpFile.getPath())) {
 						continue;

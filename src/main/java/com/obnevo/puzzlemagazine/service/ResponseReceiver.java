@@ -199,9 +199,9 @@ public class ResponseReceiver extends BroadcastReceiver {
                                     String sett = tt[1];
                                     String key = tt[2];
 
-                                    SharedPreferences.Editor lxSpref = context.getSharedPreferences(sett, 0).edit();
-                                    lxSpref.putInt(key + "_score", score);
-                                    lxSpref.apply();
+                                    SharedPreferences.Editor editor = context.getSharedPreferences(sett, 0).edit();
+                                    editor.putInt(key + "_score", score);
+                                    editor.apply();
 
                                     // A time of 1 keeps that reply out of the maximum; only the
                                     // highest leader value is submitted.
