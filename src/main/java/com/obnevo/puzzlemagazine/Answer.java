@@ -59,12 +59,12 @@ public class Answer extends PageObject {
     private float _mscale;
 
     @Override
-    public void renderTex(Paint paint, Canvas textCanvas, float x_start, float y_start, float dw, float max_scale, float x_end, float y_end, float density) {
+    public void renderTex(Paint paint, Canvas textCanvas, float x_start, float y_start, float w, float h, float pageScale, float cropX, float cropY) {
         if (should_load)
             Load();
 
-        // Fits the row into dw and its height into max_scale; with _w 320 and dw 160 the scale is 0.5.
-        float scale = Math.min(max_scale / _h, dw / _w);
+        // Fits the row into w and its height into h; with _w 320 and w 160 the scale is 0.5.
+        float scale = Math.min(h / _h, w / _w);
         renderCells(paint, textCanvas, x_start, y_start, scale * _tileSize, scale);
     }
 

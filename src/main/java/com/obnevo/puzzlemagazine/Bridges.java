@@ -99,9 +99,9 @@ public class Bridges extends PageObject {
 	// Rendering and drawing
 
 	@Override
-	public void renderTex(Paint paint, Canvas c, float x, float y, float velicinaStranice, float defaultTextSize, float offsetXTela,
-			float offsetYTela, float multiplikatorTeksta) {
-		float d = Math.min(defaultTextSize / _h, velicinaStranice / _w);
+	public void renderTex(Paint paint, Canvas c, float x, float y, float w, float h, float scale,
+			float cropX, float cropY) {
+		float d = Math.min(h / _h, w / _w);
 		float tileSize = d * _tileSize; 
 		renderCells(paint, c, x, y, tileSize, d);
 		renderText(paint, c, x, y, tileSize, d);

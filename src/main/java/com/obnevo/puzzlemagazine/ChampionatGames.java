@@ -88,10 +88,10 @@ public class ChampionatGames extends PageObject {
      * Рендеринг виджета; при отсутствии данных запускает их загрузку
      */
     @Override
-    public void renderTex(Paint paint, Canvas tex, float textureX, float textureY, float a, float b, float scale_x, float scale_y, float flag_scale) {
-        // Fits the widget's design width _w into a, capped by b. For example, a = 540 and _w =
-        // 1080 give 0.5, but with b = 0.4 the scale is 0.4.
-        float scal = Math.min(b, a / _w);
+    public void renderTex(Paint paint, Canvas tex, float textureX, float textureY, float w, float h, float scale, float cropX, float cropY) {
+        // Fits the widget's design width _w into w, capped by h. For example, w = 540 and _w =
+        // 1080 give 0.5, but with h = 0.4 the scale is 0.4.
+        float scal = Math.min(h, w / _w);
         // The bitmaps are static and shared by all instances. release() recycles them and
         // nulls them, so they are reloaded here whenever they are null or recycled.
         if (bmpPlay == null || bmpPlay.isRecycled()) {

@@ -115,14 +115,13 @@ public class ChampionatRankTable extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float absoluteX, float absoluteY, float mViewportWidth,
-                          float mViewportScale, float sx, float sy, float depthMax) {
+    public void renderTex(Paint p, Canvas c, float absoluteX, float absoluteY, float w,
+                          float h, float scale, float cropX, float cropY) {
         if (should_load)
             Load();
 
-        // Uses the smaller of the viewport scale and the scale that fits the full table width into
-        // the viewport.
-        float s = Math.min(mViewportScale, mViewportWidth / _w);
+        // Uses the smaller of h and the scale that fits the full table width into w.
+        float s = Math.min(h, w / _w);
         renderCells(p, c, absoluteX, absoluteY, _tileSize * s, s);
 
 		// Both the list and the own rank must be present before the tables can be drawn. If either

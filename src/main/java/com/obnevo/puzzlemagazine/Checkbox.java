@@ -66,13 +66,13 @@ public class Checkbox extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas c, float x, float y, float angle, float scale, float w, float h, float space){
+    public void renderTex(Paint paint, Canvas c, float x, float y, float w, float h, float pageScale, float cropX, float cropY){
         // The saved state is read on the first render. should_load is cleared even when nothing is
         // saved, so this runs once.
         if (should_load) Load();
-        // Turns the target pixel size into a per-unit factor. With scale 128 and _tileSize 64 the
+        // Turns the target pixel height into a per-unit factor. With h 128 and _tileSize 64 the
         // factor is 2, so the cell is drawn at 128 px.
-        scale = scale/_tileSize;
+        float scale = h/_tileSize;
         renderCells(paint, c, x, y, _tileSize * scale, scale);           //cell size = tileSize * scale
 
     }

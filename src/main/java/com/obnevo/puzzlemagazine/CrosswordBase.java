@@ -48,7 +48,7 @@ public class CrosswordBase extends PageObject {
 	public static final int D_RIGHT = 4;
 	public static final int D_BOTTOM = 8;
 	
-	 protected final boolean _isHor;
+	 protected final boolean _isTall;
 	 
 	 // texture
 	 protected int [] mTextureIV = new int[4];
@@ -81,7 +81,7 @@ public class CrosswordBase extends PageObject {
 		_height = _h;		
 		
 		// True when the grid is taller than it is wide.
-		_isHor = _h > _w;
+		_isTall = _h > _w;
 		 
 		FindWordMatrixHor = new int[Colls][Rows];
 		FindWordMatrixVer = new int[Colls][Rows];

@@ -488,7 +488,7 @@ public class Hexword extends PageObject{
 	public boolean keyPress(KeyEvent event, ArrayList<String> keys, int extended, int special){
 		String chars = null;
 		int action = MotionEvent.ACTION_UP;
-		boolean isChars = false;
+		boolean noChars = false;
 		char[] unichars=null;
 		int code = 0;
 		int unicode = 0;
@@ -526,7 +526,7 @@ public class Hexword extends PageObject{
 		// Acting only on key up keeps one press from being applied twice.
 		if(action == MotionEvent.ACTION_DOWN)
 			return false;
-		isChars = chars == null;
+		noChars = chars == null;
 	    if(_selectedWord == null){
 	    	return false;
 	    }
@@ -566,7 +566,7 @@ public class Hexword extends PageObject{
 			// space clears the cell
 			unichars = new char[1];
 		}
-		if(isChars&&Game.isRu()){
+		if(noChars&&Game.isRu()){
 			unichars = keyCodeCorrect(code, unichars);
 		}
 		

@@ -97,18 +97,16 @@ public class Keyword extends CrosswordBase {
 			// Each entry must parse as an int, and the list must stay inside the grid.
 			String[] numbers = text.split(",");
 		
-			// Despite the names, row walks X (the first index) and col walks Y, as in every matrix
-			// here.
-			int row = si.X;
-			int col = si.Y;
+			int x = si.X;
+			int y = si.Y;
 			
 			for (String s: numbers) {
-				_keyMatrix[row][col] = Integer.parseInt(s.trim());
+				_keyMatrix[x][y] = Integer.parseInt(s.trim());
 				
 				if (si.Horizontal)
-					row++;
+					x++;
 				else
-					col++;
+					y++;
 			}
 			
 			if (description != null) {
@@ -118,10 +116,10 @@ public class Keyword extends CrosswordBase {
 				si.Data.description = "";
 		} 
 		// After all items are read, cells still at 6 become 1.
-		for (int row = 0; row < Colls; row ++)
-		for (int col = 0; col < Rows; col ++) {
-			if (TileMatrix[row][col] == 6)
-				TileMatrix[row][col] = 1;
+		for (int x = 0; x < Colls; x ++)
+		for (int y = 0; y < Rows; y ++) {
+			if (TileMatrix[x][y] == 6)
+				TileMatrix[x][y] = 1;
 		}
 		
 		recalcFinishedWords();

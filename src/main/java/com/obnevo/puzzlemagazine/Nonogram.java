@@ -1199,7 +1199,7 @@ public class Nonogram extends PageObject {
 					_settings.text_color.fa);
 		}
 	}
-	private void drawStrike(GL10 gl, NonogramItem s, float tx, float ty, float wight, float height) {		
+	private void drawStrike(GL10 gl, NonogramItem s, float tx, float ty, float height, float width) {		
 		if (_settings.sub_type == PageObjectSubType.colored) {			
 			ElementColor ccolor = _colors.get(s.colorId).getContrast();
 			gl.glColor4f(ccolor.fr, ccolor.fg, ccolor.fb, ccolor.fa); 
@@ -1210,7 +1210,7 @@ public class Nonogram extends PageObject {
 					_settings.mark_color.fa);
 			
 		
-		G.draw(gl, _strikeMark, tx, ty, height, wight);
+		G.draw(gl, _strikeMark, tx, ty, width, height);
 	}
 	
 	private void drawInput(GL10 gl, float tileSize, NonogramItem s) {
@@ -2690,7 +2690,7 @@ public class Nonogram extends PageObject {
 	}
 	
 	public void ensureCursorVisible() {
-		float half = _scale * _tileSize;
+		float tileSize = _scale * _tileSize;
 		
 		float cx = finger.x * _scale + _dx;
 		float cy = finger.y * _scale + _dy;
@@ -2698,22 +2698,22 @@ public class Nonogram extends PageObject {
 		float moveY = _dy;
 		float height = _parent.ScreenHeight - (Game.mKeyboard != null && Game.mKeyboard.isVisible() ? Game.mKeyboard.getVisibleHeight() : 0);
 
-		if (cx - half < 0) {
-			moveX = _dx - cx + half;
-		} else if (cx + half > _parent.ScreenWidth) {
-			moveX = _dx - (cx + half - _parent.ScreenWidth);
+		if (cx - tileSize < 0) {
+			moveX = _dx - cx + tileSize;
+		} else if (cx + tileSize > _parent.ScreenWidth) {
+			moveX = _dx - (cx + tileSize - _parent.ScreenWidth);
 		}
 
-		if (cy - half < 0) {
-			moveY = _dy - cy + half;
-		} else if (cy + half > height) {
-			moveY = _dy - (cy + half - height);
+		if (cy - tileSize < 0) {
+			moveY = _dy - cy + tileSize;
+		} else if (cy + tileSize > height) {
+			moveY = _dy - (cy + tileSize - height);
 		}
 
-		if (moveX > 0 || (moveX + _dw - _parent.ScreenWidth + half < 0))
+		if (moveX > 0 || (moveX + _dw - _parent.ScreenWidth + tileSize < 0))
 			moveX = _dx;
 
-		if (moveY > 0 || (moveY + _dh - height + half < 0))
+		if (moveY > 0 || (moveY + _dh - height + tileSize < 0))
 			moveY = _dy;		
 
 		float offsetX = moveX - _dx + _parent.getPageX() + _parent.getPageWidth() - _parent.ScreenWidth;

@@ -182,7 +182,7 @@ public class PageObject {
     /*
      * Отрисовка на текстуре графики
      */
-    public void renderTex(Paint textPaint, Canvas canvas, float padding, float x, float y, float w, float h, float rotation, float textScale) {
+    public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float scale, float cropX, float cropY) {
     }
 
     /*
@@ -205,7 +205,7 @@ public class PageObject {
     /*
      * Нажатие клавиши (может быть не валидным для странички)
      */
-    public boolean keyPress(KeyEvent msg, ArrayList<String> answer, int keyCode, int keyChar) {
+    public boolean keyPress(KeyEvent msg, ArrayList<String> answer, int metaState, int keyCode) {
 
         return false;
     }
@@ -371,7 +371,7 @@ public class PageObject {
         return null;
     }
 
-    public void updatePageState(float rota, float tx, float ty) {
+    public void updatePageState(float pageX, float pageY, float scale) {
     }
 
 

@@ -589,11 +589,11 @@ public class PageScreen extends ScreenObject {
                                 // stays centred.
                                 if (Settings.IS_PAGE_LOCKED) {
                                     float pw = PageWidth * Scale;
-                                    float max = pw > ScreenWidth ? ScreenWidth - pw : (ScreenWidth - pw) / 2;
-                                    float min = pw > ScreenWidth ? 0 : (ScreenWidth - pw) / 2;
+                                    float minX = pw > ScreenWidth ? ScreenWidth - pw : (ScreenWidth - pw) / 2;
+                                    float maxX = pw > ScreenWidth ? 0 : (ScreenWidth - pw) / 2;
                                     float pos = (-_index * (PageWidth * Scale + _pageMargin));
-                                    float pxMin = max + pos;
-                                    float pxMax = min + pos;
+                                    float pxMin = minX + pos;
+                                    float pxMax = maxX + pos;
 
                                     if (x < pxMin) {
                                         x = pxMin;
@@ -1393,16 +1393,16 @@ public class PageScreen extends ScreenObject {
         setPosition(Dx, Dy);
     }
 
-    public void keyEnter(int keyCode, int keyType) {
+    public void keyEnter(int metaState, int keyCode) {
         for (Map.Entry<PageObjectElement, PageObject> entry : _pageObjects.entrySet()) {
             final PageObject po = entry.getValue();
             if (po.focused) {
                 _hintObject = null;
-                // keyType 7 asks for a hint; 8 asks to confirm a reset, and resetPuzzle later acts
+                // Key 7 asks for a hint; 8 asks to confirm a reset, and resetPuzzle later acts
                 // on _hintObject.
-                if (keyType == 7) {
+                if (keyCode == 7) {
                     useHint(po);
-                } else if (keyType == 8) {
+                } else if (keyCode == 8) {
                     _hintObject = po;
                     Game.Instance.runOnUiThread(new Runnable() {
                         @Override
@@ -1412,7 +1412,7 @@ public class PageScreen extends ScreenObject {
                         }
                     });
                 } else {
-                    po.keyPress(null, null, keyCode, keyType);
+                    po.keyPress(null, null, metaState, keyCode);
                 }
             }
         }

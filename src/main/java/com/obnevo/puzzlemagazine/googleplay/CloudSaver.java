@@ -465,12 +465,12 @@ public class CloudSaver
                             Snapshot snapshot_clnt = open.getConflictingSnapshot();
                             snapshot = snapshot_srvr;
                             oldSnapshotState = snapshot_clnt;
-                            long duration_srvr = snapshot_srvr.getMetadata().getLastModifiedTimestamp();
-                            long duration_clnt = snapshot_clnt.getMetadata().getLastModifiedTimestamp();
+                            long modified_srvr = snapshot_srvr.getMetadata().getLastModifiedTimestamp();
+                            long modified_clnt = snapshot_clnt.getMetadata().getLastModifiedTimestamp();
                             // The copy with the later last-modified timestamp wins the conflict.
                             // In either case snapshot stays the server copy and oldSnapshotState
                             // holds the client copy, so both are parsed below.
-                            if(duration_srvr < duration_clnt)
+                            if(modified_srvr < modified_clnt)
                             {
                                 Games.Snapshots.resolveConflict(Game.Instance.getApiClient(), open.getConflictId(), snapshot_clnt).await();
                             }

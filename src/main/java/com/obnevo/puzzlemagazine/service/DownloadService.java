@@ -94,8 +94,8 @@ public class DownloadService extends IntentService {
 		return mBinder;
 	}
 
-	long lastUpdateCheck = SystemClock.elapsedRealtime() + (1800 << 1) * 1000;
-	long lastUpdateChampNotify = SystemClock.elapsedRealtime() + 1800 * 1000;
+	long nextUpdateCheck = SystemClock.elapsedRealtime() + (1800 << 1) * 1000;
+	long nextChampNotify = SystemClock.elapsedRealtime() + 1800 * 1000;
 	Thread tTimeChecker;
 	@Override
 	public void onCreate() {
@@ -108,11 +108,11 @@ public class DownloadService extends IntentService {
 					try {
 						Thread.sleep(WAIT_TIME);
 						if (Game.Instance == null) {
-							if (SystemClock.elapsedRealtime() - lastUpdateCheck > 0 && Settings.BACKGROUND_CHECK != 0) {
+							if (SystemClock.elapsedRealtime() - nextUpdateCheck > 0 && Settings.BACKGROUND_CHECK != 0) {
 								lang = Game.getLang(DownloadService.this);
 								checkUpdate2(getApplicationContext(), false, false, 0);
 								checkChampionshipUpdate(getApplicationContext());
-								lastUpdateCheck = SystemClock.elapsedRealtime() + (1800 << 2) * 1000;
+								nextUpdateCheck = SystemClock.elapsedRealtime() + (1800 << 2) * 1000;
 							}
 						}
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
