@@ -471,9 +471,9 @@ public class Bridges extends PageObject {
                     {
                         if (next.bridgesLeft != 0)
                         {
-                            st.add((BridgesItem) next.clone());
+                            st.add(next.clone());
                             next.bridgesLeft = 0;
-                            curr.add((BridgesItem) next.clone());
+                            curr.add(next.clone());
                         }
                         break;
                     }
@@ -486,9 +486,9 @@ public class Bridges extends PageObject {
                     {
                         if (next.bridgesTop != 0)
                         {
-                            st.add((BridgesItem) next.clone());
+                            st.add(next.clone());
                             next.bridgesTop = 0;
-                            curr.add((BridgesItem) next.clone());
+                            curr.add(next.clone());
                         }
                         break;
                     }
@@ -534,9 +534,9 @@ public class Bridges extends PageObject {
             {
                 if (item2.bridgesTop < 2 && item2 == item1.toBottom)
                 {
-                    st.add((BridgesItem) item2.clone());
+                    st.add(item2.clone());
                     item2.bridgesTop++;
-                    curr.add((BridgesItem) item2.clone());
+                    curr.add(item2.clone());
                     success = true;
                 }
             }
@@ -544,9 +544,9 @@ public class Bridges extends PageObject {
             {
                 if (item1.bridgesTop < 2 && item1 == item2.toBottom)
                 {
-                    st.add((BridgesItem) item1.clone());
+                    st.add(item1.clone());
                     item1.bridgesTop++;
-                    curr.add((BridgesItem) item1.clone());
+                    curr.add(item1.clone());
                     success = true;
                 }
             }
@@ -561,9 +561,9 @@ public class Bridges extends PageObject {
                         {
                             if (tt.bridgesLeft != 0)
                             {
-                                st.add((BridgesItem) tt.clone());
+                                st.add(tt.clone());
                                 tt.bridgesLeft = 0;
-                                curr.add((BridgesItem) tt.clone());
+                                curr.add(tt.clone());
                             }
                             break;
                         }
@@ -583,9 +583,9 @@ public class Bridges extends PageObject {
             {
                 if (item2.bridgesLeft < 2 && item2 == item1.toRight)
                 {
-                    st.add((BridgesItem) item2.clone());
+                    st.add(item2.clone());
                     item2.bridgesLeft++;
-                    curr.add((BridgesItem) item2.clone());
+                    curr.add(item2.clone());
                     success = true;
                 }
             }
@@ -593,9 +593,9 @@ public class Bridges extends PageObject {
             {
                 if (item1.bridgesLeft < 2 && item1 == item2.toRight)
                 {
-                    st.add((BridgesItem) item1.clone());
+                    st.add(item1.clone());
                     item1.bridgesLeft++;
-                    curr.add((BridgesItem) item1.clone());
+                    curr.add(item1.clone());
                     success = true;
                 }
             }
@@ -611,9 +611,9 @@ public class Bridges extends PageObject {
                         {
                             if (tt.bridgesTop != 0)
                             {
-                                st.add((BridgesItem) tt.clone());
+                                st.add(tt.clone());
                                 tt.bridgesTop = 0;
-                                curr.add((BridgesItem) tt.clone());
+                                curr.add(tt.clone());
                             }
                             break;
                         }
@@ -810,10 +810,10 @@ public class Bridges extends PageObject {
         ArrayList<BridgesItem> curr = new ArrayList<BridgesItem>();
         if (item.bridgesLeft != item.answerLeft || item.bridgesTop != item.answerTop)
         {
-            st.add((BridgesItem) item.clone());
+            st.add(item.clone());
             item.bridgesLeft = item.answerLeft;
             item.bridgesTop = item.answerTop;
-            curr.add((BridgesItem) item.clone());
+            curr.add(item.clone());
         }
 
         for (int i = _helpCursorX + 1; i < _colls; i++)
@@ -824,9 +824,9 @@ public class Bridges extends PageObject {
                 bri3 = _item.bridgesLeft;
                 if ( _item.bridgesLeft != _item.answerLeft)
                 {
-                    st.add((BridgesItem) _item.clone());
+                    st.add(_item.clone());
                     _item.bridgesLeft = _item.answerLeft;
-                    curr.add((BridgesItem) _item.clone());
+                    curr.add(_item.clone());
                 }
                 bri5 = _item.bridgesLeft;
                 break;
@@ -841,9 +841,9 @@ public class Bridges extends PageObject {
                 bri4 = _item.bridgesTop;
                 if (_item.bridgesTop != _item.answerTop)
                 {
-                    st.add((BridgesItem) _item.clone());
+                    st.add(_item.clone());
                     _item.bridgesTop = _item.answerTop;
-                    curr.add((BridgesItem) _item.clone());
+                    curr.add(_item.clone());
                 }
                 bri6 = _item.bridgesTop;
                 break;

@@ -656,12 +656,12 @@ public class CrosswordBase extends PageObject {
                     if( (arw.align)!=0 && (arw.id==12 || arw.id==5 || arw.id==4) ){
 
                         if(arw.align==1){
-                            canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, (int)(arw.x + 256), (int)(arw.y + 256)), new RectF(x1, y1 - 0.25f*size, x1 + size, y1 + size - 0.25f*size), paint);
+                            canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, arw.x + 256, arw.y + 256), new RectF(x1, y1 - 0.25f*size, x1 + size, y1 + size - 0.25f*size), paint);
                         }else if(arw.align==2){
-                            canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, (int)(arw.x + 256), (int)(arw.y + 256)), new RectF(x1, y1 + 0.35f*size, x1 + size, y1 + size + 0.25f*size), paint);
+                            canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, arw.x + 256, arw.y + 256), new RectF(x1, y1 + 0.35f*size, x1 + size, y1 + size + 0.25f*size), paint);
                         }
                     }else{
-                        canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, (int)(arw.x + 256), (int)(arw.y + 256)), new RectF(x1, y1, x1 + size, y1 + size), paint);
+                        canvas.drawBitmap(arrows, new Rect(arw.x, arw.y, arw.x + 256, arw.y + 256), new RectF(x1, y1, x1 + size, y1 + size), paint);
                     }
                 }
             }				

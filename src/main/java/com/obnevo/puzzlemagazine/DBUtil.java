@@ -700,7 +700,7 @@ public class DBUtil
 			int len = 0;
 			int total = 0;
 
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 	        HttpEntity entity = response.getEntity();
 	        
 			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
@@ -3452,10 +3452,10 @@ public class DBUtil
 	public static String getTimeString(long timeLeft) 
 	{
 		int totalSeconds = (int)(timeLeft / 1000);
-		int hours = (int)(totalSeconds / 3600);
-	    int minutes = (int)((totalSeconds % 3600) / 60);
+		int hours = totalSeconds / 3600;
+	    int minutes = (totalSeconds % 3600) / 60;
 	    int seconds = totalSeconds % 60;
-	    int days = (int)(hours / 24);
+	    int days = hours / 24;
 	    
 	    String str;
 	    if (days > 0)

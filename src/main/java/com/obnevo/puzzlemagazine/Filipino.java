@@ -261,10 +261,10 @@ public class Filipino extends PageObject {
 							paint.setColor(_settings.text_color.getColor());
 						}
 
-						paint.setTextSize((int) ((float) tileSize / 1.3f));
+						paint.setTextSize((int) (tileSize / 1.3f));
 						float th = paint.getTextSize();
-						float sst2 = ((float) tileSize / 2) - paint.measureText("" + m.value) / 2f;
-						canvas.drawText("" + m.value, cx + sst2, cy - (((float) tileSize / 2) - th / 1.5f - th), paint);
+						float sst2 = (tileSize / 2) - paint.measureText("" + m.value) / 2f;
+						canvas.drawText("" + m.value, cx + sst2, cy - ((tileSize / 2) - th / 1.5f - th), paint);
 					}
 				}
 			}

@@ -66,8 +66,7 @@ public class G {
 	public static boolean isNPOTSupported(GL10 gl) {
 		String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 		// Case-sensitive substring check on the extension list.
-		boolean isNPOTSupported = extensions.indexOf("npot") != -1;
-		return isNPOTSupported;
+		return extensions.indexOf("npot") != -1;
 	}
 
 	// Rounds up to the next power of two unless NPOT textures are supported

@@ -897,7 +897,7 @@ public class Kakuro extends PageObject
                 final KakuroItem item = _matrix[i][j];
                 if (!item.isTask)
                 {
-                    item.c = (char) item.ic;
+                    item.c = item.ic;
                     for (int k = 0; k < item.chars.length; k++)
                     {
                         item.chars[k] = 0;

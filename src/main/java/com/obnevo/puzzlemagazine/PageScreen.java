@@ -630,16 +630,16 @@ public class PageScreen extends ScreenObject {
                                     // leaves it shows the page scroller. A vertical drag inside
                                     // that strip hides it.
                                     if (_startScreenY > ScreenHeight * 0.9 && motionEvent.getY() < ScreenHeight * 0.9) {
-                                        if (!_doMove && !_isHorisSwipe && _onePointer && !((PageScroller) _pageScroller).isVisible && !Game.mKeyboard.isVisible()) {
-                                            ((PageScroller) _pageScroller).show();
+                                        if (!_doMove && !_isHorisSwipe && _onePointer && !_pageScroller.isVisible && !Game.mKeyboard.isVisible()) {
+                                            _pageScroller.show();
                                             scrollerShown = true;
                                         }
                                     }
 
                                     if (!scrollerShown && motionEvent.getY() > ScreenHeight * 0.9) {
                                         if (!_doMove && !_isHorisSwipe && _onePointer) {
-                                            if (((PageScroller) _pageScroller).isVisible) {
-                                                ((PageScroller) _pageScroller).hide();
+                                            if (_pageScroller.isVisible) {
+                                                _pageScroller.hide();
                                             }
                                         }
                                     }
@@ -700,9 +700,9 @@ public class PageScreen extends ScreenObject {
                         // pinch, so this branch only fires on a tap.
                         if (!_isInert && _startTouch > 500 && Game.mKeyboard != null && !Game.mKeyboard.isVisible()) {
                             if (!_pageScroller.isVisible() && noFoused && _onePointer) {
-                                ((PageScroller) _pageScroller).show();
+                                _pageScroller.show();
                             } else {
-                                ((PageScroller) _pageScroller).hide();
+                                _pageScroller.hide();
 
                                 if (!availablePage) {
                                     // daysLeft of -1 picks the archive message.
@@ -916,7 +916,7 @@ public class PageScreen extends ScreenObject {
             if (texHD != null) {
                 texHD.releasePreload();
             }
-            ((PageScroller) _pageScroller).setPage((int) _index, _pagesCount);
+            _pageScroller.setPage((int) _index, _pagesCount);
         }
     }
 
@@ -1087,9 +1087,9 @@ public class PageScreen extends ScreenObject {
 
 
         for (PageInfo p : _pages) {
-            WaitAnimation wait = (WaitAnimation) p.Wait;
+            WaitAnimation wait = p.Wait;
             if (wait.isVisible) {
-                ((WaitAnimation) p.Wait).step(timePassed);
+                p.Wait.step(timePassed);
                 doDraw = true;
             }
         }

@@ -100,15 +100,13 @@ public class CloudSaver
                         // opening it again empty before writing.
                         if(result == 4002)
                         {
-                            Snapshot snapshoot2 = open.getSnapshot();
-                            Snapshots.DeleteSnapshotResult deleteResult = Games.Snapshots.delete(Game.Instance.getApiClient(), snapshoot2.getMetadata()).await();
+                            Games.Snapshots.delete(Game.Instance.getApiClient(), open.getSnapshot().getMetadata()).await();
                             open = Games.Snapshots.open(Game.Instance.getApiClient(), id, true).await();
                             snapshot = open.getSnapshot();
                         }
                         else if(result == 4004)
                         {
-                            Snapshot snapshoot2 = open.getSnapshot();
-                            Snapshots.DeleteSnapshotResult deleteResult = Games.Snapshots.delete(Game.Instance.getApiClient(), snapshoot2.getMetadata()).await();
+                            Games.Snapshots.delete(Game.Instance.getApiClient(), open.getSnapshot().getMetadata()).await();
                             open = Games.Snapshots.open(Game.Instance.getApiClient(), id, true).await();
                             snapshot = open.getSnapshot();
                         }
@@ -165,17 +163,14 @@ public class CloudSaver
     private static byte[] getMagazineData(Magazine m)  throws Exception
     {
         String sdata = ""+getAllKeysInOne(""+m.id);
-        byte[] data = DBUtil.compressZip(sdata);
-
-        return data;
+        return DBUtil.compressZip(sdata);
     }
     private static byte[] getMainData()  throws Exception
     {
 
         String sdata = ""+getAllKeysInOneMain();
 
-        byte[] data = DBUtil.compressZip(sdata);
-        return data;
+        return DBUtil.compressZip(sdata);
     }
 
     private static String getAllKeysInOne(String id)
@@ -436,7 +431,6 @@ public class CloudSaver
                         Snapshots.OpenSnapshotResult open = Games.Snapshots.open(Game.Instance.getApiClient(), id, true).await();
                         int result = open.getStatus().getStatusCode();
                         Snapshot snapshot = null;
-                        Snapshots.DeleteSnapshotResult deleteResult = null;
                         // After delete and reopen, result is read again so the branches below see
                         // the status of the second open.
                         if (result == 4002)
@@ -444,7 +438,7 @@ public class CloudSaver
                             snapshot = open.getSnapshot();
 
 
-                            deleteResult = Games.Snapshots.delete(Game.Instance.getApiClient(), snapshot.getMetadata()).await();
+                            Games.Snapshots.delete(Game.Instance.getApiClient(), snapshot.getMetadata()).await();
                             open = Games.Snapshots.open(Game.Instance.getApiClient(), id, true).await();
                             result = open.getStatus().getStatusCode();
 
