@@ -111,14 +111,14 @@ public class Challenge {
 	
 	@NonNull
 	public static String getPuzzleName(int rank_game_type) {
-		// Cases 1, 2 and 4 are the sudoku difficulty bits. Combined flags and other games fall
+		// The first three cases are the sudoku difficulty bits. Combined flags and other games fall
 		// through to an empty string, keeping the result non-null.
 		switch (rank_game_type) {
-			case 1:
+			case GAME_SUDOKU_DIFF_1:
 				return Game.r.getString(R.string.game_sudoku1);
-			case 2:
+			case GAME_SUDOKU_DIFF_3:
 				return Game.r.getString(R.string.game_sudoku3);
-			case 4:
+			case GAME_SUDOKU_DIFF_5:
 				return Game.r.getString(R.string.game_sudoku5);
 			case GAME_UNEQUAL:
 				return Game.r.getString(R.string.unequal);

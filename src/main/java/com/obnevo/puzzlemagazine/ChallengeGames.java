@@ -693,7 +693,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
 			super.draw(gl);
 			return;
 		}
-		G.bindTexture(Game.mGameTexture, gl, 9729);
+		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		if (btn_active && !in_move){
 			// The cursor is half opaque while pressed and otherwise blinks. redraw keeps frames
 			// coming so the blink animates.

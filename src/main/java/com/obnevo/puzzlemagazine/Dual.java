@@ -363,7 +363,7 @@ public class Dual extends CrosswordBase {
 		}
 		
 		AngleFont font = 64F * _scale < 64F ? Game.crossFontSmall :  Game.crossFont;
-		G.bindTexture(font.mTexture, gl, 4354);
+		G.bindTexture(font.mTexture, gl, GL10.GL_NICEST);
 		gl.glColor4f(1F, 1F, 1F, 1F);
 		// Glyph textures are blended as premultiplied alpha. Line 354 restores the usual blend
 		// before super.draw.

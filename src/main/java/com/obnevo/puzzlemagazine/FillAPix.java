@@ -373,7 +373,7 @@ public class FillAPix extends PageObject {
             for (int x = 0; x < _colls; x++)
                 for (int y = 0; y < _rows; y++) {
                     FillAPixItem item = _matrix[x][y];
-                    if (item.mark != 0)
+                    if (item.mark != EMPTY_MARK)
                         sb.append(item.x + "," + item.y + "," + item.mark + ";");
                 }
             res.add(new String[]{"s", sb.toString()});
@@ -521,7 +521,7 @@ public class FillAPix extends PageObject {
     public void resetPuzzle() {
         for (int y = 0; y < _rows; y++)
             for (int x = 0; x < _colls; x++)
-                _matrix[x][y].mark = 0;
+                _matrix[x][y].mark = EMPTY_MARK;
         _history.clear();
         _historySeek = -1;
         UpdateHistoryButton();

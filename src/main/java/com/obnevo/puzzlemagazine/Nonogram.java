@@ -1766,7 +1766,7 @@ public class Nonogram extends PageObject {
 	public void resetPuzzle() {
 		for (int row = 0; row < Rows; row++) {
 			for (int column = 0; column < Colls; column++) {
-				_matrix[column][row].mark = 0;
+				_matrix[column][row].mark = EMPTY_MARK;
 			}
 		}
 		

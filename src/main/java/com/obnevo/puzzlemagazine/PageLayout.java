@@ -401,7 +401,7 @@ public class PageLayout extends ScreenObject implements IPressButton {
                 break;
             }
 
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 for (int i = 0; i < mNormBufferX.length; i++) {
                     mNormBufferX[i] = 0;
                     mNormBufferY[i] = 0;
@@ -413,7 +413,7 @@ public class PageLayout extends ScreenObject implements IPressButton {
                 break;
 
             case 261:
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
 
                 isScaling = true;
                 mStartDistance = Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) + Math.pow(event.getY(0) - event.getY(1), 2));

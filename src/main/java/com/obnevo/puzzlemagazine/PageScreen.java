@@ -509,20 +509,20 @@ public class PageScreen extends ScreenObject {
                         touchDown(motionEvent);
 
                         break;
-                    // 5 and 261 are pointer-down for the first and second index; the pinch starts
+                    // Pointer-down for the first and second index (261); the pinch starts
                     // from here.
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                     case 261:
                         touchPointer2Down(motionEvent);
 
                         break;
                     // First pointer lifted: the remaining finger is index 1, so the drag is
                     // re-anchored on it.
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         _mDiffX = motionEvent.getX(1) - Dx;
                         _mDiffY = motionEvent.getY(1) - Dy;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         float x = motionEvent.getX(0);
                         float y = motionEvent.getY(0);
                         if (motionEvent.getPointerCount() > 1) {
@@ -653,7 +653,7 @@ public class PageScreen extends ScreenObject {
                             }
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
 
                         // On lift, the page covering most of the screen becomes current.
                         setPageIndex();

@@ -74,9 +74,9 @@ public class PuzzleWrapper extends PageObject {
 			super.draw(gl);
 			return;
 		}
-		// my_state 2 counts as finished (stopGame sets it), so the timer text shows only while a
+		// my_state HAS_RESULT counts as finished (stopGame sets it), so the timer text shows only while a
 		// game runs.
-		if (mNextGame != null && mNextGame.my_state != 2) {
+		if (mNextGame != null && mNextGame.my_state != RankGame.HAS_RESULT) {
 			mText.setScale(_scale * 2);
 			mText.mPosition.set(_dx, _dy-_scale * 15);
 			mText.draw(gl);
@@ -89,10 +89,10 @@ public class PuzzleWrapper extends PageObject {
 	public void step(float tick) {
 		super.step(tick);
 		// Refresh the timer text and request a redraw at most once a second.
-		if(System.currentTimeMillis() - last_check_time > 1000 && mNextGame!=null && mNextGame.my_state != 2) {
+		if(System.currentTimeMillis() - last_check_time > 1000 && mNextGame!=null && mNextGame.my_state != RankGame.HAS_RESULT) {
 			_parent.redraw();
 			last_check_time = System.currentTimeMillis();
-			if (mNextGame != null && mNextGame.my_state != 2) {
+			if (mNextGame != null && mNextGame.my_state != RankGame.HAS_RESULT) {
 				mText.set(Game.r.getString(R.string.time) + ": "+mNextGame.playTime());
 			} else {
 				mText.set(Game.r.getString(R.string.no_games));
@@ -128,8 +128,8 @@ public class PuzzleWrapper extends PageObject {
 	public static void stopGame() {
 		PuzzleWrapper p = findWrapper();
 		if(p!=null && p.mNextGame != null){
-			p.mNextGame.my_state = 2;
-			p.mNextGame.enemy_state = 2;
+			p.mNextGame.my_state = RankGame.HAS_RESULT;
+			p.mNextGame.enemy_state = RankGame.HAS_RESULT;
 		}
 	}
 
@@ -220,7 +220,7 @@ public class PuzzleWrapper extends PageObject {
 				// The game is started only from state 0. An empty or markup reply stores
 				// retry_game and shows the retry dialog. A non-numeric reply throws into the catch
 				// below.
-				if(_parent.Magazine!=null && mNextGame!=null && mNextGame.my_state == 0) {
+				if(_parent.Magazine!=null && mNextGame!=null && mNextGame.my_state == RankGame.SHOULD_PLAY) {
 						String start_params = Game.getHash()+","+_parent.Magazine.id+","+mNextGame.gameId()+","+(Game.lang_ru ? "ru" : "en");
 						start_params = DBUtil.encrypt(start_params);
 						String result = Championship.requestUrl(new String[]{"e", "d"}, new String[]{"startgame", start_params});
@@ -237,7 +237,7 @@ public class PuzzleWrapper extends PageObject {
 							return;
 						}
 						mNextGame.setPassedTime(Long.parseLong(result));
-						mNextGame.my_state = 1;
+						mNextGame.my_state = RankGame.PLAY_IN_PROGRESS;
 						// If this finds this wrapper, the call returns at once because
 						// loadingScreen is still set.
 						loadGameScreen(mNextGame);

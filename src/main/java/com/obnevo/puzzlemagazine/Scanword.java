@@ -365,7 +365,7 @@ public class Scanword extends CrosswordBase {
 		
 		// Below 120 px per cell the small font texture is used.
 		AngleFont font = _scale*64F<120 ? Game.crossFontSmall : Game.crossFont;
-		G.bindTexture(font.mTexture, gl, 4354);
+		G.bindTexture(font.mTexture, gl, GL10.GL_NICEST);
 		
 		gl.glColor4f(1f, 1f, 1f, 1f);
 

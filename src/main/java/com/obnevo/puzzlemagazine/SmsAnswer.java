@@ -299,7 +299,7 @@ public class SmsAnswer extends PageObject {
 			w = event.getCharacters();
 			k = event.getKeyCode();
 		} else {
-			a = MotionEvent.ACTION_UP;
+			a = KeyEvent.ACTION_UP;
 			k = 0;
 		}
 
@@ -321,7 +321,7 @@ public class SmsAnswer extends PageObject {
 				w = new String(new char[]{(char) key});
 			}
 		}
-		if (a == MotionEvent.ACTION_DOWN)
+		if (a == KeyEvent.ACTION_DOWN)
 			return false;
 
 		if (k == KeyEvent.KEYCODE_DEL) {

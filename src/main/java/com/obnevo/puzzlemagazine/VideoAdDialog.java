@@ -23,7 +23,7 @@ public class VideoAdDialog extends ScreenObject{
 
     SettingsButton mVideoAdButton;
 
-    private float animate_start = 1;
+    private float animate_start = ANIMATE_TIME;
     private float animate_delay;
     private float animate_end;
     Context mContext;
@@ -117,7 +117,7 @@ public class VideoAdDialog extends ScreenObject{
         public void draw(GL10 gl) {
             if(!isVisible())
                 return;
-            G.bindTexture(Game.mGameTexture, gl, 4354);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_NICEST);
             if(_icon != null)
             {
                 // Premultiplied-alpha blending for the icons. The usual function is restored after
@@ -162,7 +162,7 @@ public class VideoAdDialog extends ScreenObject{
             mInstance.setVisible(true);
         }
         // Restarts the slide-in even when already shown.
-        mInstance.animate_start = 1;
+        mInstance.animate_start = ANIMATE_TIME;
     }
 
     public static void hide ()
@@ -173,7 +173,7 @@ public class VideoAdDialog extends ScreenObject{
             return;
         // animate_end is only counted down after the slide-in and the delay are over, so this does
         // not cut the delay short.
-        mInstance.animate_end = 1;
+        mInstance.animate_end = ANIMATE_TIME;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class VideoAdDialog extends ScreenObject{
             animate_delay -= dt;
             animate_delay = animate_delay < 0 ? 0 : animate_delay;
             // Arms the slide-out, which begins once the delay reaches zero.
-            animate_end = 1;
+            animate_end = ANIMATE_TIME;
         }else if(animate_end > 0)
         {
             animate_end -= dt;

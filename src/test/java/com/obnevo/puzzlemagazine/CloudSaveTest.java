@@ -39,7 +39,7 @@ public class CloudSaveTest extends AppTestBase {
 	private void type(String id, String letters) {
 		CrosswordBase cw = puzzle(id);
 		PageObjectElement s = cw.Settings;
-		float cell = 64 * Math.min(s.width / (cw.Colls * 64f), s.height / (cw.Rows * 64f));
+		float cell = cw._tileSize * Math.min(s.width / (cw.Colls * cw._tileSize), s.height / (cw.Rows * cw._tileSize));
 		tapPage(s.x + cell / 2, s.y + cell / 2);
 		typeKeys(letters);
 	}

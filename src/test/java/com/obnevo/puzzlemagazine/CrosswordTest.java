@@ -33,7 +33,7 @@ public class CrosswordTest extends AppTestBase {
 	/** Taps the centre of grid cell (x, y): the grid is fitted into the element as updatePageState does. */
 	private void tapCell(CrosswordBase cw, int x, int y) {
 		PageObjectElement s = cw.Settings;
-		float cell = 64 * Math.min(s.width / (cw.Colls * 64f), s.height / (cw.Rows * 64f));
+		float cell = cw._tileSize * Math.min(s.width / (cw.Colls * cw._tileSize), s.height / (cw.Rows * cw._tileSize));
 		tapPage(s.x + (x + .5f) * cell, s.y + (y + .5f) * cell);
 	}
 

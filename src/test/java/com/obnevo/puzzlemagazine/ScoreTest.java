@@ -38,7 +38,7 @@ public class ScoreTest extends AppTestBase {
 	private void enter(String objId, int x, int y, String letters) {
 		CrosswordBase cw = (CrosswordBase) page().getPageObjectById(objId);
 		PageObjectElement s = cw.Settings;
-		float cell = 64 * Math.min(s.width / (cw.Colls * 64f), s.height / (cw.Rows * 64f));
+		float cell = cw._tileSize * Math.min(s.width / (cw.Colls * cw._tileSize), s.height / (cw.Rows * cw._tileSize));
 		tapPage(s.x + (x + .5f) * cell, s.y + (y + .5f) * cell);
 		typeKeys(letters);
 	}
