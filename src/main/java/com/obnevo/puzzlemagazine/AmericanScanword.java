@@ -138,7 +138,7 @@ public class AmericanScanword extends CrosswordBase {
         // Model cells are 64 units, and the scale fits the puzzle into w by h keeping its aspect.
         // With _w 640 and w 320, scale is 0.5 and cells are 32 px.
         float scale = Math.min( h / (float)_h, (float)w / (float)_w );
-        float scanCellSize = 64 * scale;
+        float scanCellSize = _tileSize * scale;
         float cellSize = scanCellSize;
         renderCells(paint, canvas, x, y, scanCellSize, scale);
 
@@ -250,8 +250,8 @@ public class AmericanScanword extends CrosswordBase {
 
             TextElement te = new TextElement();
             // The box is one unit short of the header block so text does not touch its edge.
-            te.width = (int)(s.Data.hw * 64.0f - 1);
-            te.height = (int)(s.Data.hh * 64.0f - 1);
+            te.width = (int)(s.Data.hw * _tileSize - 1);
+            te.height = (int)(s.Data.hh * _tileSize - 1);
             te.align = TextAlign.center;
             te.text = s.Data.description;
             te.color = mSett.header_text_color;
@@ -269,7 +269,7 @@ public class AmericanScanword extends CrosswordBase {
                 lines = TextHelper.impose(te, words, paint);
             }
 
-            TextHelper.render(te, lines, paint, canvas, s.HX * 64.0f + x + 1, s.HY * 64.0f + y - 2);
+            TextHelper.render(te, lines, paint, canvas, s.HX * _tileSize + x + 1, s.HY * _tileSize + y - 2);
         }
         canvas.restore();
     }
@@ -307,10 +307,10 @@ public class AmericanScanword extends CrosswordBase {
         float k, j, cx, cy;
         G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         for(j = 0;j < Rows; j++) {
-            cy = j * 64.0f * _scale + _dy;
+            cy = j * _tileSize * _scale + _dy;
 
             for(k = 0;k < Colls; k++) {
-                cx = k * 64.0f * _scale + _dx;
+                cx = k * _tileSize * _scale + _dx;
 
                 // Fixed cells are always tinted and highlighted-line cells only while focused;
                 // other cells get no background.
@@ -323,7 +323,7 @@ public class AmericanScanword extends CrosswordBase {
                         continue;
                     }
                 }
-                G.draw(gl, _cursor, cx, cy, _scale * 64.0f, _scale * 64.0f);
+                G.draw(gl, _cursor, cx, cy, _scale * _tileSize, _scale * _tileSize);
             }
         }
 
@@ -332,13 +332,13 @@ public class AmericanScanword extends CrosswordBase {
             float pulse = mSett.select_color.fr / 1.5f;
 
             gl.glColor4f(pulse, mSett.select_color.fg / 1.5f, mSett.select_color.fb / 1.5f, mSett.select_color.fa / 1.5f);
-            cx = CursorX * 64.0f * _scale + _dx;
-            cy = CursorY * 64.0f * _scale + _dy;
-            G.draw(gl, _cursor, cx, cy, _scale * 64.0f, _scale * 64.0f);
+            cx = CursorX * _tileSize * _scale + _dx;
+            cy = CursorY * _tileSize * _scale + _dy;
+            G.draw(gl, _cursor, cx, cy, _scale * _tileSize, _scale * _tileSize);
         }
 
         // The small font is used once a cell is drawn smaller than 64 pixels.
-        AngleFont f = _scale * 64.0f < 64.0f ? Game.crossFontSmall : Game.crossFont;
+        AngleFont f = _scale * _tileSize < 64.0f ? Game.crossFontSmall : Game.crossFont;
 
         G.bindTexture(f.mTexture, gl, GL10.GL_LINEAR);
 
@@ -348,7 +348,7 @@ public class AmericanScanword extends CrosswordBase {
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         gl.glColor4f(mSett.text_color.fr, mSett.text_color.fg, mSett.text_color.fb, mSett.text_color.fa);
-        float letterCellSize = _scale * 64.0f;
+        float letterCellSize = _scale * _tileSize;
 
         float letterY = 0;
         for(j = 0;j < Rows; j++) {
@@ -360,7 +360,7 @@ public class AmericanScanword extends CrosswordBase {
 
                 // Glyph height is 0.6 of a cell and its width is rescaled to match, then centred
                 // in the cell.
-                float letterWidth   = f.charWidth(c) * 64.0f / f.mHeight * _scale * 0.6f;
+                float letterWidth   = f.charWidth(c) * _tileSize / f.mHeight * _scale * 0.6f;
 
                 float letterX = k * letterCellSize + _dx + letterCellSize/2 - letterWidth/2;
                 f.charTextureInt(c, mTextureIV);
@@ -425,8 +425,8 @@ public class AmericanScanword extends CrosswordBase {
         _prevCursorX = CursorX;
         _prevCursorY = CursorY;
 
-        CursorX = (int) ((x) / (64.0f));
-        CursorY = (int) ((y) / (64.0f));
+        CursorX = (int) ((x) / (_tileSize));
+        CursorY = (int) ((y) / (_tileSize));
         CursorX = (CursorX < 0) ? 0 : CursorX;
         CursorY = (CursorY < 0) ? 0 : CursorY;
 

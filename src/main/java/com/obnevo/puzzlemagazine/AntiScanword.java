@@ -42,7 +42,7 @@ public class AntiScanword extends AmericanScanword {
     @Override
     public void renderTex(Paint paint, Canvas canvas, float x, float y, float _width, float _height, float scale, float _qx, float _qy) {
         float _scale = Math.min(_height / _h, _width / _w);
-        float cell_size = 64.0f * _scale;
+        float cell_size = _tileSize * _scale;
         renderCells(paint, canvas, x, y, cell_size, _scale);
         if (mSett.sub_type == PageObjectSubType.antiScanwordBase) renderText(paint, canvas, x, y, cell_size, _scale);
         if (Grid.mKeywordChars != null) renderKeywordText(paint, canvas, x, y, cell_size, _scale);
@@ -312,8 +312,8 @@ public class AntiScanword extends AmericanScanword {
         _prevCursorX = CursorX;
         _prevCursorY = CursorY;
 
-        CursorX = (int)(nx / 64.0f);
-        CursorY = (int)(ny / 64.0f);
+        CursorX = (int)(nx / _tileSize);
+        CursorY = (int)(ny / _tileSize);
         CursorX = CursorX < 0 ? 0 : CursorX;
         CursorY = CursorY < 0 ? 0 : CursorY;
         CursorX = CursorX >= Colls ? Colls - 1 : CursorX;

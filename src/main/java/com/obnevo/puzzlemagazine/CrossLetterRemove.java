@@ -196,7 +196,7 @@ public class CrossLetterRemove extends PageObject {
 			float parent_width, float parent_height, float live_with,
 			float live_height, float angle) {
     	float scale = Math.min((float)(parent_height) / _h, (float)(parent_width)/ _w);
-        float tile_size = scale * 64F;
+        float tile_size = scale * _tileSize;
     	
         renderCells(mPaint, canvas, x, y, tile_size, scale);
         renderLetters(mPaint, canvas, x, y, tile_size, scale);

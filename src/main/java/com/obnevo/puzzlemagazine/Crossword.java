@@ -88,7 +88,7 @@ public class Crossword extends CrosswordBase
 		// board in 320x480, scale is 0.5 and a cell is 32.
 		float scale = Math.min(height / _h, width / _w);
 		
-		float cell = 64;
+		float cell = _tileSize;
 		cell *= scale;
 		
 		float cellOriginal = cell;
@@ -437,21 +437,21 @@ public class Crossword extends CrosswordBase
         G.bindTexture(Game.mGameTexture,  gl, GL10.GL_LINEAR);
         for (int yi = 0; yi < Rows; yi++)
         {
-            float top = yi * 64 * _scale + _dy;
+            float top = yi * _tileSize * _scale + _dy;
             for (int xi = 0; xi < Colls; xi++)
             {
-                float left = xi * 64 * _scale + _dx;
+                float left = xi * _tileSize * _scale + _dx;
                 if (TileMatrixFixed[xi][yi] > 0)
                 {
                     gl.glColor4f(mSett.fixed_color.fr, mSett.fixed_color.fg, mSett.fixed_color.fb, mSett.fixed_color.fa);
                     // The highlight is inset by the border on each side and rounded. At scale 1
                     // with border 2 it is 60 wide.
-                    G.draw(gl, _cursor, left + border_width, top + border_width, (int)(64f * _scale - 2*border_width + 0.5f), (int)(64f * _scale - 2*border_width + 0.5f));
+                    G.draw(gl, _cursor, left + border_width, top + border_width, (int)(_tileSize * _scale - 2*border_width + 0.5f), (int)(_tileSize * _scale - 2*border_width + 0.5f));
                 }
                 else if ((TileMatrix[xi][yi] == 2) && focused)
                 {
                     gl.glColor4f(mSett.select_color.fr, mSett.select_color.fg, mSett.select_color.fb, mSett.select_color.fa);
-                    G.draw(gl, _cursor, left + border_width, top + border_width, (int)(64f * _scale - 2*border_width + 0.5f), (int)(64f * _scale - 2*border_width + 0.5f));
+                    G.draw(gl, _cursor, left + border_width, top + border_width, (int)(_tileSize * _scale - 2*border_width + 0.5f), (int)(_tileSize * _scale - 2*border_width + 0.5f));
                 }
             }
         }
@@ -461,13 +461,13 @@ public class Crossword extends CrosswordBase
             // The cursor cell uses half-brightness select colour with the same alpha, drawn over
             // the word highlight.
             gl.glColor4f(mSett.select_color.fr/2, mSett.select_color.fg/2, mSett.select_color.fb/2, mSett.select_color.fa);
-            float left = CursorX * 64 * _scale + _dx;
-            float top = CursorY * 64 * _scale + _dy;
-            G.draw(gl, _cursor, left + border_width, top + border_width, (float)Math.ceil(64 * _scale - 2*border_width), (float)Math.ceil(64 * _scale - 2*border_width));
+            float left = CursorX * _tileSize * _scale + _dx;
+            float top = CursorY * _tileSize * _scale + _dy;
+            G.draw(gl, _cursor, left + border_width, top + border_width, (float)Math.ceil(_tileSize * _scale - 2*border_width), (float)Math.ceil(_tileSize * _scale - 2*border_width));
         }
 
         // The small font is used once cells are under 64 px.
-        AngleFont font = 64 * _scale < 64 ? Game.crossFontSmall : Game.crossFont;
+        AngleFont font = _tileSize * _scale < 64 ? Game.crossFontSmall : Game.crossFont;
 
         G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
 
@@ -476,7 +476,7 @@ public class Crossword extends CrosswordBase
         // super.draw.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA );
 
-        float drealsize = 64 * _scale;
+        float drealsize = _tileSize * _scale;
 
         for (int yi = 0; yi < Rows; yi++)
         {
@@ -489,7 +489,7 @@ public class Crossword extends CrosswordBase
                     // Glyph width is scaled from the font height to a 64 cell, then to 80%. Width
                     // 20 at mHeight 40 gives 25.6 at scale 1, centred in the cell.
                     float w = font.charWidth(character);
-                    w = 64 * w / font.mHeight;
+                    w = _tileSize * w / font.mHeight;
                     w *= _scale* 0.8f;
                     float drealw = w;
 
@@ -569,8 +569,8 @@ public class Crossword extends CrosswordBase
 
 	private void doClick(int x, int y)
     {
-		x = (int) ((float)(x) / 64f);
-		y = (int) ((float)(y) / 64f);
+		x = (int) ((float)(x) / _tileSize);
+		y = (int) ((float)(y) / _tileSize);
 
         if (x < 0) x = 0;
         if (y < 0) y = 0;

@@ -112,7 +112,7 @@ public class Dual extends CrosswordBase {
 
 		// The grid is 64 units per tile. The smaller ratio keeps the whole grid inside w by h.
 		float scale = Math.min(h/_h, w/_w);
-		float cell = 64F * scale;
+		float cell = _tileSize * scale;
 		paint.setAlpha(isDone() ? 75 : 255);
 		renderCells(paint, c, dx, dy, cell, scale);
 		renderImages(paint, c, dx, dy, cell, scale);
@@ -341,35 +341,35 @@ public class Dual extends CrosswordBase {
 		
 		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		for (int i = 0; i < Rows; i++) {
-			float y = i * 64F * _scale + _dy;			
+			float y = i * _tileSize * _scale + _dy;			
 			for (int j = 0; j < Colls; j++) {
-				float x = j * 64F * _scale + _dx;
+				float x = j * _tileSize * _scale + _dx;
 				if (TileMatrixFixed[j][i] > 0) {
 					gl.glColor4f(mSett.fixed_color.fr, mSett.fixed_color.fg, mSett.fixed_color.fb, mSett.fixed_color.fa);
-					G.draw(gl, _cursor, x, y, 64F*_scale, 64F*_scale);
+					G.draw(gl, _cursor, x, y, _tileSize*_scale, _tileSize*_scale);
 				}
 				
 			}
 		}
 		
 		if (focused ) {
-			float x = CursorX * 64F * _scale + _dx;
-			float y = CursorY * 64F * _scale + _dy;
+			float x = CursorX * _tileSize * _scale + _dx;
+			float y = CursorY * _tileSize * _scale + _dy;
 			
 			// The cursor is drawn at half alpha while a finger is down.
 			gl.glColor4f(mSett.select_color.fr, mSett.select_color.fg, mSett.select_color.fb, _press ? mSett.select_color.fa/2F : mSett.select_color.fa);
-			G.draw(gl, _cursor, x, y, 64F*_scale, 64F*_scale);
+			G.draw(gl, _cursor, x, y, _tileSize*_scale, _tileSize*_scale);
 			
 		}
 		
-		AngleFont font = 64F * _scale < 64F ? Game.crossFontSmall :  Game.crossFont;
+		AngleFont font = _tileSize * _scale < 64F ? Game.crossFontSmall :  Game.crossFont;
 		G.bindTexture(font.mTexture, gl, GL10.GL_NICEST);
 		gl.glColor4f(1F, 1F, 1F, 1F);
 		// Glyph textures are blended as premultiplied alpha. Line 354 restores the usual blend
 		// before super.draw.
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(mSett.text_color.fr, mSett.text_color.fg, mSett.text_color.fb, mSett.text_color.fa);
-		float hh = 64F * _scale;
+		float hh = _tileSize * _scale;
 		for (int j = 0; j < Rows; j++) {
 			float yd = j * hh + _dy + (12F * _scale);
 			for (int i = 0; i < Colls; i++) { 
@@ -378,7 +378,7 @@ public class Dual extends CrosswordBase {
 					continue;
 				// The glyph width is scaled from the font height to 64 units, then shrunk to 70%
 				// and centred in the cell.
-				float w = font.charWidth(ch) * 64F/font.mHeight * _scale * 0.7F;
+				float w = font.charWidth(ch) * _tileSize/font.mHeight * _scale * 0.7F;
 				float xd = i * hh + _dx + hh/2 - w / 2;
 				font.charTextureInt(ch, mTextureIV);
 				G.draw(gl, mTextureIV, xd, yd, w, hh*0.7F);
@@ -437,8 +437,8 @@ public class Dual extends CrosswordBase {
 		_prevCursorX = CursorX;
 		_prevCursorY = CursorY;
 		
-		float rawCursorX = x / 64F;
-		float rawCursorY = y / 64F;	
+		float rawCursorX = x / _tileSize;
+		float rawCursorY = y / _tileSize;	
 		CursorX = (int)rawCursorX;
 		CursorY = (int)rawCursorY;
 		

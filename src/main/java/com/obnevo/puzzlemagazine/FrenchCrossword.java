@@ -77,7 +77,7 @@ public class FrenchCrossword extends CrosswordBase {
     	// Uniform scale that fits the whole grid into w by h, e.g. w=320, h=480, _w=_h=640 gives
     	// 0.5 and 32 px cells.
     	float scale = Math.min(h / _h, w / _w);
-    	float cell_size = 64 * scale;
+    	float cell_size = _tileSize * scale;
     	float crossFontSize = cell_size;
     	renderCells(paint, canvas, x0, y0, cell_size, scale);
         renderText(paint, canvas, x0, y0, cell_size, scale);
@@ -309,9 +309,9 @@ public class FrenchCrossword extends CrosswordBase {
 			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 
 			for (int y = 0; y < Rows; y ++) { {
-				float py = y * 64.0f * _scale + _dy;
+				float py = y * _tileSize * _scale + _dy;
 				for (int x = 0; x < Colls; x ++) { {
-					float px = x * 64.0f * _scale + _dx;
+					float px = x * _tileSize * _scale + _dx;
 					// Fixed playable cells are always tinted; cells of the selected word (2) only
 					// while focused.
 					if (TileMatrix[x][y] == 0 && TileMatrixFixed[x][y] > 0)
@@ -329,8 +329,8 @@ public class FrenchCrossword extends CrosswordBase {
 					// The quad is inset by the stroke on each side so grid lines stay visible,
 					// e.g. _scale 1 and stroke 2 give a 60 px square at +2.
 					G.draw(gl, this._cursor, px + stroke, py + stroke, 
-							(int)(64.0f * _scale - stroke * 2 + 0.5f), 
-							(int)(64.0f * _scale - stroke * 2 + 0.5f));
+							(int)(_tileSize * _scale - stroke * 2 + 0.5f), 
+							(int)(_tileSize * _scale - stroke * 2 + 0.5f));
 				} }
 			} }
 			if (focused) {
@@ -340,15 +340,15 @@ public class FrenchCrossword extends CrosswordBase {
 						mSett.select_color.fg / 2, 
 						mSett.select_color.fb / 2, 
 						mSett.select_color.fa);
-				float px = CursorX * 64.0f * _scale + _dx;
-				float py = CursorY * 64.0f * _scale + _dy;
+				float px = CursorX * _tileSize * _scale + _dx;
+				float py = CursorY * _tileSize * _scale + _dy;
 				G.draw(gl, this._cursor, px + stroke, py + stroke, 
-						(float)Math.ceil(64.0f * _scale - stroke * 2), 
-						(float)Math.ceil(64.0f * _scale - stroke * 2));
+						(float)Math.ceil(_tileSize * _scale - stroke * 2), 
+						(float)Math.ceil(_tileSize * _scale - stroke * 2));
 			}
 		}
 		// Below 64 px per cell the smaller font texture is used.
-		AngleFont font = 64.0f * _scale < 64 ? 
+		AngleFont font = _tileSize * _scale < 64 ? 
 				Game.crossFontSmall : Game.crossFont;
 		G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
 		gl.glColor4f(mSett.text_color.fr, 
@@ -358,7 +358,7 @@ public class FrenchCrossword extends CrosswordBase {
 		// Glyphs are blended as premultiplied alpha; the standard blend is restored after the
 		// letters.
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		float crossFontSize = 64.0f * _scale;
+		float crossFontSize = _tileSize * _scale;
 		
 		for (int y = 0; y < Rows; y ++) {
 			float py = y * crossFontSize + _dy + _scale * 9;
@@ -368,7 +368,7 @@ public class FrenchCrossword extends CrosswordBase {
 					continue;
 
 				float real_width = 
-						font.charWidth(ch) * 64.0f / font.mHeight * _scale * 0.8f;
+						font.charWidth(ch) * _tileSize / font.mHeight * _scale * 0.8f;
 				float px = x * crossFontSize + _dx + crossFontSize / 2 - 
 						real_width / 2;
 				font.charTextureInt(ch, mTextureIV);
@@ -448,8 +448,8 @@ public class FrenchCrossword extends CrosswordBase {
 	int _prevCursorX = 0;
 	private void doClick(int x, int y) {
 		// x and y arrive in unscaled pixels; each cell is 64 of them.
-		x = (int) (x / 64.0f);
-		y = (int) (y / 64.0f);
+		x = (int) (x / _tileSize);
+		y = (int) (y / _tileSize);
 
 		x = x < 0 ? 0 : x;
 		x = x >= Colls ? Colls - 1 : x;

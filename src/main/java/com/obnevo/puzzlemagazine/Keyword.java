@@ -173,7 +173,7 @@ public class Keyword extends CrosswordBase {
 		float ws2 = w / _w;
 		float ws = Math.min(ws1, ws2);
 
-		float wStep = 64 * ws;
+		float wStep = _tileSize * ws;
 	
 		p.setAlpha(this.isDone() ? 75: 255);
 		
@@ -611,23 +611,23 @@ public class Keyword extends CrosswordBase {
 
 		float px, py;
 		for (int j = 0; j < Rows; j++) {
-			py = j * 64 * _scale + _dy;
+			py = j * _tileSize * _scale + _dy;
 
 			for (int i = 0; i < Colls; i++) {
-				px = i * 64 * _scale + _dx;
+				px = i * _tileSize * _scale + _dx;
 
 				// Fixed cells take precedence over the selection highlight. Selected-word cells
 				// (tile 2) are highlighted only while focused.
 				if (TileMatrixFixed[i][j] > 0) {
 					gl.glColor4f(mSett.fixed_color.fr,mSett.fixed_color.fg, mSett.fixed_color.fb, mSett.fixed_color.fa);
-					G.draw(gl, _cursor, px, py, 64 * _scale, 64 * _scale);
+					G.draw(gl, _cursor, px, py, _tileSize * _scale, _tileSize * _scale);
 					continue;
 				} else if (TileMatrix[i][j] == 2 && focused) {
 					gl.glColor4f(mSett.select_color.fr,
 							mSett.select_color.fg,
 							mSett.select_color.fb,
 							mSett.select_color.fa);
-					G.draw(gl, _cursor, px, py, 64 * _scale, 64 * _scale);
+					G.draw(gl, _cursor, px, py, _tileSize * _scale, _tileSize * _scale);
 					continue;					
 				}
 			}
@@ -640,12 +640,12 @@ public class Keyword extends CrosswordBase {
 					mSett.select_color.fg / 1.5f,
 					mSett.select_color.fb / 1.5f,
 					mSett.select_color.fa / 1.5f);
-			px = CursorX * 64 * _scale + _dx;
-			py = CursorY * 64 * _scale + _dy;
-			G.draw(gl, _cursor, px, py, 64 * _scale, 64 * _scale);
+			px = CursorX * _tileSize * _scale + _dx;
+			py = CursorY * _tileSize * _scale + _dy;
+			G.draw(gl, _cursor, px, py, _tileSize * _scale, _tileSize * _scale);
 		}
 
-		AngleFont font = (_scale * 64 < 64) ? Game.crossFontSmall
+		AngleFont font = (_scale * _tileSize < 64) ? Game.crossFontSmall
 				: Game.crossFont;
 
 		G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
@@ -665,7 +665,7 @@ public class Keyword extends CrosswordBase {
 		char c;
 		float ty;
 		for (int j = 0; j < Rows; j++) {
-			ty = j * 64 * _scale + _dy;
+			ty = j * _tileSize * _scale + _dy;
 			ty += _scale * 9;
 			for (int i = 0; i < Colls; i++) {
 				c = CharMatrix[i][j];
@@ -677,11 +677,11 @@ public class Keyword extends CrosswordBase {
 				float tx2 = font.charWidth(c) * 64 / font.mHeight * _scale;
 				tx2 *= 0.8f;
 
-				float tx = i * 64 * _scale + _dx + 64 * _scale / 2 - tx2 / 2;
+				float tx = i * _tileSize * _scale + _dx + _tileSize * _scale / 2 - tx2 / 2;
 
 				font.charTextureInt(c, mTextureIV);
 
-				G.draw(gl, mTextureIV, tx, ty, tx2, 64 * _scale * 0.8f);
+				G.draw(gl, mTextureIV, tx, ty, tx2, _tileSize * _scale * 0.8f);
 			}
 		}
 
@@ -796,8 +796,8 @@ public class Keyword extends CrosswordBase {
 		_prevCursorX = CursorX;
 		_prevCursorY = CursorY;
 		
-		CursorX = (int) (x / 64.0f);
-		CursorY = (int) (y / 64.0f);
+		CursorX = (int) (x / _tileSize);
+		CursorY = (int) (y / _tileSize);
 		
 		CursorX = CursorX < 0 ? 0 : CursorX;
 		CursorY = CursorY < 0 ? 0 : CursorY;

@@ -153,7 +153,7 @@ public class KeywordScanword extends Keyword  {
 		// Fits 64-unit cells into the area while keeping the aspect ratio; with _w 640 and
 		// areaWidth 320 (height not limiting), scale is 0.5 and cellSize 32.
 		float scale = Math.min(areaHeight / _h, areaWidth / _w);
-		float cellSize = 64 * scale;
+		float cellSize = _tileSize * scale;
 
 		// Once solved, the grid is dimmed to alpha 75; letters are drawn afterwards at full alpha.
 		p.setAlpha(isDone()?75:255);

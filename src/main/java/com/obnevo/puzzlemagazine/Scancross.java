@@ -114,7 +114,7 @@ public class Scancross extends CrosswordBase {
         // height permitting, gives min 0.5 and 32-pixel tiles.
         float min = Math.min(h / this._h, w / this._w);
 
-        float tileSize = min * 64f;
+        float tileSize = min * _tileSize;
 
         // Order matters, since each pass paints over the last. renderCells skips tiles 5 and 6
         // entirely, so images stay visible there.
@@ -403,7 +403,7 @@ public class Scancross extends CrosswordBase {
     public void draw(GL10 gl) {
         if (isDone()) return;
         G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
-        float tile_size=64f;
+        float tile_size=_tileSize;
         for (int j = 0; j < Rows; ++j) {
             float fy = j * tile_size * _scale + _dy;
             for (int i = 0; i < Colls; ++i) {
@@ -527,8 +527,8 @@ public class Scancross extends CrosswordBase {
         _prevCursorY = CursorY;
 
         // Clamped to the grid so a tap on the edge maps to the border tile.
-        CursorX = (int) (px / 64f);
-        CursorY = (int) (py / 64f);
+        CursorX = (int) (px / _tileSize);
+        CursorY = (int) (py / _tileSize);
         CursorX = (CursorX < 0) ? 0 : CursorX;
         CursorY = (CursorY < 0) ? 0 : CursorY;
         CursorX = (CursorX >= this.Colls) ? (this.Colls - 1) : CursorX;

@@ -105,7 +105,7 @@ public class Scanword extends CrosswordBase {
 		// frame gives scale 1/3 and cellSize about 21.3.
 		float scale = Math.min(eFrameH / (float)_h, eFrameW / (float)_w);
 		
-		float cellSize = 64F*scale;	
+		float cellSize = _tileSize*scale;	
 		// 1 - images
 		renderImages(p,c,dx,dy,cellSize,scale);
 		// 2 - cells
@@ -325,9 +325,9 @@ public class Scanword extends CrosswordBase {
 		if (isDone()) return;
 		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		for (int yt = 0; yt < Rows; yt++) {
-			float yTop = (float) (yt * 64F*_scale) + _dy;
+			float yTop = (float) (yt * _tileSize*_scale) + _dy;
 			for (int xt = 0; xt < Colls; xt++) {
-				float xLeft = (float) (xt * 64F*_scale) + _dx;
+				float xLeft = (float) (xt * _tileSize*_scale) + _dx;
 
 				// A fixed cell's color takes precedence over the selection highlight.
 				if (TileMatrixFixed[xt][yt]>0){
@@ -344,7 +344,7 @@ public class Scanword extends CrosswordBase {
 							mSett.select_color.fa);
 				} else continue;
 
-				G.draw(gl, _cursor, xLeft, yTop, 64f * _scale, 64f * _scale);
+				G.draw(gl, _cursor, xLeft, yTop, _tileSize * _scale, _tileSize * _scale);
 
 			}
 		}		
@@ -355,16 +355,16 @@ public class Scanword extends CrosswordBase {
 					mSett.select_color.fb/1.5f, 
 					mSett.select_color.fa/1.5f);
 			
-			float xleft 	= (CursorX*64F*_scale) + _dx;
-			float ytop		= (CursorY*64F*_scale) + _dy;
-			G.draw(gl,_cursor, xleft, ytop, 64f * _scale, 64f * _scale);
+			float xleft 	= (CursorX*_tileSize*_scale) + _dx;
+			float ytop		= (CursorY*_tileSize*_scale) + _dy;
+			G.draw(gl,_cursor, xleft, ytop, _tileSize * _scale, _tileSize * _scale);
 		}
 
 		
 		
 		
 		// Below 120 px per cell the small font texture is used.
-		AngleFont font = _scale*64F<120 ? Game.crossFontSmall : Game.crossFont;
+		AngleFont font = _scale*_tileSize<120 ? Game.crossFontSmall : Game.crossFont;
 		G.bindTexture(font.mTexture, gl, GL10.GL_NICEST);
 		
 		gl.glColor4f(1f, 1f, 1f, 1f);
@@ -379,7 +379,7 @@ public class Scanword extends CrosswordBase {
 				mSett.text_color.fb, 
 				mSett.text_color.fa);
 		
-		float dsH = (_scale * 64F);	
+		float dsH = (_scale * _tileSize);	
 		for (int yt = 0; yt < Rows; yt++) {
 			float yTop = (float) (yt * dsH) + _dy;
 			yTop = yTop + (_scale * 9F);
@@ -390,7 +390,7 @@ public class Scanword extends CrosswordBase {
 				// Glyph width is scaled from font height to cell height, times 0.8 to match the
 				// glyph height. E.g. charWidth 20, mHeight 40, scale 1 gives 25.6 wide by 51.2
 				// high, centred in the cell.
-				float dsW = (font.charWidth(CharMatrix[xt][yt])*( 64F)/(float)font.mHeight * _scale*0.8f);
+				float dsW = (font.charWidth(CharMatrix[xt][yt])*( _tileSize)/(float)font.mHeight * _scale*0.8f);
 					
 				float xLeft = (float) (xt * dsH + _dx + dsH / 2) - dsW / 2;
 				
@@ -489,8 +489,8 @@ public class Scanword extends CrosswordBase {
 		
 		
 		// E.g. x=200 gives column 3; the result is then clamped to the grid.
-		CursorX = (int)((float)x / (float)64);
-		CursorY = (int)((float)y / (float)64);
+		CursorX = (int)((float)x / _tileSize);
+		CursorY = (int)((float)y / _tileSize);
 		
 		CursorX = (CursorX < 0)      ? 0       : CursorX;
 		CursorY = (CursorY < 0)      ? 0       : CursorY;

@@ -380,7 +380,7 @@ public class Wordsearch extends PageObject {
 	public void renderTex(Paint paint, Canvas canvas, float left, float top,
 			float width, float height, float screen_density, float dx, float dy) {
 		float mScale = Math.min(height / _h, width / _w);
-		float cellSize = mScale * 64;
+		float cellSize = mScale * _tileSize;
 		renderCells(paint, canvas, left, top, cellSize, mScale);
 
 		renderText(paint, canvas, left, top, cellSize, mScale);
