@@ -365,7 +365,7 @@ public class Dual extends CrosswordBase {
 		AngleFont font = _tileSize * _scale < 64F ? Game.crossFontSmall :  Game.crossFont;
 		G.bindTexture(font.mTexture, gl, GL10.GL_NICEST);
 		gl.glColor4f(1F, 1F, 1F, 1F);
-		// Glyph textures are blended as premultiplied alpha. Line 354 restores the usual blend
+		// Glyph textures are blended as premultiplied alpha. The usual blend is restored below,
 		// before super.draw.
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(mSett.text_color.fr, mSett.text_color.fg, mSett.text_color.fb, mSett.text_color.fa);

@@ -98,7 +98,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 	public static KeyboardView mKeyboard;
 	public static Vibrator mVibrator;
 	public static final Object mSync = new Object();
-	// Nothing in the tree shows it; PageScreen only disables it when a magazine closes.
+	// PageScreen only disables it when a magazine closes.
 	public static View pageControl;
 	public static boolean prefferenceChanged;
 	public static MagazineInfo latestMagazineInfo;
@@ -821,7 +821,7 @@ public class Game extends AngleActivity implements GameHelper.GameHelperListener
 		Instance.startActivityForResult(intent, RC_UNUSED);
 	}
 
-	/** Called after a score is accepted. Nothing in the tree tells what it handled. */
+	/** Called after a score is accepted; does nothing. */
 	public void handleInvites() {
 	}
 }

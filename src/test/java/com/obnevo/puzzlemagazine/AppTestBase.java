@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Every job test starts the program as the start does: server stand-in, settings pointed at it, Game. */
+/** Every test starts the program as the start does: server stand-in, settings pointed at it, Game. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Host host;

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shop jobs: tapping a cover, the buy/open dialog, the cover's popup menu, download and open. */
+/** The shop's covers: tapping a cover, the buy/open dialog, the cover's popup menu, download and open. */
 public class ShopBookTest extends AppTestBase {
 
 	private ShopView.Book book(int id) {

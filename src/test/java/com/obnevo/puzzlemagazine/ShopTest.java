@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shop jobs: the shelves built from the catalog, the catalog sync, the side menu and the category filter. */
+/** The shop: the shelves built from the catalog, the catalog sync, the side menu and the category filter. */
 public class ShopTest extends AppTestBase {
 
 	static SharedPreferences prefs() {
