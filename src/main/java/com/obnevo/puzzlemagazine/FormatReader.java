@@ -536,11 +536,11 @@ public class FormatReader {
     }
 
     /**
-     * filePath1 is the file that is read. filePath is passed on only as the grid's name. The file
+     * filePath is the file that is read. elementId is passed on only as the grid's id. The file
      * holds title, width and height, then height rows of the fill-word mask, then height rows of
      * letters.
      */
-    public static FillWordGrid readTRLET(String gameName, String filePath, String filePath1) {
+    public static FillWordGrid readTRLET(String gameName, String elementId, String filePath) {
 
         BufferedReader br;
         String s;
@@ -551,11 +551,11 @@ public class FormatReader {
         try {
             @SuppressWarnings("UnusedAssignment")
             InputStream inputStream;
-            if (filePath1.startsWith("dynamic:")) {
-                String data = PuzzleWrapper.readStreamFile(filePath1);
+            if (filePath.startsWith("dynamic:")) {
+                String data = PuzzleWrapper.readStreamFile(filePath);
                 inputStream = new ByteArrayInputStream(data.getBytes((Charset.defaultCharset())));
             } else {
-                inputStream = new FileInputStream(DBUtil.DataPath + gameName + "/" + filePath1.replace("\\", "//"));
+                inputStream = new FileInputStream(DBUtil.DataPath + gameName + "/" + filePath.replace("\\", "//"));
             }
 
             br = new BufferedReader(new InputStreamReader(inputStream));
@@ -583,7 +583,7 @@ public class FormatReader {
 
             br.close();
 
-            return new FillWordGrid(filePath, title, isFillWord, letters);
+            return new FillWordGrid(elementId, title, isFillWord, letters);
         } catch (IOException e) {
             DBUtil.postError(e);
             return null;

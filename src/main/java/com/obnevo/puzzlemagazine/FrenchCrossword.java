@@ -78,7 +78,6 @@ public class FrenchCrossword extends CrosswordBase {
     	// 0.5 and 32 px cells.
     	float scale = Math.min(h / _h, w / _w);
     	float cell_size = _tileSize * scale;
-    	float crossFontSize = cell_size;
     	renderCells(paint, canvas, x0, y0, cell_size, scale);
         renderText(paint, canvas, x0, y0, cell_size, scale);
         renderQuest(paint, canvas, quest_size_mult, quest_dx, quest_dy);
@@ -86,11 +85,11 @@ public class FrenchCrossword extends CrosswordBase {
         // Letters go into the texture only once solved, because draw() stops drawing them with GL
         // then.
         if (isDone())
-        	renderLetters(paint, canvas, x0, y0, crossFontSize, scale);
+        	renderLetters(paint, canvas, x0, y0, cell_size, scale);
 	}
 
 	private void renderLetters(Paint paint, Canvas canvas, float x0, float y0, 
-			float crossFontSize, float scale)
+			float cellSize, float scale)
 	{
 		paint.setColor(mSett.text_color.getColor());
         paint.setLinearText(true);
@@ -100,20 +99,18 @@ public class FrenchCrossword extends CrosswordBase {
         paint.setTextScaleX(1);
         paint.setTypeface(Game.mDefaultCrossFontTypeFace);
 
-        float fontsize = 0.6f * crossFontSize;
+        float fontsize = 0.6f * cellSize;
         paint.setTextSize(fontsize);
-		// Here x walks rows and y walks columns, so CharMatrix stays indexed [column][row] as
-		// elsewhere.
-		for (int x = 0; x < Rows; x ++)
-			for (int y = 0; y < Colls; y ++) {
-				char ch = CharMatrix[y][x];
+		for (int y = 0; y < Rows; y ++)
+			for (int x = 0; x < Colls; x ++) {
+				char ch = CharMatrix[x][y];
 				if (ch == (char)0)
 					continue;
 				String letter = "" + ch;
-				float px = y * crossFontSize + x0 + crossFontSize / 2;
+				float px = x * cellSize + x0 + cellSize / 2;
 				// Baseline sits half a font height below the cell centre, raised by 4*scale; at 32
 				// px cells that is top + 16 + 9.6 - 2.
-				float py = x * crossFontSize + y0 + crossFontSize / 2 
+				float py = y * cellSize + y0 + cellSize / 2 
 						+ fontsize / 2
 						- 4 * scale;				
 				
@@ -124,7 +121,7 @@ public class FrenchCrossword extends CrosswordBase {
 
 	private void renderCells(Paint paint, Canvas canvas, 
 			float offset_x, float offset_y, 
-			float crossFontSize, float scale)
+			float cellSize, float scale)
 	{
 		Paint linePaint = new Paint();
 		linePaint.setColor(Color.argb(mSett.cell_border_color.a, mSett.cell_border_color.r,
@@ -148,9 +145,9 @@ public class FrenchCrossword extends CrosswordBase {
 
 		// holes (6) are filled when enough neighbours are not holes
 		for (int y = 0; y < Rows; y ++) {
-			float py = offset_y + y * crossFontSize;
+			float py = offset_y + y * cellSize;
 			for (int x = 0; x < Colls; x ++) {
-				float px = offset_x + x * crossFontSize;
+				float px = offset_x + x * cellSize;
 				if (TileMatrix[x][y] != 6)
 					continue;
 				int neighbors = 0;
@@ -165,34 +162,34 @@ public class FrenchCrossword extends CrosswordBase {
 				// The neighbour count is 0 to 4, so fill_holes_type 0 fills every hole and 5 or
 				// more fills none.
 				if (neighbors >= mSett.fill_holes_type)
-					canvas.drawRect(new RectF(px, py, px + crossFontSize, py + crossFontSize), 
+					canvas.drawRect(new RectF(px, py, px + cellSize, py + cellSize), 
 							holePaint_);
 			}
 		}		
 		for (int y = 0; y < Rows; y ++) {
-			float py = offset_y + y * crossFontSize;
+			float py = offset_y + y * cellSize;
 			for (int x = 0; x < Colls; x ++) {
-				float px = offset_x + x * crossFontSize;
+				float px = offset_x + x * cellSize;
 				// Only tile types 0 and 2 are drawn as playable cells.
 				if (TileMatrix[x][y] != 0 && TileMatrix[x][y] != 2)
 					continue;
 				
-				canvas.drawRect(new RectF(px, py, px + crossFontSize, py + crossFontSize), 
+				canvas.drawRect(new RectF(px, py, px + cellSize, py + cellSize), 
 						fillPaint_);
 				
-				canvas.drawRect(new RectF(px, py, px + crossFontSize, py + crossFontSize), 
+				canvas.drawRect(new RectF(px, py, px + cellSize, py + cellSize), 
 						linePaint);
 			}
 		}
-		renderBorders(crossFontSize, offset_x, offset_y, scale, canvas);
-		renderDividers(crossFontSize, offset_x, offset_y, scale, canvas, linePaint);
+		renderBorders(cellSize, offset_x, offset_y, scale, canvas);
+		renderDividers(cellSize, offset_x, offset_y, scale, canvas, linePaint);
 	}
 	
 	
 	@Override
 	protected void renderText(Paint paint, Canvas canvas, 
 			float offset_x, float offset_y, 
-			float crossFontSize, float scale)
+			float cellSize, float scale)
 	{	
 		// Numbers are dimmed once the puzzle is solved.
 		int color = isDone() ? Color.argb(70, 0, 0, 0) : Color.BLACK;
@@ -205,7 +202,7 @@ public class FrenchCrossword extends CrosswordBase {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setFakeBoldText(true);
 
-        int fontsize = (int) (crossFontSize / 2);
+        int fontsize = (int) (cellSize / 2);
         paint.setTextSize(fontsize);
         paint.setTextAlign(Paint.Align.CENTER);
         // Read back so later use matches the size the paint actually took.
@@ -214,8 +211,8 @@ public class FrenchCrossword extends CrosswordBase {
 		for (int x = 1; x < Colls; x ++)
 		{
 			String letter = "" + x;
-			float px = x * crossFontSize + crossFontSize / 2 + offset_x;
-			float py = offset_y  + crossFontSize - crossFontSize / 4;
+			float px = x * cellSize + cellSize / 2 + offset_x;
+			float py = offset_y  + cellSize - cellSize / 4;
 
 			canvas.drawText(letter, px, py, paint);
 		}
@@ -223,8 +220,8 @@ public class FrenchCrossword extends CrosswordBase {
         paint.setTextAlign(Paint.Align.RIGHT);
 		for (int y = 1; y < Rows; y ++) {
 			String letter = "" + y;
-			float px = offset_x + crossFontSize - crossFontSize / 4;
-			float py = y * crossFontSize + offset_y  + crossFontSize - crossFontSize / 4;
+			float px = offset_x + cellSize - cellSize / 4;
+			float py = y * cellSize + offset_y  + cellSize - cellSize / 4;
 
 			canvas.drawText(letter, px, py, paint);
 		}
@@ -358,10 +355,10 @@ public class FrenchCrossword extends CrosswordBase {
 		// Glyphs are blended as premultiplied alpha; the standard blend is restored after the
 		// letters.
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		float crossFontSize = _tileSize * _scale;
+		float cellSize = _tileSize * _scale;
 		
 		for (int y = 0; y < Rows; y ++) {
-			float py = y * crossFontSize + _dy + _scale * 9;
+			float py = y * cellSize + _dy + _scale * 9;
 			for (int x = 0; x < Colls; x ++) {
 				char ch = CharMatrix[x][y];
 				if ((int) ch == 0)
@@ -369,12 +366,12 @@ public class FrenchCrossword extends CrosswordBase {
 
 				float real_width = 
 						font.charWidth(ch) * _tileSize / font.mHeight * _scale * 0.8f;
-				float px = x * crossFontSize + _dx + crossFontSize / 2 - 
+				float px = x * cellSize + _dx + cellSize / 2 - 
 						real_width / 2;
 				font.charTextureInt(ch, mTextureIV);
 				G.draw(gl, mTextureIV, px, py, 
 						real_width, 
-						crossFontSize * 0.8f);
+						cellSize * 0.8f);
 			}
 			
 		}

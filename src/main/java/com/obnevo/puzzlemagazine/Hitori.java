@@ -75,23 +75,23 @@ public class Hitori extends PageObject{
     }
 
     @Override
-    public void renderTex(Paint canvas,
-                          Canvas mCanvas,
+    public void renderTex(Paint paint,
+                          Canvas canvas,
                           float x,
                           float y,
                           float w,
                           float h,
                           float scale,
-                          float max_render_edge,
-                          float min_dimension) {
+                          float cropX,
+                          float cropY) {
         scale = Math.min(h / _h, w / _w);
 
         float size = _tileSize*scale;
-        renderCells(canvas, mCanvas, x, y, size,scale);
-        renderText(canvas, mCanvas, x, y, size,scale);
+        renderCells(paint, canvas, x, y, size,scale);
+        renderText(paint, canvas, x, y, size,scale);
     }
 
-    private void renderCells(Paint canvas, Canvas mCanvas, float x, float y, float size, float scale) {
+    private void renderCells(Paint paint, Canvas canvas, float x, float y, float size, float scale) {
         Paint p = new Paint();
         p.setStyle(Paint.Style.FILL);
         p.setColor(_settings.cell_color.getColor());
@@ -99,7 +99,7 @@ public class Hitori extends PageObject{
             float dy = j * size + y;
             for (int i = 0; i < _colls ; i++) {
                 float dx = i*size + x;
-                mCanvas.drawRect(new RectF(dx, dy, dx+size, dy+size), p);
+                canvas.drawRect(new RectF(dx, dy, dx+size, dy+size), p);
             }
         }
 
@@ -113,7 +113,7 @@ public class Hitori extends PageObject{
                 float dy = j * size + y;
                 for (int i = 0; i < _colls ; i++) {
                     float dx = i*size + x;
-                    mCanvas.drawRect(new RectF(dx, dy, dx+size, dy+size), p);
+                    canvas.drawRect(new RectF(dx, dy, dx+size, dy+size), p);
                 }
             }
         }
@@ -125,17 +125,17 @@ public class Hitori extends PageObject{
             float strokeWidth = (float)(Math.floor(_settings.outer_border_width * scale));
             p.setStrokeWidth( strokeWidth < 1 ? 1 : strokeWidth);
             p.setStyle(Paint.Style.STROKE);
-            mCanvas.drawLine(x, y, x + _w * scale, y, p);
-            mCanvas.drawLine(x, y + _h * scale, x + _w * scale, y + _h * scale, p);
-            mCanvas.drawLine(x, y, x, y + _h * scale, p);
-            mCanvas.drawLine(x + _w * scale, y, x + _w * scale, y + _h * scale, p);
+            canvas.drawLine(x, y, x + _w * scale, y, p);
+            canvas.drawLine(x, y + _h * scale, x + _w * scale, y + _h * scale, p);
+            canvas.drawLine(x, y, x, y + _h * scale, p);
+            canvas.drawLine(x + _w * scale, y, x + _w * scale, y + _h * scale, p);
         }
     }
 
-    private void renderText(Paint canvas, Canvas mCanvas, float x, float y, float size, float scale) {
+    private void renderText(Paint paint, Canvas canvas, float x, float y, float size, float scale) {
 
         Paint p;
-        p = canvas;
+        p = paint;
         p.setLinearText(true);
         p.setStyle(Paint.Style.FILL);
         p.setAntiAlias(true);
@@ -152,7 +152,7 @@ public class Hitori extends PageObject{
             for (int i = 0; i < _colls; i++){
                 HitoriItem item = _matrix[i][j];
                 float charX = size/2 - p.measureText("" + item.task) / 2;
-                mCanvas.drawText(""+ item.task, i * size + x + charX, dy - (size/2 - linePadding / 1.2f - linePadding), p);
+                canvas.drawText(""+ item.task, i * size + x + charX, dy - (size/2 - linePadding / 1.2f - linePadding), p);
             }
         }
     }

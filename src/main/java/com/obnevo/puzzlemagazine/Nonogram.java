@@ -623,12 +623,12 @@ public class Nonogram extends PageObject {
 		if (!focused)
 			return;
 		
-		boolean xDist = _dy < 0;
-		boolean yDist = _dx < 0;
+		boolean scrolledUp = _dy < 0;
+		boolean scrolledLeft = _dx < 0;
 		float sc = Math.min(_settings.height / _h, _settings.width / _w) * _parent.BScale;
 
 		
-		if (yDist) {
+		if (scrolledLeft) {
 			float x = _xQuest * tileSize;
 			float y = _yQuest * tileSize + _dy;
 			
@@ -903,7 +903,7 @@ public class Nonogram extends PageObject {
 				}
 		}
 		
-		if (xDist) {
+		if (scrolledUp) {
 			float x = _yQuest * tileSize;
 			float y = _xQuest * tileSize + _dx;
 			
@@ -2263,8 +2263,8 @@ public class Nonogram extends PageObject {
 			
 			if (old.size() > 0 && newCnt.size() > 0 && (old.size() == newCnt.size() || old.size() > newCnt.size()))
 			{
-				ArrayList<NanogranCrossout> ol = new ArrayList<NanogranCrossout>();
-				ArrayList<NanogranCrossout> nl = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedRuns = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedClues = new ArrayList<NanogranCrossout>();
 				int cmk = 0;
 				
 				for (int i = 0; i < old.size(); i++)
@@ -2274,7 +2274,7 @@ public class Nonogram extends PageObject {
 						NanogranCrossout o = old.get(i);
 						NanogranCrossout n = newCnt.get(j);
 						
-						if (ol.contains(n) || nl.contains(o))
+						if (usedRuns.contains(n) || usedClues.contains(o))
 							continue;
 						
 						if (o.value != n.value || o.colorId != n.colorId)
@@ -2306,13 +2306,13 @@ public class Nonogram extends PageObject {
 						if (n.x - _xQuest - sumPred < 0)
 							continue;
 						
-						if (cmk != ol.size())
+						if (cmk != usedRuns.size())
 							continue;
 						
 						cmk++;
 						_bufferMatrix[o.x][o.y] = FILL_MARK;
-						ol.add(n);
-						nl.add(o);
+						usedRuns.add(n);
+						usedClues.add(o);
 					}
 				}					
 			}
@@ -2380,8 +2380,8 @@ public class Nonogram extends PageObject {
 			
 			if (old.size() > 0 && newCnt.size() > 0 && (old.size() == newCnt.size() || old.size() > newCnt.size()))
 			{
-				ArrayList<NanogranCrossout> ol = new ArrayList<NanogranCrossout>();
-				ArrayList<NanogranCrossout> nl = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedRuns = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedClues = new ArrayList<NanogranCrossout>();
 				int cmk = 0;
 				
 				for (int i = 0; i < old.size(); i++)
@@ -2391,7 +2391,7 @@ public class Nonogram extends PageObject {
 						NanogranCrossout o = old.get(i);
 						NanogranCrossout n = newCnt.get(j);
 						
-						if (ol.contains(n) || nl.contains(o))
+						if (usedRuns.contains(n) || usedClues.contains(o))
 							continue;
 						
 						if (o.value != n.value || o.colorId != n.colorId)
@@ -2423,13 +2423,13 @@ public class Nonogram extends PageObject {
 						if (n.y - _yQuest - sumPred < 0)
 							continue;
 						
-						if (cmk != ol.size())
+						if (cmk != usedRuns.size())
 							continue;
 						
 						cmk++;
 						_bufferMatrix[o.x][o.y] = FILL_MARK;
-						ol.add(n);
-						nl.add(o);
+						usedRuns.add(n);
+						usedClues.add(o);
 					}
 				}					
 			}
@@ -2487,8 +2487,8 @@ public class Nonogram extends PageObject {
 			
 			if (old.size() > 0 && newCnt.size() > 0 && (old.size() == newCnt.size() || old.size() > newCnt.size()))
 			{
-				ArrayList<NanogranCrossout> ol = new ArrayList<NanogranCrossout>();
-				ArrayList<NanogranCrossout> nl = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedRuns = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedClues = new ArrayList<NanogranCrossout>();
 				int cmk = 0;
 				
 				for (int i = 0; i < old.size(); i++)
@@ -2498,7 +2498,7 @@ public class Nonogram extends PageObject {
 						NanogranCrossout o = old.get(i);
 						NanogranCrossout n = newCnt.get(j);
 						
-						if (ol.contains(n) || nl.contains(o))
+						if (usedRuns.contains(n) || usedClues.contains(o))
 							continue;
 						
 						if (o.value != n.value)
@@ -2528,13 +2528,13 @@ public class Nonogram extends PageObject {
 						if (n.x - _xQuest - sumPred < 0)
 							continue;
 						
-						if (cmk != ol.size())
+						if (cmk != usedRuns.size())
 							continue;
 						
 						cmk++;
 						_bufferMatrix[o.x][o.y] = FILL_MARK;
-						ol.add(n);
-						nl.add(o);
+						usedRuns.add(n);
+						usedClues.add(o);
 					}
 				}					
 			}			
@@ -2586,8 +2586,8 @@ public class Nonogram extends PageObject {
 			
 			if (old.size() > 0 && newCnt.size() > 0 && (old.size() == newCnt.size() || old.size() > newCnt.size()))
 			{
-				ArrayList<NanogranCrossout> ol = new ArrayList<NanogranCrossout>();
-				ArrayList<NanogranCrossout> nl = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedRuns = new ArrayList<NanogranCrossout>();
+				ArrayList<NanogranCrossout> usedClues = new ArrayList<NanogranCrossout>();
 				int cmk = 0;
 				
 				for (int i = 0; i < old.size(); i++)
@@ -2597,7 +2597,7 @@ public class Nonogram extends PageObject {
 						NanogranCrossout o = old.get(i);
 						NanogranCrossout n = newCnt.get(j);
 						
-						if (ol.contains(n) || nl.contains(o))
+						if (usedRuns.contains(n) || usedClues.contains(o))
 							continue;
 						
 						if (o.value != n.value)
@@ -2627,13 +2627,13 @@ public class Nonogram extends PageObject {
 						if (n.y - _yQuest - sumPred < 0)
 							continue;
 						
-						if (cmk != ol.size())
+						if (cmk != usedRuns.size())
 							continue;
 						
 						cmk++;
 						_bufferMatrix[o.x][o.y] = FILL_MARK;
-						ol.add(n);
-						nl.add(o);
+						usedRuns.add(n);
+						usedClues.add(o);
 					}
 				}					
 			}
