@@ -1226,11 +1226,7 @@ public class Sudoku extends PageObject {
     {
         if (_settings.hasAnswers)
         {
-            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
-                _matrix[CursorX][CursorY].chars[i] = 0;
-            _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
-                if (_chars[i] == _matrix[CursorX][CursorY].answer) _matrix[CursorX][CursorY].chars[i] = _chars[i];
+            putHint(_matrix[CursorX][CursorY].answer);
             onChange();
             return true;
         }
@@ -1243,15 +1239,20 @@ public class Sudoku extends PageObject {
 
         if (SudokuSolver.solve(matrix))
         {
-            _matrix[CursorX][CursorY].c = (char)('0' + matrix[CursorX][CursorY]);
-            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
-                _matrix[CursorX][CursorY].chars[i] = 0;
-            for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++)
-                if (_chars[i] == _matrix[CursorX][CursorY].c) _matrix[CursorX][CursorY].chars[i] = _chars[i];
+            putHint((char)('0' + matrix[CursorX][CursorY]));
             onChange();
             return true;
         }
         return false;
+    }
+
+    /** The cursor's cell takes the digit, with it as its only candidate, in the digit's own slot. */
+    private void putHint(char digit)
+    {
+        SudokuItem item = _matrix[CursorX][CursorY];
+        item.c = digit;
+        for (int i = 0; i < item.chars.length; i++)
+            item.chars[i] = _chars[i] == digit ? digit : 0;
     }
 
     @Override

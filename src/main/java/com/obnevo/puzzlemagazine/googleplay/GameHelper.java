@@ -105,23 +105,19 @@ public class GameHelper
 
     private void connect()
     {
+        // A new connection is told by the connection callbacks; one still open is told here.
         if (!mGoogleApiClient.isConnected())
         {
             mGoogleApiClient.connect();
             return;
         }
-        final boolean connected = mGoogleApiClient.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()
             {
-                if (mListener == null)
-                    return;
-                if (connected)
+                if (mListener != null)
                     mListener.onSignInSucceeded();
-                else
-                    mListener.onSignInFailed();
             }
         });
     }
