@@ -392,9 +392,8 @@ public class ChampionatRegister extends PageObject {
                         mRegAnim.setVisible(false);
                         _cover_box = 0f;
                         _parent.reloadTexture();
-                    } else if (response != null && response.length() > 0 && !response.contains("<")) {
-                        // A reply that is not an error code is read as a number, and the coin
-                        // total is changed by its negative.
+                    } else if (response != null && response.matches("-?\\d+")) {
+                        // Any other number is read, and the coin total is changed by its negative.
                         Game.updateCoins(-Integer.parseInt(response), Game.pref);
                         // Clearing mInfo makes the next renderTex fetch the championship info
                         // again, so the page shows the new registration.

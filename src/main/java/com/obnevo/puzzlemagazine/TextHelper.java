@@ -3,6 +3,7 @@ package com.obnevo.puzzlemagazine;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -141,7 +142,7 @@ public class TextHelper {
 
         ArrayList<ImposeItem> join = new ArrayList<>();
         boolean bold = false;
-        int color = -1;
+        int color = Color.TRANSPARENT;
 
         for (int i = 0; i < len; i++) {
             TextItem item = text.get(i);
@@ -200,9 +201,9 @@ public class TextHelper {
                 } else if (item.type == TextItemType.color) {
                     // Eight hex digits are parsed as a long and narrowed to an int ARGB value,
                     // e.g. "ff0000ff" becomes opaque blue. Empty content, from a malformed code,
-                    // restores the default, marked -1.
+                    // restores the default, marked Color.TRANSPARENT, in which no text would show.
                     if (item.content.isEmpty())
-                        color = -1;
+                        color = Color.TRANSPARENT;
                     else
                         color = (int) Long.parseLong(item.content, 16);
                 } else if (item.content != null) {
@@ -520,7 +521,7 @@ public class TextHelper {
                     paint.setFakeBoldText(true);
                 }
                 if (currentColor != item.color) {
-                    if (item.color == -1)
+                    if (item.color == Color.TRANSPARENT)
                         paint.setColor(defaultColor);
                     else
                         paint.setColor(item.color);

@@ -135,6 +135,13 @@ public class ShopBookTest extends AppTestBase {
 		assertEquals(3, (int) results.get(results.size() - 1));
 		assertNull(Game.mMagazineUI.mPageView);
 		assertEquals(errors, ShadowDialog.getShownDialogs().size());
+
+		// A download that throws (the data folder is gone) reports a failure, not success.
+		DBUtil.deleteRecursive(new File(DBUtil.appFolder(RuntimeEnvironment.getApplication()), ".data"));
+		results.clear();
+		tapBook(802, .5f, .5f);
+		assertTrue(host.waitFor(() -> !results.isEmpty(), 20000));
+		assertEquals(3, (int) results.get(0));
 	}
 
 	@Test

@@ -16,14 +16,18 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.crosswordshop.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obnevo.puzzlemagazine.host.ShopServer;
 import com.obnevo.puzzlemagazine.model.MagazineInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +113,28 @@ public class ShopTest extends AppTestBase {
 		assertTrue(sv.syncFoldersDone && sv.syncIAPDone);
 		assertFalse(ToolWait.mInstance.isVisible());
 		assertTrue(sv.mShelfPane.m_books.isEmpty());
+	}
+
+	@Test
+	public void syncAnsweredWithAShortErrorTextLeavesAnEmptyShopWithItsNotice() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		busy.createContext("/", ex -> {
+			byte[] body = "Busy".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		busy.start();
+		try {
+			String url = "http://127.0.0.1:" + busy.getAddress().getPort() + "/puzzleshop?";
+			prefs().edit().putString("current_url", url).commit();
+			FirebaseRemoteConfig.getInstance().setValue("server_ip", url);
+			host.launch();
+			assertTrue(host.waitFor(() -> dialogShown(R.string.no_magazine_info), 20000));
+			assertTrue(shop().mShelfPane.m_books.isEmpty());
+		} finally {
+			busy.stop(0);
+		}
 	}
 
 	@Test

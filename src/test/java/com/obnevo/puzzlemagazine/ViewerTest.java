@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.IntSummaryStatistics;
 
 /**
  * The page viewer, from the shop's start. Samples: 100001 (nine pages, a scanword on
@@ -63,17 +64,21 @@ public class ViewerTest extends AppTestBase {
 		return bmp[0];
 	}
 
-	/** The darkest grey (0 black .. 255 white) a page's bitmap holds in a box given in page units. */
-	private int darkest(int index, float x, float y, float w, float h) {
+	/** The greys (0 black .. 255 white) a page's bitmap holds in a box given in page units. */
+	private IntSummaryStatistics greys(int index, float x, float y, float w, float h) {
 		Bitmap b = pageBitmap(index);
 		float s = page().BScale;
-		int min = 255;
+		IntSummaryStatistics greys = new IntSummaryStatistics();
 		for (int py = (int) (y * s); py < (y + h) * s; py += 2)
 			for (int px = (int) (x * s); px < (x + w) * s; px += 2) {
 				int c = b.getPixel(px, py);
-				min = Math.min(min, (Color.red(c) + Color.green(c) + Color.blue(c)) / 3);
+				greys.accept((Color.red(c) + Color.green(c) + Color.blue(c)) / 3);
 			}
-		return min;
+		return greys;
+	}
+
+	private int darkest(int index, float x, float y, float w, float h) {
+		return greys(index, x, y, w, h).getMin();
 	}
 
 	private int darkest(int index, PageObjectElement e) {
@@ -156,7 +161,12 @@ public class ViewerTest extends AppTestBase {
 		PageObject scan = object(1);
 		assertTrue("the scanword drew itself into the page", darkest(1, scan.Settings) < 80);
 
-		key(KeyEvent.KEYCODE_DPAD_RIGHT, 3);
+		// page 3: a black band at y 600..800 with text whose colour code is opaque white
+		key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+		assertTrue(at(2));
+		assertTrue("the white colour code is drawn white", greys(2, 0, 620, 1450, 160).getMax() > 200);
+
+		key(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
 		assertTrue(at(4));
 		assertTrue(scan.disposed);
 		assertFalse(page().mPagesByIndex.containsKey(1));

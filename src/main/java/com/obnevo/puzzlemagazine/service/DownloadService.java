@@ -265,7 +265,7 @@ public class DownloadService extends IntentService {
 
 private void checkServerUrl(Context context) {
 	try {
-		final String NEW_DOWNLOAD_URL = "http://files.example/srv.txt";
+		final String NEW_DOWNLOAD_URL = "https://files.example/srv.txt";
 		String newUrl = null;
 		if (Game.mFirebaseRemoteConfig != null) {
 			newUrl = Game.mFirebaseRemoteConfig.getString("server_ip");
@@ -348,6 +348,7 @@ public boolean downloadMagazine(Context context, int magazineID) {
 		}
 	} catch (Exception e) {
 		Log.e(Game.TAG, e.getMessage(), e);
+		return false;
 	}
 	return true;
 }
@@ -368,10 +369,10 @@ public static boolean downloadMagazineBackground(Context ctx, int magazineID) {
 				Thread.sleep(500);
 			}
 		} catch (Exception ignored) {
-			return true;
+			return false;
 		}
 	}
-	return true;
+	return false;
 }
 
 public boolean checkUpdate(Context cnt) {
@@ -551,7 +552,9 @@ public boolean checkUpdate2(final Context cnt, boolean forced, boolean download,
 	}
 	if (result != null && result.length() > 0) {
 		ResponseReceiver.postponeScoreResult(cnt, pref);
-		version = Integer.parseInt(result.trim());
+		try {
+			version = Integer.parseInt(result.trim());
+		} catch (NumberFormatException ignored) {}
 	}
 	Log.v(Game.TAG, "Check update: "+version+","+old_version);
 	if (version <= 0) {
@@ -722,7 +725,9 @@ public boolean checkUpdate2(final Context cnt, boolean forced, boolean download,
 		int version = -1;
 
 		if (result != null && result.length() < 10 && result.length() > 0) {
-			version = Integer.parseInt(result.trim());
+			try {
+				version = Integer.parseInt(result.trim());
+			} catch (NumberFormatException ignored) {}
 		}
 
 
